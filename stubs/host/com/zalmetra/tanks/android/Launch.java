@@ -1,0 +1,122 @@
+package com.zalmetra.tanks.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+
+import com.zalmetra.tanks.Game;
+import com.zalmetra.tanks.android.ui.GameView;
+import com.zalmetra.tanks.modes.MainMenuMode;
+import com.zalmetra.tanks.modes.Mode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Field;
+
+/**
+ * The start: does a device's part for the game under Robolectric, on the 800x480 landscape screen
+ * that robolectric.properties sets. It launches LicenseActivity, follows the intent it sends to
+ * TanksActivity, gives that activity a device's life cycle, reports the game surface as created,
+ * then lets the game run, idling the main looper and printing each mode as it becomes the running
+ * one, until MainMenuMode runs. Start it with: mvn -q test -Dtest=Launch
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch
+{
+	private static Mode s_Printed;
+
+	@Test
+	public void launch()
+	{
+		start();
+		runUntil(MainMenuMode.Instance);
+	}
+
+	public static ActivityController<TanksActivity> start()
+	{
+		LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+		Intent intent = shadowOf(license).getNextStartedActivity();
+
+		ActivityController<TanksActivity> controller = Robolectric.buildActivity(TanksActivity.class, intent);
+		controller.create().start().resume().visible();
+
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gameView(controller.get())).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		return controller;
+	}
+
+	public static GameView gameView(TanksActivity activity)
+	{
+		ViewGroup frame = (ViewGroup) activity.findViewById(R.id.MainFrame);
+		for (int index = 0; index < frame.getChildCount(); ++index)
+			if (frame.getChildAt(index) instanceof GameView)
+				return (GameView) frame.getChildAt(index);
+		return null;
+	}
+
+	/**
+	 * The mode on top of the game's mode stack, once the update thread has started it.
+	 */
+	public static Mode runningMode()
+	{
+		try
+		{
+			Game game = Game.Instance;
+			Field top = Game.class.getDeclaredField("m_ModeTop");
+			Field stack = Game.class.getDeclaredField("m_ModeStack");
+			top.setAccessible(true);
+			stack.setAccessible(true);
+			int index = top.getInt(game);
+			if (index < 0)
+				return null;
+			Object rec = ((Object[]) stack.get(game))[index];
+			Field field = rec.getClass().getDeclaredField("mode");
+			field.setAccessible(true);
+			Mode mode = (Mode) field.get(rec);
+			return mode != null && mode.getModeState() == Mode.Running ? mode : null;
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Lets the game run, idling the main looper, until the given mode runs; fails after a minute.
+	 */
+	public static void runUntil(Mode mode)
+	{
+		long end = System.currentTimeMillis() + 60000;
+		for (;;)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Mode running = Game.Instance != null ? runningMode() : null;
+			if (running != null && running != s_Printed)
+			{
+				System.out.println("mode: " + running.getClass().getSimpleName());
+				s_Printed = running;
+			}
+			if (running == mode)
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("still in " + running + " waiting for " + mode);
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}
