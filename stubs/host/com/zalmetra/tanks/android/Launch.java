@@ -32,12 +32,14 @@ import java.lang.reflect.Field;
 public class Launch
 {
 	private static Mode s_Printed;
+	private static ActivityController<TanksActivity> s_Game;
 
 	@Test
 	public void launch()
 	{
 		start();
 		runUntil(MainMenuMode.Instance);
+		stop();
 	}
 
 	public static ActivityController<TanksActivity> start()
@@ -51,7 +53,19 @@ public class Launch
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gameView(controller.get())).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
+		s_Game = controller;
 		return controller;
+	}
+
+	/**
+	 * Ends the game's activity as a device would (pause, stop, destroy), which unloads the game.
+	 */
+	public static void stop()
+	{
+		if (s_Game != null && !s_Game.get().isDestroyed())
+			s_Game.pause().stop().destroy();
+		s_Game = null;
+		s_Printed = null;
 	}
 
 	public static GameView gameView(TanksActivity activity)
