@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
@@ -66,6 +68,33 @@ public class Launch
 			s_Game.pause().stop().destroy();
 		s_Game = null;
 		s_Printed = null;
+	}
+
+	/**
+	 * Touches the screen at a point in the game's UI coordinates (origin bottom-left), as a finger
+	 * would: action is MotionEvent.ACTION_DOWN, ACTION_MOVE or ACTION_UP.
+	 */
+	public static void touch(int action, int x, int y)
+	{
+		GameView view = gameView(s_Game.get());
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() - y, 0);
+		view.onTouchEvent(event);
+		event.recycle();
+	}
+
+	/**
+	 * A finger taps a point in UI coordinates: down, then up.
+	 */
+	public static void tap(int x, int y)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	public static void back()
+	{
+		s_Game.get().onBackPressed();
 	}
 
 	public static GameView gameView(TanksActivity activity)
