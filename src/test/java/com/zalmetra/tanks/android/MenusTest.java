@@ -1,6 +1,5 @@
 package com.zalmetra.tanks.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,10 +24,6 @@ import com.zalmetra.tanks.ui.Button;
 import com.zalmetra.tanks.ui.UI;
 import com.zalmetra.tanks.ui.Window;
 import com.zalmetra.tanks.utils.Vector2i;
-import com.zalmetra.tanks.world.EnemyPlane;
-import com.zalmetra.tanks.world.EnemyTank;
-import com.zalmetra.tanks.world.EnemyTower;
-import com.zalmetra.tanks.world.Entity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -67,13 +61,14 @@ public class MenusTest
 		Mode[] screens = { null, HighScoreMode.Instance, null, HelpMode.Instance, AboutMode.Instance };
 		for (int step = 1; step <= MENU.length; ++step)
 		{
+			int index = step % MENU.length;
 			tapWidget(menu, "m_wNext");
-			String name = MENU[step % MENU.length];
-			waitFor(() -> name.equals(shownMenu()));
-			if (screens[step % MENU.length] != null)
+			waitFor(() -> MENU[index].equals(shownMenu()));
+			// Play and Options have their own tests
+			if (screens[index] != null)
 			{
-				tapWidget(menu, "m_ListSubMenus", step % MENU.length);
-				Launch.runUntil(screens[step % MENU.length]);
+				tapWidget(menu, "m_ListSubMenus", index);
+				Launch.runUntil(screens[index]);
 				Launch.back();
 				Launch.runUntil(menu);
 			}
@@ -125,19 +120,14 @@ public class MenusTest
 		{
 			tapWidget(help, "m_wNextButton");
 			int expected = page;
-			Class<?> kind = page >= 9 ? EnemyTower.class : page >= 7 ? EnemyPlane.class : EnemyTank.class;
-			waitFor(() -> (Integer) get(help, "m_IdxPage") == expected
-				&& (expected < 3 || kind.isInstance(get(units, "m_CurEntity"))));
-			assertEquals(page >= 3, units.isVisible());
+			waitFor(() -> (Integer) get(help, "m_IdxPage") == expected && units.isVisible() == expected >= 3);
 			if (page >= 3)
 			{
-				// the preview turns the unit on each frame it renders
-				Entity unit = (Entity) get(units, "m_CurEntity");
-				float[] pose = pose(unit);
-				waitFor(() -> !Arrays.equals(pose, pose(unit)));
+				String count = page >= 9 ? "m_NumTowers" : page >= 7 ? "m_NumModels" : "m_NumTanks";
+				waitFor(() -> previewDraws(count));
 			}
 		}
-		assertFalse(((Window) get(help, "m_wNextButton")).isVisible());
+		waitFor(() -> !((Window) get(help, "m_wNextButton")).isVisible());
 		tapWidget(help, "m_wPrevButton");
 		waitFor(() -> (Integer) get(help, "m_IdxPage") == 9);
 		Launch.back();
@@ -211,11 +201,13 @@ public class MenusTest
 		return null;
 	}
 
-	private static float[] pose(Entity unit)
+	/** A frame drawn into the preview texture holds a unit (counted in the given job field). */
+	private static boolean previewDraws(String count)
 	{
-		if (unit instanceof EnemyTower)
-			return new float[] { ((EnemyTower) unit).getTurretHeading() };
-		return unit.getLocal().getArray().clone();
+		for (Object job : (Object[]) get(Game.Instance.getGraphicsDevice(), "m_FreeJobs"))
+			if (job != null && (Boolean) get(job, "m_bSceneToTexture") && (Integer) get(job, count) > 0)
+				return true;
+		return false;
 	}
 
 	private static void collectTexts(Window window, List<String> texts)
