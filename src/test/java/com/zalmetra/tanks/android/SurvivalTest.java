@@ -1,0 +1,206 @@
+package com.zalmetra.tanks.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.zalmetra.tanks.Game;
+import com.zalmetra.tanks.modes.EnterHighScoreMode;
+import com.zalmetra.tanks.modes.GameMode;
+import com.zalmetra.tanks.modes.GameOverMode;
+import com.zalmetra.tanks.modes.HighScoreMode;
+import com.zalmetra.tanks.modes.LoadLevelMode;
+import com.zalmetra.tanks.modes.MainMenuMode;
+import com.zalmetra.tanks.modes.Mode;
+import com.zalmetra.tanks.ui.TextWindow;
+import com.zalmetra.tanks.ui.Window;
+import com.zalmetra.tanks.utils.MathUtils;
+import com.zalmetra.tanks.world.Entity;
+import com.zalmetra.tanks.world.EntityList;
+import com.zalmetra.tanks.world.Player;
+import com.zalmetra.tanks.world.World;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Jobs 4 and 5: a survival game played from the main menu with the touch controls, to the death
+ * of the player and the high score entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SurvivalTest
+{
+	private boolean m_bPadDown;
+
+	@After
+	public void tearDown()
+	{
+		Launch.stop();
+	}
+
+	@Test
+	public void deathLeadsToNamedHighScoreKeptForNextStart() throws Exception
+	{
+		startSurvival();
+		final Player player = GameMode.Instance.getPlayer();
+		waitFor(90, new Callable<Boolean>() { public Boolean call() throws Exception { return fightStep(player) > 0; } });
+		waitFor(240, new Callable<Boolean>() { public Boolean call() { return Launch.runningMode() == GameOverMode.Instance; } });
+		int score = player.getScore();
+		Launch.runUntil(EnterHighScoreMode.Instance);
+		waitFor(10, new Callable<Boolean>() { public Boolean call() { return ShadowDialog.getLatestDialog() != null; } });
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView name = (TextView) dialog.findViewById(R.id.EnterName);
+		name.setText("");
+		dialog.findViewById(R.id.ButtonOk).performClick();
+		assertTrue(dialog.isShowing());
+		name.setText("ACE");
+		dialog.findViewById(R.id.ButtonOk).performClick();
+		assertFalse(dialog.isShowing());
+
+		Launch.runUntil(HighScoreMode.Instance);
+		assertTopScore("ACE", score);
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Highscores").exists());
+
+		Launch.stop();
+		Launch.start();
+		Launch.runUntil(MainMenuMode.Instance);
+		tap((Window) field(MainMenuMode.Instance, "m_wNext"));
+		Launch.tap(400, 150);
+		Launch.runUntil(HighScoreMode.Instance);
+		assertTopScore("ACE", score);
+	}
+
+	private static void assertTopScore(String name, int score) throws Exception
+	{
+		Window shown = (Window) ((Object[]) field(HighScoreMode.Instance, "m_wNames"))[0];
+		Window number = (Window) ((Object[]) field(HighScoreMode.Instance, "m_wScores"))[0];
+		assertTrue(shown.isVisible() && number.isVisible());
+		assertEquals(name, field(shown, "m_Text"));
+		assertEquals(score, field(number, "m_Number"));
+	}
+
+	/** Boots the game, taps Play, then Skip on the briefing, and waits for the game to run. */
+	private static void startSurvival() throws Exception
+	{
+		Launch.start();
+		Launch.runUntil(MainMenuMode.Instance);
+		Launch.tap(400, 150);
+		Launch.runUntil(LoadLevelMode.Instance);
+		final Window skip = (Window) field(LoadLevelMode.Instance, "m_wSkipButton");
+		waitFor(60, new Callable<Boolean>() { public Boolean call() { return skip.isVisible(); } });
+		assertEquals(10, World.Instance.getLevelLoaded());
+		tap(skip);
+		Launch.runUntil(GameMode.Instance);
+	}
+
+	/**
+	 * One step of a player's play: turns to the nearest enemy tank with the game pad and, once it
+	 * is ahead, lets go of the pad and presses fire. Returns the score.
+	 */
+	private int fightStep(Player player) throws Exception
+	{
+		Window pad = control("m_GamePad");
+		Entity target = nearest(World.Instance.getEnemyTanks(), player);
+		if (target != null)
+		{
+			float[] me = player.getLocal().getArray();
+			float[] it = target.getLocal().getArray();
+			float turn = MathUtils.ShortestDirToHeading(player.getHeading(), MathUtils.VecToHeading(it[12] - me[12], it[13] - me[13]));
+			if (Math.abs(turn) > 3)
+			{
+				int x = cx(pad) + (turn > 0 ? 1 : -1) * (pad.getSize().x / 2 - 2);
+				Launch.touch(m_bPadDown ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_DOWN, x, cy(pad));
+				m_bPadDown = true;
+			}
+			else
+			{
+				if (m_bPadDown)
+					Launch.touch(MotionEvent.ACTION_UP, cx(pad), cy(pad));
+				m_bPadDown = false;
+				tap(control("m_FireButton"));
+			}
+		}
+		return player.getScore();
+	}
+
+	private static Entity nearest(EntityList list, Entity from)
+	{
+		Entity best = null;
+		float bestSqr = Float.MAX_VALUE;
+		float[] me = from.getLocal().getArray();
+		for (int index = 0; index < list.size(); ++index)
+		{
+			float[] it = list.get(index).getLocal().getArray();
+			float sqr = (it[12] - me[12]) * (it[12] - me[12]) + (it[13] - me[13]) * (it[13] - me[13]);
+			if (sqr < bestSqr)
+			{
+				bestSqr = sqr;
+				best = list.get(index);
+			}
+		}
+		return best;
+	}
+
+	private static Window control(String name) throws Exception
+	{
+		return (Window) field(GameMode.Instance, name);
+	}
+
+	private static int cx(Window w) { return w.getPos().x + w.getSize().x / 2; }
+	private static int cy(Window w) { return w.getPos().y + w.getSize().y / 2; }
+
+	private static void tap(Window w)
+	{
+		Launch.tap(cx(w), cy(w));
+	}
+
+	/** Idles the main looper while the game runs, until the condition holds; fails after the limit. */
+	private static void waitFor(int seconds, Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.call())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out in " + Launch.runningMode());
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private static Object field(Object object, String name) throws Exception
+	{
+		for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass())
+			try
+			{
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(object);
+			}
+			catch (NoSuchFieldException e)
+			{
+			}
+		throw new NoSuchFieldException(name);
+	}
+}
