@@ -153,7 +153,7 @@ public final class AudioEngine
     public void setVolume(int iChannel, int iVolume)
     {
         if (iChannel == CHAN_EFFECTS)
-            m_fVolume = 100.0f / iVolume;
+            m_fVolume = iVolume / 100.0f;
     }
 
     public float makeVolume(float fRelVolume)

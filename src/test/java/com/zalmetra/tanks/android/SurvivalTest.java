@@ -25,6 +25,7 @@ import com.zalmetra.tanks.modes.Mode;
 import com.zalmetra.tanks.ui.TextWindow;
 import com.zalmetra.tanks.ui.Window;
 import com.zalmetra.tanks.utils.MathUtils;
+import com.zalmetra.tanks.world.Bullet;
 import com.zalmetra.tanks.world.Entity;
 import com.zalmetra.tanks.world.EntityList;
 import com.zalmetra.tanks.world.Player;
@@ -57,6 +58,42 @@ public class SurvivalTest
 	public void tearDown()
 	{
 		Launch.stop();
+	}
+
+	@Test
+	public void survivalIsPlayedWithThePadAndFireButtons() throws Exception
+	{
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
+		startSurvival();
+		final Player player = GameMode.Instance.getPlayer();
+		final Window pad = control("m_GamePad");
+
+		// Right of the pad's centre turns the tank; above it drives it forward.
+		final float heading = player.getHeading();
+		hold(pad, pad.getSize().x / 2 - 2, 0, new Callable<Boolean>() { public Boolean call() { return player.getHeading() != heading; } });
+		assertTrue(MathUtils.ShortestDirToHeading(heading, player.getHeading()) > 0);
+		final float[] at = player.getLocal().getArray().clone();
+		hold(pad, 0, pad.getSize().y / 2 - 2, new Callable<Boolean>() { public Boolean call() { return player.getLocal().get(13) != at[13]; } });
+		float[] now = player.getLocal().getArray();
+		assertTrue((now[12] - at[12]) * at[4] + (now[13] - at[13]) * at[5] > 0);
+
+		// Fire shoots a shell and the missile button a missile, each with its sound effect.
+		ShadowSoundPool pool = Shadow.extract(field(Game.Instance.getAudioEngine(), "m_EffectsPool"));
+		List<?> played = (List<?>) field(pool, "playedSounds");
+		assertFire(control("m_FireButton"), 0, played);
+		assertFire(control("m_FireMissileButton"), 1, played);
+		assertEquals(2, player.getAmmo(1));
+
+		// An enemy tank comes for the player; hits make it explode for points, and its hits on
+		// the player vibrate the device.
+		waitFor(30, new Callable<Boolean>() { public Boolean call() { return World.Instance.getEnemyTanks().size() > 0; } });
+		Entity enemy = World.Instance.getEnemyTanks().get(0);
+		assertEquals(player, field(enemy, "m_Target"));
+		// Spawns land 25 to 100 from the player's spot clamped into 640..1408 (start is y 560).
+		assertTrue(enemy.squareDistToTarget2d() < 200 * 200);
+		final Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		waitFor(120, new Callable<Boolean>() { public Boolean call() throws Exception { return fightStep(player) > 0 && shadowOf(vibrator).getMilliseconds() > 0; } });
 	}
 
 	@Test
@@ -143,6 +180,27 @@ public class SurvivalTest
 			}
 		}
 		return player.getScore();
+	}
+
+	/** A finger held on the pad at an offset from its centre until the condition holds. */
+	private static void hold(Window pad, int dx, int dy, Callable<Boolean> condition) throws Exception
+	{
+		Launch.touch(MotionEvent.ACTION_DOWN, cx(pad) + dx, cy(pad) + dy);
+		waitFor(10, condition);
+		Launch.touch(MotionEvent.ACTION_UP, cx(pad) + dx, cy(pad) + dy);
+	}
+
+	/** Taps a fire button; a bullet of the type flies with its fire sound at 70% (Options) volume. */
+	private static void assertFire(Window button, final int type, final List<?> played) throws Exception
+	{
+		played.clear();
+		tap(button);
+		waitFor(5, new Callable<Boolean>() { public Boolean call() { return !played.isEmpty(); } });
+		EntityList bullets = World.Instance.getPlayerBullets();
+		Bullet bullet = (Bullet) bullets.get(bullets.size() - 1);
+		assertEquals(type, bullet.getType());
+		assertEquals(type, bullet.getFireSound());
+		assertEquals(0.7f, ((ShadowSoundPool.Playback) played.get(0)).leftVolume, 0.01f);
 	}
 
 	private static Entity nearest(EntityList list, Entity from)
