@@ -2,7 +2,6 @@ package com.zalmetra.tanks.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +20,11 @@ import com.zalmetra.tanks.modes.GameOverMode;
 import com.zalmetra.tanks.modes.HighScoreMode;
 import com.zalmetra.tanks.modes.LoadLevelMode;
 import com.zalmetra.tanks.modes.MainMenuMode;
-import com.zalmetra.tanks.modes.Mode;
-import com.zalmetra.tanks.ui.TextWindow;
 import com.zalmetra.tanks.ui.Window;
 import com.zalmetra.tanks.utils.MathUtils;
 import com.zalmetra.tanks.world.Bullet;
 import com.zalmetra.tanks.world.Entity;
+import com.zalmetra.tanks.world.Pickup;
 import com.zalmetra.tanks.world.EntityList;
 import com.zalmetra.tanks.world.Player;
 import com.zalmetra.tanks.world.World;
@@ -102,6 +100,8 @@ public class SurvivalTest
 		startSurvival();
 		final Player player = GameMode.Instance.getPlayer();
 		waitFor(90, new Callable<Boolean>() { public Boolean call() throws Exception { return fightStep(player) > 0; } });
+		if (m_bPadDown)
+			Launch.touch(MotionEvent.ACTION_UP, 0, 0);
 		waitFor(240, new Callable<Boolean>() { public Boolean call() { return Launch.runningMode() == GameOverMode.Instance; } });
 		int score = player.getScore();
 		Launch.runUntil(EnterHighScoreMode.Instance);
@@ -127,6 +127,53 @@ public class SurvivalTest
 		Launch.tap(400, 150);
 		Launch.runUntil(HighScoreMode.Instance);
 		assertTopScore("ACE", score);
+	}
+
+	/**
+	 * The rules under the play that a short game does not reach: damage vibrates only while
+	 * vibrate is on in Options; a pickup the tank drives over is collected for points and
+	 * missiles (capped at 6); once over 40 units have spawned, planes and towers come for the
+	 * player too.
+	 */
+	@Test
+	public void vibrateOptionPickupsAndLaterSpawns() throws Exception
+	{
+		startSurvival();
+		final Player player = GameMode.Instance.getPlayer();
+		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		holdGame();
+		Game.Instance.getOptions().enableVibrate(false);
+		player.onDamage(10);
+		assertEquals(0, shadowOf(vibrator).getMilliseconds());
+		Game.Instance.getOptions().enableVibrate(true);
+		player.onDamage(20);
+		assertEquals(200, shadowOf(vibrator).getMilliseconds());
+
+		float[] at = player.getLocal().getArray();
+		player.setAmmo(1, 5);
+		World.Instance.getPickups().spawn(Pickup.TYPE_MISSILES).setPos(at[12], at[13], at[14]);
+		Object level = field(GameMode.Instance, "m_Levels");
+		level = ((Object[]) level)[10];
+		setField(level, "m_TotalSpawned", 41);
+		setField(level, "m_NextPlaneSpawn", 0);
+		setField(level, "m_NextTowerSpawn", 0);
+		Game.Instance.pause(false);
+
+		waitFor(10, new Callable<Boolean>() { public Boolean call() { return player.getScore() == 100; } });
+		assertEquals(6, player.getAmmo(1));
+		waitFor(5, new Callable<Boolean>() { public Boolean call() { return World.Instance.getPickups().size() == 0; } });
+		waitFor(10, new Callable<Boolean>() { public Boolean call() { return World.Instance.getEnemyPlanes().size() == 1 && World.Instance.getEnemyTowers().size() == 1; } });
+		assertEquals(player, field(World.Instance.getEnemyPlanes().get(0), "m_Target"));
+		assertEquals(player, field(World.Instance.getEnemyTowers().get(0), "m_Target"));
+	}
+
+	/** Pauses the game as the activity's onPause does and waits until its update thread rests. */
+	private static void holdGame() throws Exception
+	{
+		Game.Instance.pause(true);
+		Thread update = (Thread) field(Game.Instance, "m_UpdateThread");
+		while (update.getState() != Thread.State.WAITING)
+			Thread.sleep(5);
 	}
 
 	private static void assertTopScore(String name, int score) throws Exception
@@ -200,7 +247,8 @@ public class SurvivalTest
 		Bullet bullet = (Bullet) bullets.get(bullets.size() - 1);
 		assertEquals(type, bullet.getType());
 		assertEquals(type, bullet.getFireSound());
-		assertEquals(0.7f, ((ShadowSoundPool.Playback) played.get(0)).leftVolume, 0.01f);
+		int sound = ((int[]) field(Game.Instance.getAudioEngine(), "m_EffectIDs"))[bullet.getFireSound()];
+		assertTrue(played.contains(new ShadowSoundPool.Playback(sound, 0.7f, 0.7f, 1, 0, 1.0f)));
 	}
 
 	private static Entity nearest(EntityList list, Entity from)
@@ -260,5 +308,12 @@ public class SurvivalTest
 			{
 			}
 		throw new NoSuchFieldException(name);
+	}
+
+	private static void setField(Object object, String name, int value) throws Exception
+	{
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.setInt(object, value);
 	}
 }
