@@ -423,6 +423,9 @@ public final class GameMode extends Mode
       }
       
       Camera.MakeActive(m_Camera);
+      // The camera's world matrix is only rebuilt by an update, and a resumed game has not had
+      // one yet; LODs measured from a stale camera would despawn far-flagged enemies.
+      m_Camera.onUpdate(m_TheGame.getTick());
       World.Instance.assignLODs();
       m_wHUD.show(true);
       
