@@ -1,0 +1,279 @@
+package com.zalmetra.tanks.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.zalmetra.tanks.Game;
+import com.zalmetra.tanks.modes.GameMode;
+import com.zalmetra.tanks.modes.LoadLevelMode;
+import com.zalmetra.tanks.modes.MainMenuMode;
+import com.zalmetra.tanks.modes.PausedMode;
+import com.zalmetra.tanks.ui.UI;
+import com.zalmetra.tanks.ui.Window;
+import com.zalmetra.tanks.utils.MemFileReader;
+import com.zalmetra.tanks.utils.MemFileWriter;
+import com.zalmetra.tanks.utils.Vector2i;
+import com.zalmetra.tanks.world.Entity;
+import com.zalmetra.tanks.world.World;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Vector;
+
+@RunWith(RobolectricTestRunner.class)
+public class PauseSaveResumeTest
+{
+	@After
+	public void tearDown()
+	{
+		Launch.stop();
+	}
+
+	/** Job 6: Back pauses, the tabs switch, Resume and Back go on, Quit saves. */
+	@Test
+	public void backPausesTabsSwitchResumeGoesOnQuitSaves()
+	{
+		playUntilAnEnemy();
+		Launch.back();
+		Launch.runUntil(PausedMode.Instance);
+		float[] player = matrix(GameMode.Instance.getPlayer());
+		float[] tank = matrix(World.Instance.getEnemyTanks().get(0));
+		tapOn("Objectives");
+		tapOn("MapButton");
+		waitGone("Obj");
+		assertArrayEquals(tank, matrix(World.Instance.getEnemyTanks().get(0)), 0f);
+		tapOn("Resume");
+		Launch.runUntil(GameMode.Instance);
+		Launch.back();
+		Launch.runUntil(PausedMode.Instance);
+		assertArrayEquals(player, matrix(GameMode.Instance.getPlayer()), 0.01f);
+		Launch.back();
+		Launch.runUntil(GameMode.Instance);
+		Launch.back();
+		Launch.runUntil(PausedMode.Instance);
+		tapOn("Quit");
+		Launch.runUntil(MainMenuMode.Instance);
+		assertTrue(saveFile().exists());
+	}
+
+	/** Job 7: Play offers Resume for a save and restores it through ResumeGameMode; New clears it. */
+	@Test
+	public void playResumesTheSavedGameAndNewClearsIt()
+	{
+		play();
+		Launch.back();
+		Launch.runUntil(PausedMode.Instance);
+		float[] player = matrix(GameMode.Instance.getPlayer());
+		tapOn("Quit");
+		Launch.runUntil(MainMenuMode.Instance);
+
+		tapOn("Play");
+		tapOn("Resume");
+		Launch.runUntil(GameMode.Instance);
+		assertFalse(saveFile().exists());
+		assertEquals(GameMode.DIFFICULTY_SURVIVAL, GameMode.Instance.getDifficulty());
+		assertArrayEquals(player, matrix(GameMode.Instance.getPlayer()), 0.01f);
+
+		Launch.back();
+		Launch.runUntil(PausedMode.Instance);
+		tapOn("Quit");
+		Launch.runUntil(MainMenuMode.Instance);
+		tapOn("Play");
+		tapOn("New");
+		Launch.runUntil(LoadLevelMode.Instance);
+		assertFalse(saveFile().exists());
+	}
+
+	/** Job 8: onPause stops the update thread, onResume lets it go on; a forced save survives a restart. */
+	@Test
+	public void lifeCyclePausesTheThreadAndForcesASaveARestartResumes()
+	{
+		ActivityController<TanksActivity> controller = playUntilAnEnemy();
+		controller.pause();
+		int tick = Game.Instance.getTick();
+		sleep(300);
+		assertEquals(tick, Game.Instance.getTick());
+		controller.resume();
+		waitForTickAfter(tick);
+		controller.pause();
+		controller.saveInstanceState(new Bundle());
+		assertTrue(saveFile().exists());
+		controller.stop();
+		controller.destroy();
+		assertNull(Game.Instance);
+
+		Launch.start();
+		Launch.runUntil(MainMenuMode.Instance);
+		tapOn("Play");
+		tapOn("Resume");
+		Launch.runUntil(GameMode.Instance);
+		assertTrue(World.Instance.getEnemyTanks().size() > 0);
+	}
+
+	/**
+	 * What Game.saveGame writes GameMode.loadGame reads back whole: saving again gives the same
+	 * bytes. A forced save that the game then goes on from is dropped by onResume.
+	 */
+	@Test
+	public void aSaveLoadsBackWholeAndAForcedSaveIsDroppedOnResume() throws Exception
+	{
+		ActivityController<TanksActivity> controller = playUntilAnEnemy();
+		controller.pause();
+		controller.saveInstanceState(new Bundle());
+		byte[] saved = Files.readAllBytes(saveFile().toPath());
+		MemFileReader reader = new MemFileReader(saved);
+		assertEquals(Game.SAVEGAME_VERSION, reader.readInt());
+		reader.readInt();
+		GameMode.Instance.loadGame(reader, percent -> { });
+		Game.Instance.saveGame();
+		assertArrayEquals(saved, Files.readAllBytes(saveFile().toPath()));
+
+		controller.resume();
+		assertFalse(saveFile().exists());
+	}
+
+	/** A save of another version is dropped and Play goes on to a new game. */
+	@Test
+	public void aSaveOfAnotherVersionFallsBackToPlay() throws Exception
+	{
+		MemFileWriter old = new MemFileWriter();
+		old.writeInt(Game.SAVEGAME_VERSION - 1);
+		old.writeInt(0);
+		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("SaveGame", 0))
+		{
+			out.write(old.toArray());
+		}
+		Launch.start();
+		Launch.runUntil(MainMenuMode.Instance);
+		tapOn("Play");
+		tapOn("Resume");
+		Launch.runUntil(LoadLevelMode.Instance);
+		assertFalse(saveFile().exists());
+	}
+
+	private static ActivityController<TanksActivity> play()
+	{
+		ActivityController<TanksActivity> controller = Launch.start();
+		Launch.runUntil(MainMenuMode.Instance);
+		tapOn("Play");
+		Launch.runUntil(LoadLevelMode.Instance);
+		tapOn("Skip");
+		Launch.runUntil(GameMode.Instance);
+		return controller;
+	}
+
+	private static void waitForTickAfter(int tick)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (Game.Instance.getTick() <= tick)
+		{
+			assertTrue("the update thread stays stopped", System.currentTimeMillis() < end);
+			sleep(10);
+		}
+	}
+
+	private static ActivityController<TanksActivity> playUntilAnEnemy()
+	{
+		ActivityController<TanksActivity> controller = play();
+		long end = System.currentTimeMillis() + 30000;
+		while (World.Instance.getEnemyTanks().size() == 0)
+		{
+			assertTrue("no enemy came", System.currentTimeMillis() < end);
+			sleep(5);
+		}
+		return controller;
+	}
+
+	private static float[] matrix(Entity entity)
+	{
+		return entity.getLocal().getArray().clone();
+	}
+
+	private static void waitGone(String name)
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (find(UI.Get(), name) != null)
+		{
+			assertTrue(name + " stays", System.currentTimeMillis() < end);
+			sleep(10);
+		}
+	}
+
+	private static File saveFile()
+	{
+		return RuntimeEnvironment.getApplication().getFileStreamPath("SaveGame");
+	}
+
+	/**
+	 * Waits until a visible window of that name is shown, then taps its centre.
+	 */
+	private static void tapOn(String name)
+	{
+		long end = System.currentTimeMillis() + 30000;
+		Window window;
+		while ((window = find(UI.Get(), name)) == null)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no window " + name);
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(10);
+		}
+		Vector2i pos = window.getPos();
+		Vector2i size = window.getSize();
+		Launch.tap(pos.x + size.x / 2, pos.y + size.y / 2);
+	}
+
+	private static Window find(Window window, String name)
+	{
+		if (window == null || !window.isVisible())
+			return null;
+		if (name.equals(window.getName()))
+			return window;
+		try
+		{
+			Field field = Window.class.getDeclaredField("m_Children");
+			field.setAccessible(true);
+			Vector children = (Vector) field.get(window);
+			for (int index = children.size() - 1; index >= 0; --index)
+			{
+				Window found = find((Window) children.elementAt(index), name);
+				if (found != null)
+					return found;
+			}
+			return null;
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+}
