@@ -2,11 +2,10 @@ package com.zalmetra.tanks.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
@@ -250,10 +249,11 @@ public class PauseSaveResumeTest
 		{
 			Field field = Window.class.getDeclaredField("m_Children");
 			field.setAccessible(true);
-			Vector children = (Vector) field.get(window);
-			for (int index = children.size() - 1; index >= 0; --index)
+			// A snapshot, as the update thread may change the tree meanwhile.
+			Object[] children = ((Vector) field.get(window)).toArray();
+			for (int index = children.length - 1; index >= 0; --index)
 			{
-				Window found = find((Window) children.elementAt(index), name);
+				Window found = find((Window) children[index], name);
 				if (found != null)
 					return found;
 			}
