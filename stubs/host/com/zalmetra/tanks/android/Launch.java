@@ -13,6 +13,7 @@ import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.android.ui.GameView;
 import com.zalmetra.tanks.modes.MainMenuMode;
 import com.zalmetra.tanks.modes.Mode;
+import com.zalmetra.tanks.ui.Window;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: does a device's part for the game under Robolectric, on the 800x480 landscape screen
@@ -111,26 +114,11 @@ public class Launch
 	 */
 	public static Mode runningMode()
 	{
-		try
-		{
-			Game game = Game.Instance;
-			Field top = Game.class.getDeclaredField("m_ModeTop");
-			Field stack = Game.class.getDeclaredField("m_ModeStack");
-			top.setAccessible(true);
-			stack.setAccessible(true);
-			int index = top.getInt(game);
-			if (index < 0)
-				return null;
-			Object rec = ((Object[]) stack.get(game))[index];
-			Field field = rec.getClass().getDeclaredField("mode");
-			field.setAccessible(true);
-			Mode mode = (Mode) field.get(rec);
-			return mode != null && mode.getModeState() == Mode.Running ? mode : null;
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		int index = (Integer) field(Game.Instance, "m_ModeTop");
+		if (index < 0)
+			return null;
+		Mode mode = (Mode) field(((Object[]) field(Game.Instance, "m_ModeStack"))[index], "mode");
+		return mode != null && mode.getModeState() == Mode.Running ? mode : null;
 	}
 
 	/**
@@ -138,20 +126,29 @@ public class Launch
 	 */
 	public static void runUntil(Mode mode)
 	{
-		long end = System.currentTimeMillis() + 60000;
-		for (;;)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
+		waitFor(60, () -> {
 			Mode running = Game.Instance != null ? runningMode() : null;
 			if (running != null && running != s_Printed)
 			{
 				System.out.println("mode: " + running.getClass().getSimpleName());
 				s_Printed = running;
 			}
-			if (running == mode)
-				return;
+			return running == mode;
+		});
+	}
+
+	/**
+	 * Lets the game run, idling the main looper, until the condition holds; fails after the given
+	 * seconds.
+	 */
+	public static void waitFor(int seconds, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean())
+		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("still in " + running + " waiting for " + mode);
+				throw new AssertionError("timed out in " + (Game.Instance != null ? runningMode() : null));
+			shadowOf(Looper.getMainLooper()).idle();
 			try
 			{
 				Thread.sleep(10);
@@ -161,5 +158,57 @@ public class Launch
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/**
+	 * Taps the centre of a window of the game's UI.
+	 */
+	public static void tap(Window window)
+	{
+		tap(window.getPos().x + window.getSize().x / 2, window.getPos().y + window.getSize().y / 2);
+	}
+
+	/**
+	 * The visible window of that name in the tree under window (the topmost first), or null.
+	 */
+	public static Window find(Window window, String name)
+	{
+		if (window == null || !window.isVisible())
+			return null;
+		if (name.equals(window.getName()))
+			return window;
+		// A snapshot, as the update thread may change the tree meanwhile.
+		Object[] children = ((Vector<?>) field(window, "m_Children")).toArray();
+		for (int index = children.length - 1; index >= 0; --index)
+		{
+			Window found = find((Window) children[index], name);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * The value of an object's field, declared in its class or a superclass.
+	 */
+	public static Object field(Object object, String name)
+	{
+		for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass())
+		{
+			try
+			{
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(object);
+			}
+			catch (NoSuchFieldException e)
+			{
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException(name);
 	}
 }

@@ -3,10 +3,8 @@ package com.zalmetra.tanks.android;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,7 +21,6 @@ import com.zalmetra.tanks.modes.OptionsMode;
 import com.zalmetra.tanks.ui.Button;
 import com.zalmetra.tanks.ui.UI;
 import com.zalmetra.tanks.ui.Window;
-import com.zalmetra.tanks.utils.Vector2i;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,10 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Main menu, Options, Help, About and the ad banner, driven from the running main menu by taps and
@@ -63,7 +58,7 @@ public class MenusTest
 		{
 			int index = step % MENU.length;
 			tapWidget(menu, "m_wNext");
-			waitFor(() -> MENU[index].equals(shownMenu()));
+			Launch.waitFor(30, () -> MENU[index].equals(shownMenu()));
 			// Play and Options have their own tests
 			if (screens[index] != null)
 			{
@@ -74,17 +69,17 @@ public class MenusTest
 			}
 		}
 		tapWidget(menu, "m_wPrev");
-		waitFor(() -> "About".equals(shownMenu()));
+		Launch.waitFor(30, () -> "About".equals(shownMenu()));
 
-		Window quit = (Window) get(menu, "m_wQuitMenu");
+		Window quit = (Window) Launch.field(menu, "m_wQuitMenu");
 		Launch.back();
-		waitFor(quit::isVisible);
+		Launch.waitFor(30, quit::isVisible);
 		tapWidget(menu, "m_wQuitNo");
-		waitFor(() -> !quit.isVisible());
+		Launch.waitFor(30, () -> !quit.isVisible());
 		Launch.back();
-		waitFor(quit::isVisible);
+		Launch.waitFor(30, quit::isVisible);
 		tapWidget(menu, "m_wQuitYes");
-		waitFor(m_Activity::isFinishing);
+		Launch.waitFor(30, m_Activity::isFinishing);
 	}
 
 	@Test
@@ -99,7 +94,7 @@ public class MenusTest
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Launch.runUntil(MainMenuMode.Instance);
 		assertFalse(dialog.isShowing());
-		assertTrue(m_Activity.getFileStreamPath("Options").exists());
+		Launch.waitFor(30, () -> m_Activity.getFileStreamPath("Options").exists());
 
 		Launch.stop();
 		boot();
@@ -114,22 +109,22 @@ public class MenusTest
 		boot();
 		openMenu(3, HelpMode.Instance);
 		HelpMode help = HelpMode.Instance;
-		waitFor(() -> (Integer) get(help, "m_State") == 1);
-		Window units = (Window) get(help, "m_wUnitInfoPage");
+		Launch.waitFor(30, () -> (Integer) Launch.field(help, "m_State") == 1);
+		Window units = (Window) Launch.field(help, "m_wUnitInfoPage");
 		for (int page = 1; page < 11; ++page)
 		{
 			tapWidget(help, "m_wNextButton");
 			int expected = page;
-			waitFor(() -> (Integer) get(help, "m_IdxPage") == expected && units.isVisible() == expected >= 3);
+			Launch.waitFor(30, () -> (Integer) Launch.field(help, "m_IdxPage") == expected && units.isVisible() == expected >= 3);
 			if (page >= 3)
 			{
 				String count = page >= 9 ? "m_NumTowers" : page >= 7 ? "m_NumModels" : "m_NumTanks";
-				waitFor(() -> previewDraws(count));
+				Launch.waitFor(30, () -> previewDraws(count));
 			}
 		}
-		waitFor(() -> !((Window) get(help, "m_wNextButton")).isVisible());
+		Launch.waitFor(30, () -> !((Window) Launch.field(help, "m_wNextButton")).isVisible());
 		tapWidget(help, "m_wPrevButton");
-		waitFor(() -> (Integer) get(help, "m_IdxPage") == 9);
+		Launch.waitFor(30, () -> (Integer) Launch.field(help, "m_IdxPage") == 9);
 		Launch.back();
 		Launch.runUntil(MainMenuMode.Instance);
 	}
@@ -140,8 +135,8 @@ public class MenusTest
 		boot();
 		openMenu(4, AboutMode.Instance);
 		AboutMode about = AboutMode.Instance;
-		waitFor(() -> (Integer) get(about, "m_State") == 1);
-		Window screen = (Window) get(about, "m_wScreen");
+		Launch.waitFor(30, () -> (Integer) Launch.field(about, "m_State") == 1);
+		Window screen = (Window) Launch.field(about, "m_wScreen");
 		assertSame(UI.Get(), screen.getParent());
 		List<String> texts = new ArrayList<>();
 		collectTexts(screen, texts);
@@ -154,12 +149,12 @@ public class MenusTest
 	public void adBannerShowsOnTheMenusAndLeavesForPlay()
 	{
 		boot();
+		Launch.waitFor(30, () -> m_Activity.findViewById(R.id.ad) != null);
 		View ad = m_Activity.findViewById(R.id.ad);
-		View frame = m_Activity.findViewById(R.id.MainFrame);
-		waitFor(() -> ad.getParent() == frame);
+		assertSame(m_Activity.findViewById(R.id.MainFrame), ad.getParent());
 		tapWidget(MainMenuMode.Instance, "m_ListSubMenus", 0);
 		Launch.runUntil(LoadLevelMode.Instance);
-		waitFor(() -> ad.getParent() == null);
+		Launch.waitFor(30, () -> ad.getParent() == null);
 	}
 
 	//------------------------------------------------------------------------
@@ -178,7 +173,7 @@ public class MenusTest
 		{
 			tapWidget(MainMenuMode.Instance, "m_wNext");
 			int expected = step + 1;
-			waitFor(() -> MENU[expected].equals(shownMenu()));
+			Launch.waitFor(30, () -> MENU[expected].equals(shownMenu()));
 		}
 		tapWidget(MainMenuMode.Instance, "m_ListSubMenus", index);
 		Launch.runUntil(mode);
@@ -188,14 +183,14 @@ public class MenusTest
 	private static OptionsDialog openOptions(Dialog previous)
 	{
 		openMenu(2, OptionsMode.Instance);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof OptionsDialog
+		Launch.waitFor(30, () -> ShadowDialog.getLatestDialog() instanceof OptionsDialog
 			&& ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
 		return (OptionsDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private static String shownMenu()
 	{
-		for (Button button : (Button[]) get(MainMenuMode.Instance, "m_ListSubMenus"))
+		for (Button button : (Button[]) Launch.field(MainMenuMode.Instance, "m_ListSubMenus"))
 			if (button.isVisible())
 				return button.getName();
 		return null;
@@ -204,69 +199,25 @@ public class MenusTest
 	/** A frame drawn into the preview texture holds a unit (counted in the given job field). */
 	private static boolean previewDraws(String count)
 	{
-		for (Object job : (Object[]) get(Game.Instance.getGraphicsDevice(), "m_FreeJobs"))
-			if (job != null && (Boolean) get(job, "m_bSceneToTexture") && (Integer) get(job, count) > 0)
+		for (Object job : (Object[]) Launch.field(Game.Instance.getGraphicsDevice(), "m_FreeJobs"))
+			if (job != null && (Boolean) Launch.field(job, "m_bSceneToTexture") && (Integer) Launch.field(job, count) > 0)
 				return true;
 		return false;
 	}
 
 	private static void collectTexts(Window window, List<String> texts)
 	{
-		Object text = window instanceof com.zalmetra.tanks.ui.TextWindow ? get(window, "m_Text") : null;
+		Object text = window instanceof com.zalmetra.tanks.ui.TextWindow ? Launch.field(window, "m_Text") : null;
 		if (text != null)
 			texts.add((String) text);
-		for (Object child : (List<?>) get(window, "m_Children"))
+		for (Object child : (List<?>) Launch.field(window, "m_Children"))
 			collectTexts((Window) child, texts);
 	}
 
 	/** Taps the middle of a widget held in a field (an element of it when an index is given). */
 	private static void tapWidget(Object owner, String field, int... index)
 	{
-		Object value = get(owner, field);
-		Window widget = (Window) (index.length > 0 ? ((Object[]) value)[index[0]] : value);
-		Vector2i pos = widget.getPos();
-		Vector2i size = widget.getSize();
-		Launch.tap(pos.x + size.x / 2, pos.y + size.y / 2);
-	}
-
-	private static Object get(Object owner, String name)
-	{
-		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass())
-		{
-			try
-			{
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				return field.get(owner);
-			}
-			catch (NoSuchFieldException e)
-			{
-				continue;
-			}
-			catch (IllegalAccessException e)
-			{
-				throw new IllegalStateException(e);
-			}
-		}
-		throw new IllegalArgumentException(name);
-	}
-
-	private static void waitFor(BooleanSupplier condition)
-	{
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean())
-		{
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-			try
-			{
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e)
-			{
-				throw new IllegalStateException(e);
-			}
-		}
+		Object value = Launch.field(owner, field);
+		Launch.tap((Window) (index.length > 0 ? ((Object[]) value)[index[0]] : value));
 	}
 }

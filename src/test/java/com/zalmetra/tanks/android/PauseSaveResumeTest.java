@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.modes.GameMode;
@@ -16,10 +14,8 @@ import com.zalmetra.tanks.modes.LoadLevelMode;
 import com.zalmetra.tanks.modes.MainMenuMode;
 import com.zalmetra.tanks.modes.PausedMode;
 import com.zalmetra.tanks.ui.UI;
-import com.zalmetra.tanks.ui.Window;
 import com.zalmetra.tanks.utils.MemFileReader;
 import com.zalmetra.tanks.utils.MemFileWriter;
-import com.zalmetra.tanks.utils.Vector2i;
 import com.zalmetra.tanks.world.Entity;
 import com.zalmetra.tanks.world.World;
 
@@ -32,9 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class PauseSaveResumeTest
@@ -56,7 +50,7 @@ public class PauseSaveResumeTest
 		float[] tank = matrix(World.Instance.getEnemyTanks().get(0));
 		tapOn("Objectives");
 		tapOn("MapButton");
-		waitGone("Obj");
+		Launch.waitFor(30, () -> Launch.find(UI.Get(), "Obj") == null);
 		assertArrayEquals(tank, matrix(World.Instance.getEnemyTanks().get(0)), 0f);
 		tapOn("Resume");
 		Launch.runUntil(GameMode.Instance);
@@ -110,7 +104,7 @@ public class PauseSaveResumeTest
 		sleep(300);
 		assertEquals(tick, Game.Instance.getTick());
 		controller.resume();
-		waitForTickAfter(tick);
+		Launch.waitFor(10, () -> Game.Instance.getTick() > tick);
 		controller.pause();
 		controller.saveInstanceState(new Bundle());
 		assertTrue(saveFile().exists());
@@ -178,41 +172,16 @@ public class PauseSaveResumeTest
 		return controller;
 	}
 
-	private static void waitForTickAfter(int tick)
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (Game.Instance.getTick() <= tick)
-		{
-			assertTrue("the update thread stays stopped", System.currentTimeMillis() < end);
-			sleep(10);
-		}
-	}
-
 	private static ActivityController<TanksActivity> playUntilAnEnemy()
 	{
 		ActivityController<TanksActivity> controller = play();
-		long end = System.currentTimeMillis() + 30000;
-		while (World.Instance.getEnemyTanks().size() == 0)
-		{
-			assertTrue("no enemy came", System.currentTimeMillis() < end);
-			sleep(5);
-		}
+		Launch.waitFor(30, () -> World.Instance.getEnemyTanks().size() > 0);
 		return controller;
 	}
 
 	private static float[] matrix(Entity entity)
 	{
 		return entity.getLocal().getArray().clone();
-	}
-
-	private static void waitGone(String name)
-	{
-		long end = System.currentTimeMillis() + 30000;
-		while (find(UI.Get(), name) != null)
-		{
-			assertTrue(name + " stays", System.currentTimeMillis() < end);
-			sleep(10);
-		}
 	}
 
 	private static File saveFile()
@@ -225,44 +194,8 @@ public class PauseSaveResumeTest
 	 */
 	private static void tapOn(String name)
 	{
-		long end = System.currentTimeMillis() + 30000;
-		Window window;
-		while ((window = find(UI.Get(), name)) == null)
-		{
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("no window " + name);
-			shadowOf(Looper.getMainLooper()).idle();
-			sleep(10);
-		}
-		Vector2i pos = window.getPos();
-		Vector2i size = window.getSize();
-		Launch.tap(pos.x + size.x / 2, pos.y + size.y / 2);
-	}
-
-	private static Window find(Window window, String name)
-	{
-		if (window == null || !window.isVisible())
-			return null;
-		if (name.equals(window.getName()))
-			return window;
-		try
-		{
-			Field field = Window.class.getDeclaredField("m_Children");
-			field.setAccessible(true);
-			// A snapshot, as the update thread may change the tree meanwhile.
-			Object[] children = ((Vector) field.get(window)).toArray();
-			for (int index = children.length - 1; index >= 0; --index)
-			{
-				Window found = find((Window) children[index], name);
-				if (found != null)
-					return found;
-			}
-			return null;
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		Launch.waitFor(30, () -> Launch.find(UI.Get(), name) != null);
+		Launch.tap(Launch.find(UI.Get(), name));
 	}
 
 	private static void sleep(long ms)

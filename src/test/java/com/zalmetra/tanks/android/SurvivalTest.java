@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 4 and 5: a survival game played from the main menu with the touch controls, to the death
@@ -69,29 +69,29 @@ public class SurvivalTest
 
 		// Right of the pad's centre turns the tank; above it drives it forward.
 		final float heading = player.getHeading();
-		hold(pad, pad.getSize().x / 2 - 2, 0, new Callable<Boolean>() { public Boolean call() { return player.getHeading() != heading; } });
+		hold(pad, pad.getSize().x / 2 - 2, 0, () -> player.getHeading() != heading);
 		assertTrue(MathUtils.ShortestDirToHeading(heading, player.getHeading()) > 0);
 		final float[] at = player.getLocal().getArray().clone();
-		hold(pad, 0, pad.getSize().y / 2 - 2, new Callable<Boolean>() { public Boolean call() { return player.getLocal().get(13) != at[13]; } });
+		hold(pad, 0, pad.getSize().y / 2 - 2, () -> player.getLocal().get(13) != at[13]);
 		float[] now = player.getLocal().getArray();
 		assertTrue((now[12] - at[12]) * at[4] + (now[13] - at[13]) * at[5] > 0);
 
 		// Fire shoots a shell and the missile button a missile, each with its sound effect.
-		ShadowSoundPool pool = Shadow.extract(field(Game.Instance.getAudioEngine(), "m_EffectsPool"));
-		List<?> played = (List<?>) field(pool, "playedSounds");
+		ShadowSoundPool pool = Shadow.extract(Launch.field(Game.Instance.getAudioEngine(), "m_EffectsPool"));
+		List<?> played = (List<?>) Launch.field(pool, "playedSounds");
 		assertFire(control("m_FireButton"), 0, played);
 		assertFire(control("m_FireMissileButton"), 1, played);
 		assertEquals(2, player.getAmmo(1));
 
 		// An enemy tank comes for the player; hits make it explode for points, and its hits on
 		// the player vibrate the device.
-		waitFor(30, new Callable<Boolean>() { public Boolean call() { return World.Instance.getEnemyTanks().size() > 0; } });
+		Launch.waitFor(30, () -> World.Instance.getEnemyTanks().size() > 0);
 		Entity enemy = World.Instance.getEnemyTanks().get(0);
-		assertEquals(player, field(enemy, "m_Target"));
+		assertEquals(player, Launch.field(enemy, "m_Target"));
 		// Spawns land 25 to 100 from the player's spot clamped into 640..1408 (start is y 560).
 		assertTrue(enemy.squareDistToTarget2d() < 200 * 200);
 		final Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-		waitFor(120, new Callable<Boolean>() { public Boolean call() throws Exception { return fightStep(player) > 0 && shadowOf(vibrator).getMilliseconds() > 0; } });
+		Launch.waitFor(120, () -> fightStep(player) > 0 && shadowOf(vibrator).getMilliseconds() > 0);
 	}
 
 	@Test
@@ -99,13 +99,13 @@ public class SurvivalTest
 	{
 		startSurvival();
 		final Player player = GameMode.Instance.getPlayer();
-		waitFor(90, new Callable<Boolean>() { public Boolean call() throws Exception { return fightStep(player) > 0; } });
+		Launch.waitFor(90, () -> fightStep(player) > 0);
 		if (m_bPadDown)
 			Launch.touch(MotionEvent.ACTION_UP, 0, 0);
-		waitFor(240, new Callable<Boolean>() { public Boolean call() { return Launch.runningMode() == GameOverMode.Instance; } });
+		Launch.waitFor(240, () -> Launch.runningMode() == GameOverMode.Instance);
 		int score = player.getScore();
 		Launch.runUntil(EnterHighScoreMode.Instance);
-		waitFor(10, new Callable<Boolean>() { public Boolean call() { return ShadowDialog.getLatestDialog() != null; } });
+		Launch.waitFor(10, () -> ShadowDialog.getLatestDialog() != null);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		TextView name = (TextView) dialog.findViewById(R.id.EnterName);
@@ -123,7 +123,7 @@ public class SurvivalTest
 		Launch.stop();
 		Launch.start();
 		Launch.runUntil(MainMenuMode.Instance);
-		tap((Window) field(MainMenuMode.Instance, "m_wNext"));
+		Launch.tap((Window) Launch.field(MainMenuMode.Instance, "m_wNext"));
 		Launch.tap(400, 150);
 		Launch.runUntil(HighScoreMode.Instance);
 		assertTopScore("ACE", score);
@@ -152,50 +152,50 @@ public class SurvivalTest
 		float[] at = player.getLocal().getArray();
 		player.setAmmo(1, 5);
 		World.Instance.getPickups().spawn(Pickup.TYPE_MISSILES).setPos(at[12], at[13], at[14]);
-		Object level = field(GameMode.Instance, "m_Levels");
+		Object level = Launch.field(GameMode.Instance, "m_Levels");
 		level = ((Object[]) level)[10];
 		setField(level, "m_TotalSpawned", 41);
 		setField(level, "m_NextPlaneSpawn", 0);
 		setField(level, "m_NextTowerSpawn", 0);
 		Game.Instance.pause(false);
 
-		waitFor(10, new Callable<Boolean>() { public Boolean call() { return player.getScore() == 100; } });
+		Launch.waitFor(10, () -> player.getScore() == 100);
 		assertEquals(6, player.getAmmo(1));
-		waitFor(5, new Callable<Boolean>() { public Boolean call() { return World.Instance.getPickups().size() == 0; } });
-		waitFor(10, new Callable<Boolean>() { public Boolean call() { return World.Instance.getEnemyPlanes().size() == 1 && World.Instance.getEnemyTowers().size() == 1; } });
-		assertEquals(player, field(World.Instance.getEnemyPlanes().get(0), "m_Target"));
-		assertEquals(player, field(World.Instance.getEnemyTowers().get(0), "m_Target"));
+		Launch.waitFor(5, () -> World.Instance.getPickups().size() == 0);
+		Launch.waitFor(10, () -> World.Instance.getEnemyPlanes().size() == 1 && World.Instance.getEnemyTowers().size() == 1);
+		assertEquals(player, Launch.field(World.Instance.getEnemyPlanes().get(0), "m_Target"));
+		assertEquals(player, Launch.field(World.Instance.getEnemyTowers().get(0), "m_Target"));
 	}
 
 	/** Pauses the game as the activity's onPause does and waits until its update thread rests. */
 	private static void holdGame() throws Exception
 	{
 		Game.Instance.pause(true);
-		Thread update = (Thread) field(Game.Instance, "m_UpdateThread");
+		Thread update = (Thread) Launch.field(Game.Instance, "m_UpdateThread");
 		while (update.getState() != Thread.State.WAITING)
 			Thread.sleep(5);
 	}
 
-	private static void assertTopScore(String name, int score) throws Exception
+	private static void assertTopScore(String name, int score)
 	{
-		Window shown = (Window) ((Object[]) field(HighScoreMode.Instance, "m_wNames"))[0];
-		Window number = (Window) ((Object[]) field(HighScoreMode.Instance, "m_wScores"))[0];
+		Window shown = (Window) ((Object[]) Launch.field(HighScoreMode.Instance, "m_wNames"))[0];
+		Window number = (Window) ((Object[]) Launch.field(HighScoreMode.Instance, "m_wScores"))[0];
 		assertTrue(shown.isVisible() && number.isVisible());
-		assertEquals(name, field(shown, "m_Text"));
-		assertEquals(score, field(number, "m_Number"));
+		assertEquals(name, Launch.field(shown, "m_Text"));
+		assertEquals(score, Launch.field(number, "m_Number"));
 	}
 
 	/** Boots the game, taps Play, then Skip on the briefing, and waits for the game to run. */
-	private static void startSurvival() throws Exception
+	private static void startSurvival()
 	{
 		Launch.start();
 		Launch.runUntil(MainMenuMode.Instance);
 		Launch.tap(400, 150);
 		Launch.runUntil(LoadLevelMode.Instance);
-		final Window skip = (Window) field(LoadLevelMode.Instance, "m_wSkipButton");
-		waitFor(60, new Callable<Boolean>() { public Boolean call() { return skip.isVisible(); } });
+		final Window skip = (Window) Launch.field(LoadLevelMode.Instance, "m_wSkipButton");
+		Launch.waitFor(60, () -> skip.isVisible());
 		assertEquals(10, World.Instance.getLevelLoaded());
-		tap(skip);
+		Launch.tap(skip);
 		Launch.runUntil(GameMode.Instance);
 	}
 
@@ -203,7 +203,7 @@ public class SurvivalTest
 	 * One step of a player's play: turns to the nearest enemy tank with the game pad and, once it
 	 * is ahead, lets go of the pad and presses fire. Returns the score.
 	 */
-	private int fightStep(Player player) throws Exception
+	private int fightStep(Player player)
 	{
 		Window pad = control("m_GamePad");
 		Entity target = nearest(World.Instance.getEnemyTanks(), player);
@@ -223,31 +223,31 @@ public class SurvivalTest
 				if (m_bPadDown)
 					Launch.touch(MotionEvent.ACTION_UP, cx(pad), cy(pad));
 				m_bPadDown = false;
-				tap(control("m_FireButton"));
+				Launch.tap(control("m_FireButton"));
 			}
 		}
 		return player.getScore();
 	}
 
 	/** A finger held on the pad at an offset from its centre until the condition holds. */
-	private static void hold(Window pad, int dx, int dy, Callable<Boolean> condition) throws Exception
+	private static void hold(Window pad, int dx, int dy, BooleanSupplier condition)
 	{
 		Launch.touch(MotionEvent.ACTION_DOWN, cx(pad) + dx, cy(pad) + dy);
-		waitFor(10, condition);
+		Launch.waitFor(10, condition);
 		Launch.touch(MotionEvent.ACTION_UP, cx(pad) + dx, cy(pad) + dy);
 	}
 
 	/** Taps a fire button; a bullet of the type flies with its fire sound at 70% (Options) volume. */
-	private static void assertFire(Window button, final int type, final List<?> played) throws Exception
+	private static void assertFire(Window button, final int type, final List<?> played)
 	{
 		played.clear();
-		tap(button);
-		waitFor(5, new Callable<Boolean>() { public Boolean call() { return !played.isEmpty(); } });
+		Launch.tap(button);
+		Launch.waitFor(5, () -> !played.isEmpty());
 		EntityList bullets = World.Instance.getPlayerBullets();
 		Bullet bullet = (Bullet) bullets.get(bullets.size() - 1);
 		assertEquals(type, bullet.getType());
 		assertEquals(type, bullet.getFireSound());
-		int sound = ((int[]) field(Game.Instance.getAudioEngine(), "m_EffectIDs"))[bullet.getFireSound()];
+		int sound = ((int[]) Launch.field(Game.Instance.getAudioEngine(), "m_EffectIDs"))[bullet.getFireSound()];
 		assertTrue(played.contains(new ShadowSoundPool.Playback(sound, 0.7f, 0.7f, 1, 0, 1.0f)));
 	}
 
@@ -269,46 +269,16 @@ public class SurvivalTest
 		return best;
 	}
 
-	private static Window control(String name) throws Exception
+	private static Window control(String name)
 	{
-		return (Window) field(GameMode.Instance, name);
+		return (Window) Launch.field(GameMode.Instance, name);
 	}
 
 	private static int cx(Window w) { return w.getPos().x + w.getSize().x / 2; }
 	private static int cy(Window w) { return w.getPos().y + w.getSize().y / 2; }
 
-	private static void tap(Window w)
-	{
-		Launch.tap(cx(w), cy(w));
-	}
 
-	/** Idles the main looper while the game runs, until the condition holds; fails after the limit. */
-	private static void waitFor(int seconds, Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.call())
-		{
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out in " + Launch.runningMode());
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
 
-	private static Object field(Object object, String name) throws Exception
-	{
-		for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass())
-			try
-			{
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				return field.get(object);
-			}
-			catch (NoSuchFieldException e)
-			{
-			}
-		throw new NoSuchFieldException(name);
-	}
 
 	private static void setField(Object object, String name, int value) throws Exception
 	{

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -36,9 +34,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 10: the high-score table, Leaderboard and Submit, driven from the main menu. The game's
@@ -95,13 +91,13 @@ public class HighScoreTest
 		m_Servers.add(server::stop);
 
 		HighScoreMode mode = openHighScores();
-		TextWindow[] rows = (TextWindow[]) field(mode, "m_wNames");
+		TextWindow[] rows = (TextWindow[]) Launch.field(mode, "m_wNames");
 		assertEquals("Anna", rows[0].getText());
 		assertEquals("Bob", rows[1].getText());
 		assertTrue(rows[0].isVisible() && rows[1].isVisible() && !rows[2].isVisible());
-		Window[] numbers = (Window[]) field(mode, "m_wScores");
-		assertEquals(900, field(numbers[0], "m_Number"));
-		assertEquals(500, field(numbers[1], "m_Number"));
+		Window[] numbers = (Window[]) Launch.field(mode, "m_wScores");
+		assertEquals(900, Launch.field(numbers[0], "m_Number"));
+		assertEquals(500, Launch.field(numbers[1], "m_Number"));
 
 		Set<String> shown = submit(mode);
 		assertEquals(new LinkedHashSet<String>(Arrays.asList("Sending Top Scores...",
@@ -113,8 +109,8 @@ public class HighScoreTest
 	public void leaderboardOpensTheWebPage() throws Exception
 	{
 		HighScoreMode mode = openHighScores();
-		tapWindow(child((Window) field(mode, "m_wScreen"), "Leaderboard"));
-		poll(() -> shadowOf(m_Activity).peekNextStartedActivity() != null, "no page opened");
+		Launch.tap(Launch.find((Window) Launch.field(mode, "m_wScreen"), "Leaderboard"));
+		Launch.waitFor(30, () -> shadowOf(m_Activity).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(m_Activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://www.tankgame.example/TankRecon/highscores.php?os=android-5&device=Droid&pin=" + DEVICE_ID,
@@ -162,27 +158,27 @@ public class HighScoreTest
 		TelephonyManager phone = (TelephonyManager) m_Activity.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setDeviceId(DEVICE_ID);
 		Launch.runUntil(MainMenuMode.Instance);
-		tapWindow((Window) field(MainMenuMode.Instance, "m_wNext"));
-		tapWindow(((Window[]) field(MainMenuMode.Instance, "m_ListSubMenus"))[1]);
+		Launch.tap((Window) Launch.field(MainMenuMode.Instance, "m_wNext"));
+		Launch.tap(((Window[]) Launch.field(MainMenuMode.Instance, "m_ListSubMenus"))[1]);
 		Launch.runUntil(HighScoreMode.Instance);
-		Window screen = (Window) field(HighScoreMode.Instance, "m_wScreen");
-		poll(() -> screen.getParent() != null, "high-score screen not shown");
+		Window screen = (Window) Launch.field(HighScoreMode.Instance, "m_wScreen");
+		Launch.waitFor(30, () -> screen.getParent() != null);
 		return HighScoreMode.Instance;
 	}
 
 	/** Taps Submit, then collects every message shown until the submit mode ends. */
 	private Set<String> submit(HighScoreMode mode) throws Exception
 	{
-		tapWindow(child((Window) field(mode, "m_wScreen"), "Submit"));
-		poll(() -> Launch.runningMode() instanceof SubmitHighScoreMode, "submit did not start");
+		Launch.tap(Launch.find((Window) Launch.field(mode, "m_wScreen"), "Submit"));
+		Launch.waitFor(30, () -> Launch.runningMode() instanceof SubmitHighScoreMode);
 		SubmitHighScoreMode submit = (SubmitHighScoreMode) Launch.runningMode();
-		TextWindow message = (TextWindow) field(submit, "m_wMessage");
+		TextWindow message = (TextWindow) Launch.field(submit, "m_wMessage");
 		Set<String> shown = new LinkedHashSet<String>();
-		poll(() -> {
+		Launch.waitFor(30, () -> {
 			if (message.getText() != null)
 				shown.add(message.getText());
 			return Launch.runningMode() == mode;
-		}, "submit did not end");
+		});
 		return shown;
 	}
 
@@ -203,45 +199,5 @@ public class HighScoreTest
 	{
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(port));
-	}
-
-	private static void tapWindow(Window w)
-	{
-		Launch.tap(w.getPos().x + w.getSize().x / 2, w.getPos().y + w.getSize().y / 2);
-	}
-
-	private static Window child(Window parent, String name) throws Exception
-	{
-		for (Object w : (Vector<?>) field(parent, "m_Children"))
-			if (name.equals(((Window) w).getName()))
-				return (Window) w;
-		throw new AssertionError("no " + name);
-	}
-
-	private static Object field(Object target, String name) throws Exception
-	{
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
-			try
-			{
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(target);
-			}
-			catch (NoSuchFieldException e)
-			{
-			}
-		throw new NoSuchFieldException(name);
-	}
-
-	private static void poll(BooleanSupplier done, String failure) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean())
-		{
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError(failure);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
 	}
 }
