@@ -386,7 +386,8 @@ Game
 
 	/**
 	 * Setting the kill flag and then calling pause(false) wakes an update thread parked in wait(),
-	 * so it can see the flag and leave run.
+	 * so it can see the flag and leave run. join waits until it has left, before what it uses is
+	 * released.
 	 */
 	public void
 		unload()
@@ -401,6 +402,15 @@ Game
 		
         m_bKill = true;
         pause(false);
+
+        try
+        {
+            m_UpdateThread.join();
+        }
+        catch(InterruptedException ex)
+        {
+            // ignore...
+        }
         
         if(m_GraphicsDevice != null)
         {

@@ -1,7 +1,9 @@
 package com.zalmetra.tanks.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.modes.MainMenuMode;
 import com.zalmetra.tanks.world.World;
 
@@ -9,6 +11,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootTest
@@ -25,5 +29,27 @@ public class BootTest
 		Launch.start();
 		Launch.runUntil(MainMenuMode.Instance);
 		assertEquals(0, World.Instance.getLevelLoaded());
+	}
+
+	@Test
+	public void endingTheGameStopsTheUpdateThreadWithoutException() throws InterruptedException
+	{
+		Vector<Throwable> uncaught = new Vector<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> uncaught.add(exception));
+		try
+		{
+			Launch.start();
+			Launch.runUntil(MainMenuMode.Instance);
+			Thread update = (Thread) Launch.field(Game.Instance, "m_UpdateThread");
+			Launch.stop();
+			assertFalse(update.isAlive());
+			update.join(10000);
+			assertEquals(new Vector<Throwable>(), uncaught);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
 	}
 }
