@@ -110,8 +110,10 @@ public class TanksActivity extends Activity {
       Debug.Println("TanksActivity.onResume:");
       super.onResume();
 
-      if(m_bForcedSave)
+      if(m_bForcedSave) {
     	  m_Game.clearSaveGame();
+    	  m_bForcedSave = false;
+      }
       
       m_Game.pause(false);
    }

@@ -122,10 +122,11 @@ public class PauseSaveResumeTest
 
 	/**
 	 * What Game.saveGame writes GameMode.loadGame reads back whole: saving again gives the same
-	 * bytes. A forced save that the game then goes on from is dropped by onResume.
+	 * bytes. A forced save that the game then goes on from is dropped by onResume, once: a save
+	 * that Quit writes afterwards survives the next pause and resume.
 	 */
 	@Test
-	public void aSaveLoadsBackWholeAndAForcedSaveIsDroppedOnResume() throws Exception
+	public void aSaveLoadsBackWholeAndAForcedSaveIsDroppedOnceOnResume() throws Exception
 	{
 		ActivityController<TanksActivity> controller = playUntilAnEnemy();
 		controller.pause();
@@ -140,6 +141,16 @@ public class PauseSaveResumeTest
 
 		controller.resume();
 		assertFalse(saveFile().exists());
+
+		Launch.back();
+		Launch.runUntil(PausedMode.Instance);
+		tapOn("Quit");
+		Launch.runUntil(MainMenuMode.Instance);
+		controller.pause();
+		controller.resume();
+		tapOn("Play");
+		tapOn("Resume");
+		Launch.runUntil(GameMode.Instance);
 	}
 
 	/** A save of another version is dropped and Play goes on to a new game. */
