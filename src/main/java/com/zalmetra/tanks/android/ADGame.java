@@ -40,10 +40,8 @@ public class ADGame extends Game {
 
 
    private void writeStore(String fileName,MemFileWriter memFile) {
-      try {
-         FileOutputStream fon = m_Platform.getActivity().openFileOutput(fileName,Context.MODE_PRIVATE);
+      try (FileOutputStream fon = m_Platform.getActivity().openFileOutput(fileName,Context.MODE_PRIVATE)) {
          fon.write(memFile.toArray());
-         fon.close();
       }
       catch(IOException e) {
          return;

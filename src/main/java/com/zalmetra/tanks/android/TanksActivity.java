@@ -121,6 +121,7 @@ public class TanksActivity extends Activity {
    @Override
    protected void onSaveInstanceState(Bundle outState) {
       Debug.Println("RanksActivity.onSaveInstanceState:");
+      super.onSaveInstanceState(outState);
 
       m_bForcedSave = m_Game.onForceSaveGame();
    }
@@ -168,10 +169,11 @@ public class TanksActivity extends Activity {
                else {
                   m_Frame.removeView(m_AdView);
                }
-
-               m_bAdShown = bShow;
             }
          });
+         // Set here, not in the posted task, so a second request before the task runs is not
+         // posted again.
+         m_bAdShown = bShow;
       }
 
    }

@@ -30,6 +30,13 @@ public final class AudioEngine
 
     private int [] m_EffectIDs;
 
+    /**
+     * Stream IDs of the last plays, one slot per stream the pool can sound at once; pause, resume
+     * and stop act on these.
+     */
+    private int [] m_StreamIDs;
+    private int m_NextStream;
+
     private SoundPool m_EffectsPool;
 
     private ADPlatform m_Platform;
@@ -50,6 +57,7 @@ public final class AudioEngine
         m_EffectsPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
         // One sound ID per effect index. A slot stays 0 until loadEffect fills it.
         m_EffectIDs = new int[iNumEffects];
+        m_StreamIDs = new int[2];
     }
 
     public void unload()
@@ -76,6 +84,7 @@ public final class AudioEngine
             // that is logged and the slot is left unchanged.
             AssetFileDescriptor afd = m_Platform.getAssetManager().openFd(sPath.toLowerCase());
             m_EffectIDs[iIndex] = m_EffectsPool.load(afd, 1);
+            afd.close();
         }
         catch (Exception e)
         {
@@ -100,14 +109,14 @@ public final class AudioEngine
         {
             if (bPause)
             {
-                for (int i = 0; i < m_EffectIDs.length; i++)
-                    m_EffectsPool.pause(m_EffectIDs[i]);
+                for (int i = 0; i < m_StreamIDs.length; i++)
+                    m_EffectsPool.pause(m_StreamIDs[i]);
             }
             else
             if (m_bEffects)
             {
-                for (int i = 0; i < m_EffectIDs.length; i++)
-                    m_EffectsPool.resume(m_EffectIDs[i]);
+                for (int i = 0; i < m_StreamIDs.length; i++)
+                    m_EffectsPool.resume(m_StreamIDs[i]);
             }
         }
     }
@@ -116,8 +125,8 @@ public final class AudioEngine
     {
         if (iChannel == CHAN_EFFECTS)
         {
-            for (int i = 0; i < m_EffectIDs.length; i++)
-                m_EffectsPool.stop(m_EffectIDs[i]);
+            for (int i = 0; i < m_StreamIDs.length; i++)
+                m_EffectsPool.stop(m_StreamIDs[i]);
         }
     }
 
@@ -146,7 +155,8 @@ public final class AudioEngine
             float x = makeVolume(m_fVolume);
             // SoundPool treats loop as extra plays, so iRepeat 1 plays once and 3 plays three
             // times. iRepeat 0 gives -1, which loops until stopped.
-            m_EffectsPool.play(m_EffectIDs[iTrackID], x, x, 1, iRepeat - 1, 1.0f);
+            m_StreamIDs[m_NextStream] = m_EffectsPool.play(m_EffectIDs[iTrackID], x, x, 1, iRepeat - 1, 1.0f);
+            m_NextStream = (m_NextStream + 1) % m_StreamIDs.length;
         }
     }
 

@@ -42,6 +42,9 @@ public final class UI extends Window
 	public boolean injectTouchEvent(TouchEvent e)
 	{
 		boolean handled = false;
+		// Touches beyond the first MAX_MULTI_TOUCH ids have no capture slot and are not handled.
+		if (e.id >= TouchEvent.MAX_MULTI_TOUCH)
+			return handled;
 
 		Window capture = m_TouchCapture[e.id];
 		// A captured window gets the event without hit testing. Unhandled events then bubble to

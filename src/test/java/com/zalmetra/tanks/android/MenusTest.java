@@ -146,7 +146,7 @@ public class MenusTest
 	}
 
 	@Test
-	public void adBannerShowsOnTheMenusAndLeavesForPlay()
+	public void adBannerShowsOnTheMenusAndLeavesForPlay() throws InterruptedException
 	{
 		boot();
 		Launch.waitFor(30, () -> m_Activity.findViewById(R.id.ad) != null);
@@ -155,6 +155,16 @@ public class MenusTest
 		tapWidget(MainMenuMode.Instance, "m_ListSubMenus", 0);
 		Launch.runUntil(LoadLevelMode.Instance);
 		Launch.waitFor(30, () -> ad.getParent() == null);
+
+		// Two requests from the game's thread before the UI thread runs add the banner once.
+		Thread game = new Thread(() -> {
+			m_Activity.showAdView(true);
+			m_Activity.showAdView(true);
+		});
+		game.start();
+		game.join();
+		Launch.waitFor(30, () -> ad.getParent() != null);
+		assertSame(m_Activity.findViewById(R.id.MainFrame), ad.getParent());
 	}
 
 	//------------------------------------------------------------------------

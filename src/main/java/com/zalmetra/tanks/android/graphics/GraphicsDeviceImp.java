@@ -65,8 +65,8 @@ public class GraphicsDeviceImp extends GraphicsDevice
 		EGLConfig[] allConfigs = new EGLConfig[numConfigs[0]];
 		m_EGL.eglGetConfigs(m_Display, allConfigs, allConfigs.length, numConfigs);
 
-		// Marks configs ruled out by a hard requirement or a failed make-current, so later passes
-		// skip them.
+		// Marks configs ruled out by a hard requirement or a failed surface, context or make-current,
+		// so later passes skip them.
 		boolean[] bSkipConfig = new boolean[numConfigs[0]];
 		
 		int[] atrribValue = new int[1];
@@ -252,10 +252,18 @@ public class GraphicsDeviceImp extends GraphicsDevice
 					}
 				}
 				else
+				{
 					Debug.Println("EGL.eglCreateContext:" + getEGLError());
+					m_EGL.eglDestroySurface(m_Display, m_Surface);
+					m_Surface = EGL10.EGL_NO_SURFACE;
+					bSkipConfig[bestConfig] = true;
+				}
 			}
 			else
+			{
 				Debug.Println("EGL.eglCreateWindowSurface:" + getEGLError());
+				bSkipConfig[bestConfig] = true;
+			}
 		} 
 		while (m_Context == EGL10.EGL_NO_CONTEXT);
 

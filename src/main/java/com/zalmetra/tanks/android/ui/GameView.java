@@ -166,8 +166,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Gam
 		int numPointers = e.getPointerCount();
 		int eventPointer;
 		int eventIndex;
-		// A single pointer uses index 0 and its real id. With more pointers, the index comes from
-		// the action bits and also serves as the id.
+		// A single pointer uses index 0. With more pointers, the index comes from the action bits.
+		// Either way the event carries that pointer's real id.
 		if (numPointers == 1)
 		{
 			eventIndex = 0;
@@ -176,7 +176,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Gam
 		else
 		{
 			eventIndex = (eventCode & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-			eventPointer = eventIndex;
+			eventPointer = e.getPointerId(eventIndex);
 		}
 		
 		switch(eventCode & MotionEvent.ACTION_MASK)
