@@ -321,7 +321,9 @@ public class GraphicsDevice implements Runnable {
 					break;
 				if(config_id[0]!=configAttrs[j++])
 					break;
-				m_Config = cfg;
+				// Chosen only once the last pair has matched too.
+				if(j==configAttrs.length)
+					m_Config = cfg;
 			}
 			if(m_Config!=null)
 				return true;

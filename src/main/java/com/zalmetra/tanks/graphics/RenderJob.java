@@ -112,6 +112,8 @@ public final class RenderJob
 		m_NumPEmitters = 0;
 		m_NumSpriteJob = -1;
 		m_NumLines = 0;
+		m_LinesVB.rewind();
+		m_LinesCB.rewind();
 	}
 
 	public void		pushClearColor(float[] vColor)
@@ -318,7 +320,7 @@ public final class RenderJob
 	{
 		// Each line takes 3 floats per end plus the whole of c0 and c1, which must be 4 bytes each
 		// to fit the 8 bytes per line. More than 50 lines per frame overflows the buffers. Their
-		// positions are reset in renderLines, not in begin.
+		// positions are reset in begin and again in renderLines.
 		m_LinesVB.put(v0, iV0, 3);
 		m_LinesVB.put(v1, iV1, 3);
 		m_LinesCB.put(c0);
@@ -403,6 +405,9 @@ public final class RenderJob
 		job = m_Sprite3DJobs[++m_NumSprite3DJob];
 		job.texture = texture;
 		job.numIndices = 0;
+		job.vb.rewind();
+		job.cb.rewind();
+		job.tcb.rewind();
 		return job;
 	}
 

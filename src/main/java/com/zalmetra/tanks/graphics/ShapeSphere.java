@@ -21,7 +21,7 @@ public final class ShapeSphere {
         PI = (float) Math.PI;
     }
 
-    private static int NumIndices = 624;
+    private static int NumIndices = 552;
 
     /**
      * NumIndices vertices of three 4-byte floats each.

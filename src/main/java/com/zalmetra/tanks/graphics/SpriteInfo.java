@@ -210,6 +210,8 @@ public final class SpriteInfo {
 		ScaleID(QUIT_MENU_TITLE, fUIScale);
 		ScaleID(QUIT_MENU_YES, fUIScale);
 		ScaleID(QUIT_MENU_NO, fUIScale);
+		ScaleID(LOADING_LEVEL_OBJECTIVES, fUIScale);
+		ScaleID(LOADING_LEVEL_SKIP, fUIScale);
 
 	}
 
@@ -293,8 +295,6 @@ public final class SpriteInfo {
 		ScaleID(PLAY_MENU_RESUMEGAME, fUIScale);
 
 		ScaleID(LOADING_LEVEL__SCREEN_TAB, fUIScale);
-		ScaleID(LOADING_LEVEL_OBJECTIVES, fUIScale);
-		ScaleID(LOADING_LEVEL_SKIP, fUIScale);
 
 		ScaleID(PAUSE_MENU_TOP_BAR, fUIScale);
 		ScaleID(PAUSE_MENU_TOP_BAR_TAB, fUIScale);

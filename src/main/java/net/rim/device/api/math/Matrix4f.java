@@ -61,7 +61,7 @@ public class Matrix4f {
 
 	public final void rotateZ(float theta) {
 		// radians to degrees
-		Matrix.rotateM(e, 0, e, 0, theta * 57.29578f, 0, 0, 1f);
+		Matrix.rotateM(e, 0, theta * 57.29578f, 0, 0, 1f);
 	}
 
 	public final void translate(float x, float y, float z) {
