@@ -218,7 +218,7 @@ public class Bullet extends Entity {
       fHeadingRate = MathUtils.Clamp(fHeadingRate, -m_fMaxTurnRate, m_fMaxTurnRate);
       fHeading += fHeadingRate;
       
-      float fDistXY    = MathUtils.VecToHeading(fDiffZ, Math.abs(fDiffY));
+      float fDistXY    = MathUtils.VecToHeading(fDiffZ, (float)Math.sqrt(fDiffX*fDiffX + fDiffY*fDiffY));
       float fPitchRate = MathUtils.ShortestDirToHeading(m_fPitch, fDistXY);
       fPitchRate = m_PitchPID.update(fPitchRate);
       float fMaxTurnRate = m_fMaxTurnRate;

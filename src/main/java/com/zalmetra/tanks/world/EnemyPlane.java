@@ -229,7 +229,7 @@ public class EnemyPlane extends Enemy
 		if (m_StateTick % 10 == 0)
 		{
 			// Target heading changed too much, retreat
-			if (Math.abs(m_fLastTargetHeading - m_fDesiredHeading) > 50.0F)
+			if (MathUtils.HeadingDiff(m_fLastTargetHeading, m_fDesiredHeading) > 50.0F)
 			{
 				// Change to retreat mode
 				changeState(STATE_RETREAT);
@@ -282,7 +282,7 @@ public class EnemyPlane extends Enemy
 		if (m_StateTick % 10 == 0)
 		{
 			// Target heading changed too much, retreat
-			if (Math.abs(m_fLastTargetHeading - m_fDesiredHeading) > 50.0F)
+			if (MathUtils.HeadingDiff(m_fLastTargetHeading, m_fDesiredHeading) > 50.0F)
 			{
 				// Change to retreat mode
 				changeState(STATE_RETREAT);
@@ -336,7 +336,7 @@ public class EnemyPlane extends Enemy
 		if (m_StateTick % 10 == 0)
 		{
 			// Target heading changed too much, retreat
-			if (Math.abs(m_fLastTargetHeading - m_fDesiredHeading) > 50.0F)
+			if (MathUtils.HeadingDiff(m_fLastTargetHeading, m_fDesiredHeading) > 50.0F)
 			{
 				// Change to retreat mode
 				changeState(STATE_RETREAT);

@@ -98,6 +98,7 @@ public class EnemyTruck extends Enemy {
 	private void onUpdateIdle()
 	{
 		m_fSpeed = 0;
+		m_fDesiredSpeed = 0;
 	}
 
 	//------------------------------------------------------------------

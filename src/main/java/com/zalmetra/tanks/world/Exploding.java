@@ -115,6 +115,11 @@ public class Exploding extends Entity
         vVel[0] = RandStream0[Rand.nextInt() & RAND_STREAM_SIZE_MASK];
         vVel[1] = RandStream0[Rand.nextInt() & RAND_STREAM_SIZE_MASK];
         vVel[2] = RandStream1[Rand.nextInt() & RAND_STREAM_SIZE_MASK];
+
+        // No spin: angle 0 about a unit axis, whatever an earlier explosion left in this piece.
+        pPiece.m_vRotAxis.set(0.0f, 0.0f, 1.0f);
+        pPiece.m_fRot = 0.0f;
+        pPiece.m_fRotSpeed = 0.0f;
         }
       else
         {

@@ -313,7 +313,7 @@ public class ParticleEmitter extends Entity
 		float fPY = fDY * m_fViewOffset;
 
 		// Determine the screen size of the particle.
-		float fUnitSize = pCam.pointSpriteScreenSizeRatio(fPX, fPY);
+		float fUnitSize = pCam.pointSpriteScreenSizeRatio(fEmitterX + fPX, fEmitterY + fPY);
 		radius = m_ParticlesPerTick;
 
 		for (int i = 0; i < MAX_CAPACITY; i++)
