@@ -37,6 +37,7 @@ public final class EnterHighScoreMode
 		final GameMode gameMode = GameMode.Instance;
 		m_Difficulty = gameMode.getDifficulty();
 		m_Score = gameMode.getPlayer().getScore();
+		m_bCancelled = false;
 
 		// If we got a high score?  Prompt to enter the name
 		final HighScoreMode highScore = HighScoreMode.Instance;

@@ -235,8 +235,7 @@ private void showPage( int page )
 	}
 
 	m_Difficulty = page;
-	m_wPrevButton.show(false);
-	m_wNextButton.show(false);
+	m_wDifficulties[page].show(true);
 
 } // showPage
 

@@ -293,6 +293,7 @@ public final class MainMenuMode extends Mode
 		//--------------
 		m_ListSubMenus	= new Button [NUM_SUB_MENUS];
 		m_IdxSubMenu	= 0;
+		m_IdxTab	= 0;
 		m_ListSubMenus[0]	= wPlayButton;
 		m_ListSubMenus[1]	= wHighscoreButton;
 		m_ListSubMenus[2]	= wOptionsButton;

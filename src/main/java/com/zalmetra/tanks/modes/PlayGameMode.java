@@ -211,6 +211,9 @@ public final class PlayGameMode extends Mode
     
     public void onNavEvent(NavigationEvent event)
     {
+        // The menu takes navigation only once it shows.
+        if (m_State != STATE_SHOWING)
+            return;
         if (event.bClick)
             m_ResumeMenu.onClick();
         else

@@ -110,8 +110,9 @@ public final class SubmitHighScoreMode extends Mode {
 		// difficulty number.
 		m_Records = (HighScoreMode.DifficultyRecord[])arg;
 		m_SubmitThread = new SubmitThread();
-		m_SubmitThread.start();
+		// Queued before the thread starts, so the notice shows ahead of its result.
 		pushMessage("Sending Top Scores...");
+		m_SubmitThread.start();
 		UI.Get().addChild(m_wScreen);			
 	}
 	public void onFinish() {

@@ -62,7 +62,7 @@ public final class GamePad extends SpriteWindow {
             // Inside the dead space, doTurn is not called at all on this tick.
             if (dist > 0) {
                 float fMag;
-                if (dist >= (m_vSize.x>>1)) {fMag = 1.0f;}
+                if (dist >= (m_vSize.x>>1) - DEAD_SPACE) {fMag = 1.0f;}
                 else {
                     // Example: pad width 100 gives half 50. A touch 30 px right of centre gives
                     // dist 20 and magnitude 20 / (50 - 10) = 0.5.
@@ -83,7 +83,7 @@ public final class GamePad extends SpriteWindow {
 
             if (dist > 0) {
                 float fMag;
-                if (dist >= (m_vSize.y>>1)) {fMag = 1.0f;}
+                if (dist >= (m_vSize.y>>1) - DEAD_SPACE) {fMag = 1.0f;}
                 else {
                     fMag = (float)dist / ((m_vSize.y>>1) - DEAD_SPACE);
                 }

@@ -217,12 +217,9 @@ public class TextWindow extends Window
 
 	public void setOffset(int x, int y)
 	{
-		// Marks dirty only on a real change, so repeated calls with the same offset cause no
-		// rebuild.
-		if ((m_vOffset.x != x) || (m_vOffset.y != y)) {
-			super.setOffset(x, y);
-			m_bDirty = true;
-		}
+		// Also called with the same offset when a parent moves, so it always rebuilds.
+		super.setOffset(x, y);
+		m_bDirty = true;
 	}
 
 
@@ -279,6 +276,7 @@ public class TextWindow extends Window
 	public void setVerticalSpacing(int space)
 	{
 		m_VertSpacing = space;
+		m_bDirty = true;
 	}
 
 

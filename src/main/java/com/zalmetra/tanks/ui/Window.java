@@ -58,6 +58,13 @@ public class Window
         m_vOffset.x = x;
         m_vOffset.y = y;
         m_bDirtyPos = true;
+        // Children cache absolute positions taken from this one, so each is set again to
+        // recompute its own.
+        for (int index = 0; index < m_Children.size(); index += 1)
+        {
+            Window child = (Window) m_Children.elementAt(index);
+            child.setOffset(child.m_vOffset.x, child.m_vOffset.y);
+        }
     }
 
     public Vector2i getOffset()

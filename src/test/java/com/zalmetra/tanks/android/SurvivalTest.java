@@ -8,22 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.SoundPool;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.zalmetra.tanks.Game;
+import com.zalmetra.tanks.android.ui.GameView;
 import com.zalmetra.tanks.modes.EnterHighScoreMode;
 import com.zalmetra.tanks.modes.GameMode;
 import com.zalmetra.tanks.modes.GameOverMode;
 import com.zalmetra.tanks.modes.HighScoreMode;
 import com.zalmetra.tanks.modes.LoadLevelMode;
 import com.zalmetra.tanks.modes.MainMenuMode;
+import com.zalmetra.tanks.modes.PausedMode;
+import com.zalmetra.tanks.ui.GamePad;
+import com.zalmetra.tanks.ui.TouchEvent;
 import com.zalmetra.tanks.ui.Window;
 import com.zalmetra.tanks.utils.MathUtils;
 import com.zalmetra.tanks.world.Bullet;
 import com.zalmetra.tanks.world.Entity;
+import com.zalmetra.tanks.world.Exploding;
 import com.zalmetra.tanks.world.Pickup;
 import com.zalmetra.tanks.world.EntityList;
 import com.zalmetra.tanks.world.Player;
@@ -34,12 +41,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -48,8 +59,23 @@ import java.util.function.BooleanSupplier;
  * of the player and the high score entry.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SurvivalTest.RecordingSoundPool.class)
 public class SurvivalTest
 {
+	/** Robolectric's SoundPool, which also records the streams paused, as a device would act on them. */
+	@Implements(SoundPool.class)
+	public static class RecordingSoundPool extends ShadowSoundPool
+	{
+		static final List<Integer> s_Paused = new ArrayList<Integer>();
+
+		@Implementation
+		protected void pause(int streamID)
+		{
+			s_Paused.add(streamID);
+		}
+	}
+
+	private static TanksActivity s_Activity;
 	private boolean m_bPadDown;
 
 	@After
@@ -76,6 +102,22 @@ public class SurvivalTest
 		float[] now = player.getLocal().getArray();
 		assertTrue((now[12] - at[12]) * at[4] + (now[13] - at[13]) * at[5] > 0);
 
+		// Three fingers: one on the crosshairs, one holding the pad right, a third on the
+		// crosshairs. Lifting the first, then the third, leaves the pad held and turning.
+		int[] aim = { cx(control("m_wCrosshairs")), cy(control("m_wCrosshairs")) };
+		int[] right = { cx(pad) + pad.getSize().x / 2 - 2, cy(pad) };
+		touches(MotionEvent.ACTION_DOWN, 0, new int[] { 0, aim[0], aim[1] });
+		touches(MotionEvent.ACTION_POINTER_DOWN, 1, new int[] { 0, aim[0], aim[1] }, new int[] { 1, right[0], right[1] });
+		touches(MotionEvent.ACTION_POINTER_DOWN, 2, new int[] { 0, aim[0], aim[1] }, new int[] { 1, right[0], right[1] }, new int[] { 2, aim[0], aim[1] });
+		touches(MotionEvent.ACTION_POINTER_UP, 0, new int[] { 0, aim[0], aim[1] }, new int[] { 1, right[0], right[1] }, new int[] { 2, aim[0], aim[1] });
+		touches(MotionEvent.ACTION_POINTER_UP, 1, new int[] { 1, right[0], right[1] }, new int[] { 2, aim[0], aim[1] });
+		Launch.waitFor(5, SurvivalTest::touchesHandled);
+		final float held = player.getHeading();
+		Launch.waitFor(5, () -> player.getHeading() != held);
+		assertTrue((Boolean) Launch.field(pad, "m_bPressed"));
+		touches(MotionEvent.ACTION_UP, 0, new int[] { 1, right[0], right[1] });
+		Launch.waitFor(5, () -> !(Boolean) Launch.field(pad, "m_bPressed"));
+
 		// Fire shoots a shell and the missile button a missile, each with its sound effect.
 		ShadowSoundPool pool = Shadow.extract(Launch.field(Game.Instance.getAudioEngine(), "m_EffectsPool"));
 		List<?> played = (List<?>) Launch.field(pool, "playedSounds");
@@ -92,6 +134,14 @@ public class SurvivalTest
 		assertTrue(enemy.squareDistToTarget2d() < 200 * 200);
 		final Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 		Launch.waitFor(120, () -> fightStep(player) > 0 && shadowOf(vibrator).getMilliseconds() > 0);
+
+		// Back pauses the game and, with it, the streams playing (Robolectric numbers each 1).
+		if (m_bPadDown)
+			Launch.touch(MotionEvent.ACTION_UP, 0, 0);
+		RecordingSoundPool.s_Paused.clear();
+		Launch.back();
+		Launch.runUntil(PausedMode.Instance);
+		assertTrue(RecordingSoundPool.s_Paused.contains(1));
 	}
 
 	@Test
@@ -167,6 +217,102 @@ public class SurvivalTest
 		assertEquals(player, Launch.field(World.Instance.getEnemyTowers().get(0), "m_Target"));
 	}
 
+	/**
+	 * The rules under the controls and weapons: a finger dragged just past the pad's edge turns
+	 * no faster than full stick; a wrecked tank's body and tracks fly off without spin; a missile
+	 * fired east, so that its target lies along X, flies nearly level towards it.
+	 */
+	@Test
+	public void padEdgeWreckPiecesAndMissileAlongX() throws Exception
+	{
+		startSurvival();
+		Player player = GameMode.Instance.getPlayer();
+		holdGame();
+
+		GamePad pad = (GamePad) control("m_GamePad");
+		TouchEvent finger = new TouchEvent();
+		finger.x = cx(pad);
+		finger.y = cy(pad);
+		pad.onTouchEvent(finger);
+		finger.type = TouchEvent.TYPE_MOVE;
+		finger.x = cx(pad) + pad.getSize().x / 2 + 5;
+		pad.onTouchEvent(finger);
+		float heading = player.getHeading();
+		pad.onUpdate(0);
+		float maxTurn = (Float) Launch.field(player, "m_fMaxTurnRate");
+		assertEquals(maxTurn, MathUtils.ShortestDirToHeading(heading, player.getHeading()), 1e-3f);
+		finger.type = TouchEvent.TYPE_UP;
+		pad.onTouchEvent(finger);
+
+		Game.Instance.pause(false);
+		Launch.waitFor(30, () -> World.Instance.getEnemyTanks().size() > 0);
+		holdGame();
+		final Entity target = World.Instance.getEnemyTanks().get(0);
+
+		Exploding wreck = (Exploding) World.Instance.getExploding().spawn(0);
+		wreck.start(target);
+		wreck.onUpdate(0);
+		Exploding.Piece[] pieces = (Exploding.Piece[]) Launch.field(wreck, "m_Pieces");
+		int still = 0;
+		for (int index = 0; index < (Integer) Launch.field(wreck, "m_NumPieces"); ++index)
+			if (pieces[index].m_Part != null && pieces[index].m_Part.flags != 0)
+			{
+				float[] rot = pieces[index].m_mRot.getArray();
+				for (int cell = 0; cell < 16; ++cell)
+					assertEquals(cell % 5 == 0 ? 1.0f : 0.0f, rot[cell], 1e-6f);
+				assertEquals(0.0f, pieces[index].m_fRotSpeed, 0.0f);
+				still++;
+			}
+		assertEquals(3, still);
+
+		float[] it = target.getLocal().getArray();
+		player.setPos(it[12] - 80, it[13], player.getLocal().get(14));
+		player.setHeading(90);
+		Game.Instance.pause(false);
+		Launch.tap(control("m_FireMissileButton"));
+		Launch.waitFor(5, () -> World.Instance.getPlayerBullets().size() > 0);
+		holdGame();
+		Bullet missile = (Bullet) World.Instance.getPlayerBullets().get(0);
+		assertEquals(target, Launch.field(missile, "m_Target"));
+		// Over its first 30 units to a target about 80 away and a little lower, the missile
+		// pitches by a degree at most.
+		for (int tick = 0; tick < 15; ++tick)
+		{
+			missile.onUpdate(tick);
+			float pitch = MathUtils.ShortestDirToHeading(0, (Float) Launch.field(missile, "m_fPitch"));
+			assertTrue("pitch " + pitch, Math.abs(pitch) < 3);
+		}
+	}
+
+	/**
+	 * A player who cancels the name entry still sees the table after a later game whose score
+	 * does not qualify.
+	 */
+	@Test
+	public void cancelledNameEntryLeavesLaterTablesShown() throws Exception
+	{
+		startSurvival();
+		holdGame();
+		GameMode.Instance.getPlayer().setScore(100);
+		GameMode.Instance.getPlayer().onDamage(10000);
+		Game.Instance.pause(false);
+		Launch.runUntil(EnterHighScoreMode.Instance);
+		Launch.waitFor(10, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().onBackPressed();
+		Launch.runUntil(MainMenuMode.Instance);
+
+		Launch.tap(400, 150);
+		Launch.runUntil(LoadLevelMode.Instance);
+		final Window skip = (Window) Launch.field(LoadLevelMode.Instance, "m_wSkipButton");
+		Launch.waitFor(60, () -> skip.isVisible());
+		Launch.tap(skip);
+		Launch.runUntil(GameMode.Instance);
+		holdGame();
+		GameMode.Instance.getPlayer().onDamage(10000);
+		Game.Instance.pause(false);
+		Launch.runUntil(HighScoreMode.Instance);
+	}
+
 	/** Pauses the game as the activity's onPause does and waits until its update thread rests. */
 	private static void holdGame() throws Exception
 	{
@@ -188,7 +334,7 @@ public class SurvivalTest
 	/** Boots the game, taps Play, then Skip on the briefing, and waits for the game to run. */
 	private static void startSurvival()
 	{
-		Launch.start();
+		s_Activity = Launch.start().get();
 		Launch.runUntil(MainMenuMode.Instance);
 		Launch.tap(400, 150);
 		Launch.runUntil(LoadLevelMode.Instance);
@@ -272,6 +418,39 @@ public class SurvivalTest
 	private static Window control(String name)
 	{
 		return (Window) Launch.field(GameMode.Instance, name);
+	}
+
+	/**
+	 * Fingers on the screen, each { id, x, y } in UI coordinates; index is the pointer that the
+	 * action is about.
+	 */
+	private static void touches(int action, int index, int[]... fingers)
+	{
+		GameView view = Launch.gameView(s_Activity);
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers.length];
+		for (int finger = 0; finger < fingers.length; ++finger)
+		{
+			ids[finger] = new MotionEvent.PointerProperties();
+			ids[finger].id = fingers[finger][0];
+			at[finger] = new MotionEvent.PointerCoords();
+			at[finger].x = fingers[finger][1];
+			at[finger].y = view.getHeight() - fingers[finger][2];
+		}
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+			fingers.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		view.onTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Whether the update thread has handled every touch event sent to the game. */
+	private static boolean touchesHandled()
+	{
+		for (TouchEvent event : (TouchEvent[]) Launch.field(Launch.gameView(s_Activity), "m_TouchEvents"))
+			if (!event.isFree())
+				return false;
+		return true;
 	}
 
 	private static int cx(Window w) { return w.getPos().x + w.getSize().x / 2; }

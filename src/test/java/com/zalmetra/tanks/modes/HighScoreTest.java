@@ -99,6 +99,16 @@ public class HighScoreTest
 		assertEquals(900, Launch.field(numbers[0], "m_Number"));
 		assertEquals(500, Launch.field(numbers[1], "m_Number"));
 
+		// The table opens on page 3 with its label and Prev; Prev pages down to difficulty 0.
+		Window[] labels = (Window[]) Launch.field(mode, "m_wDifficulties");
+		Window prev = (Window) Launch.field(mode, "m_wPrevButton");
+		Window next = (Window) Launch.field(mode, "m_wNextButton");
+		assertTrue(labels[3].isVisible() && prev.isVisible() && !next.isVisible());
+		for (int page = 3; page > 0; --page)
+			Launch.tap(prev);
+		Launch.waitFor(10, () -> "Cy D".equals(rows[0].getText()));
+		assertTrue(labels[0].isVisible() && !labels[3].isVisible() && !prev.isVisible() && next.isVisible());
+
 		Set<String> shown = submit(mode);
 		assertEquals(new LinkedHashSet<String>(Arrays.asList("Sending Top Scores...",
 			"Cy D 300 accepted, rank 1\n", "Anna 900 accepted, rank 1\n")), shown);
