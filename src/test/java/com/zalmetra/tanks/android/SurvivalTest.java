@@ -275,7 +275,7 @@ public class SurvivalTest
 		Bullet missile = (Bullet) World.Instance.getPlayerBullets().get(0);
 		assertEquals(target, Launch.field(missile, "m_Target"));
 		// Over its first 30 units to a target about 80 away and a little lower, the missile
-		// pitches by a degree at most.
+		// pitches by less than three degrees.
 		for (int tick = 0; tick < 15; ++tick)
 		{
 			missile.onUpdate(tick);
@@ -299,14 +299,7 @@ public class SurvivalTest
 		Launch.runUntil(EnterHighScoreMode.Instance);
 		Launch.waitFor(10, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().onBackPressed();
-		Launch.runUntil(MainMenuMode.Instance);
-
-		Launch.tap(400, 150);
-		Launch.runUntil(LoadLevelMode.Instance);
-		final Window skip = (Window) Launch.field(LoadLevelMode.Instance, "m_wSkipButton");
-		Launch.waitFor(60, () -> skip.isVisible());
-		Launch.tap(skip);
-		Launch.runUntil(GameMode.Instance);
+		playSurvival();
 		holdGame();
 		GameMode.Instance.getPlayer().onDamage(10000);
 		Game.Instance.pause(false);
@@ -331,10 +324,16 @@ public class SurvivalTest
 		assertEquals(score, Launch.field(number, "m_Number"));
 	}
 
-	/** Boots the game, taps Play, then Skip on the briefing, and waits for the game to run. */
+	/** Boots the game and plays survival from its main menu. */
 	private static void startSurvival()
 	{
 		s_Activity = Launch.start().get();
+		playSurvival();
+	}
+
+	/** From the main menu, taps Play, then Skip on the briefing, and waits for the game to run. */
+	private static void playSurvival()
+	{
 		Launch.runUntil(MainMenuMode.Instance);
 		Launch.tap(400, 150);
 		Launch.runUntil(LoadLevelMode.Instance);
