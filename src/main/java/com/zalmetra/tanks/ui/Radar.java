@@ -20,13 +20,13 @@ import java.nio.ShortBuffer;
  */
 public final class Radar
 {
-	static float SIZE_BUILDINGS = 4.0f;
-	static float SIZE_PICKUPS   = 2.0f;
-	static float SIZE_TOWERS    = 2.0f;
-	static float SIZE_TANKS     = 2.0f;
-	static float SIZE_PLANES    = 2.0f;
-	static float SIZE_TRUCKS    = 3.0f;
-	static float SIZE_BULLETS   = 1.0f;
+	float SIZE_BUILDINGS = 4.0f;
+	float SIZE_PICKUPS   = 2.0f;
+	float SIZE_TOWERS    = 2.0f;
+	float SIZE_TANKS     = 2.0f;
+	float SIZE_PLANES    = 2.0f;
+	float SIZE_TRUCKS    = 3.0f;
+	float SIZE_BULLETS   = 1.0f;
 
 	public static final int MAX_CAPACITY = 77;
 
@@ -91,8 +91,7 @@ public final class Radar
 			break;
 		}
 
-		// The sizes are static and multiplied in place, so each load() call scales them again for
-		// every Radar.
+		// Each Radar holds its own sizes, so a new Radar starts again from the base sizes.
 		SIZE_BUILDINGS *= fScale;
 		SIZE_PICKUPS   *= fScale;
 		SIZE_TOWERS    *= fScale;

@@ -58,10 +58,13 @@ public class TextWindow extends Window
 
 	protected void clean()
 	{
-		// With null text nothing is built, but the flag is still cleared.
+		// With null text nothing is built and no quad is left to draw.
 		if (m_bDirty) {
 			if (m_Text != null) {
 				build();
+			}
+			else {
+				m_NumQuads = 0;
 			}
 			m_bDirty = false;
 		}

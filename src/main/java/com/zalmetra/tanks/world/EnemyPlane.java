@@ -383,7 +383,7 @@ public class EnemyPlane extends Enemy
 			
 			// Pitch toward the target's height
 			m_fDesiredPitch = MathUtils.VecToHeading(mTarget[14] - mMe[14],
-				Math.abs(fDiffY / 2.0F));
+				(float)Math.sqrt(fSqrDist));
 		}
 	}
 

@@ -157,8 +157,8 @@ public boolean onUpdate(int nTick) {
 		else
 			m_bActive = false;
 	}
-	// See if we're active and it's time to spawn another entity.
-	if(m_bActive && nTick >= m_NextSpawnTick) {
+	// See if we're active, have entries left and it's time to spawn another entity.
+	if(m_bActive && nTick >= m_NextSpawnTick && m_NumSpawned < m_SpawnListSize) {
 		// Set the next spawn time.
 		m_NextSpawnTick = nTick + m_TicksPerSpawn;
 		// Local variables.

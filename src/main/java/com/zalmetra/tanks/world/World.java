@@ -927,7 +927,7 @@ final public class World
 						}
 					}					
 				}
-				else
+				else if (collide != COLLIDE_INVALID)
 				{
 					// check closest surface point to local position of sphere
 					Entity eSphere = me;

@@ -455,32 +455,7 @@ public class WorldGrid {
 		
 		for (int i = 0; i <= dx; ++i)
 		{
-			// Test entities in this cell.
-			int start = idxCell << MAX_ENTITIES_PER_CELL_SHIFT;
-			int index = start + 1;
-			int end = start + m_EntityIDs[start];
-
-			for (; index <= end; ++index)
-			{
-				Entity entity = Entity.GetFromID(m_EntityIDs[index]);
-
-				// rec.mask selects entity types by the bit 1 << m_RTTI. The TestID mark keeps an
-				// entity spanning several cells from being tested twice.
-				if (rec.exclude != entity && TestID != entity.m_CollisionTestID && (rec.mask & (1 << entity.m_RTTI)) != 0)
-				{
-					entity.rayCastOBB(rec);
-					entity.m_CollisionTestID = TestID;
-				}
-			}
-			// Entities of the current cell are tested before moving on, so a hit here wins over
-			// any blocking cell further along.
-			if (rec.bCollide)
-			{
-				rec.idxCell = idxCell;
-				return;
-			}
-
-			// Now check if line passes to other cells and if any are occupied:
+			// First step into the next cells, if the line passes to any, and check if they are occupied:
 			if (err1 < dax)
 			{
 				x += sx;
@@ -514,6 +489,31 @@ public class WorldGrid {
 					return;
 				}
 				err2 += ddx;
+			}
+
+			// Test entities in this cell.
+			int start = idxCell << MAX_ENTITIES_PER_CELL_SHIFT;
+			int index = start + 1;
+			int end = start + m_EntityIDs[start];
+
+			for (; index <= end; ++index)
+			{
+				Entity entity = Entity.GetFromID(m_EntityIDs[index]);
+
+				// rec.mask selects entity types by the bit 1 << m_RTTI. The TestID mark keeps an
+				// entity spanning several cells from being tested twice.
+				if (rec.exclude != entity && TestID != entity.m_CollisionTestID && (rec.mask & (1 << entity.m_RTTI)) != 0)
+				{
+					entity.rayCastOBB(rec);
+					entity.m_CollisionTestID = TestID;
+				}
+			}
+			// Entities of the cell just entered are tested before the next iteration moves on, so
+			// a hit here wins over any blocking cell further along, and the end cell is tested too.
+			if (rec.bCollide)
+			{
+				rec.idxCell = idxCell;
+				return;
 			}
 			dax += ax2;
 			day	+= ay2;

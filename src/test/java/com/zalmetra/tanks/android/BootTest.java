@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.zalmetra.tanks.Game;
+import com.zalmetra.tanks.modes.GameMode;
 import com.zalmetra.tanks.modes.MainMenuMode;
 import com.zalmetra.tanks.world.World;
 
@@ -32,7 +33,7 @@ public class BootTest
 	}
 
 	@Test
-	public void endingTheGameStopsTheUpdateThreadWithoutException() throws InterruptedException
+	public void endingTheGameStopsTheUpdateThreadWithoutExceptionAndItStartsAgain() throws InterruptedException
 	{
 		Vector<Throwable> uncaught = new Vector<>();
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
@@ -46,6 +47,11 @@ public class BootTest
 			assertFalse(update.isAlive());
 			update.join(10000);
 			assertEquals(new Vector<Throwable>(), uncaught);
+
+			// Started again, the game draws radar markers at the same size (doubled at 800x480).
+			Launch.start();
+			Launch.runUntil(MainMenuMode.Instance);
+			assertEquals(4.0f, (Float) Launch.field(Launch.field(GameMode.Instance, "m_Radar"), "SIZE_TANKS"), 0.0f);
 		}
 		finally
 		{

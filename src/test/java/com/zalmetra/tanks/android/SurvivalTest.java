@@ -29,11 +29,13 @@ import com.zalmetra.tanks.ui.TouchEvent;
 import com.zalmetra.tanks.ui.Window;
 import com.zalmetra.tanks.utils.MathUtils;
 import com.zalmetra.tanks.world.Bullet;
+import com.zalmetra.tanks.world.EnemyPlane;
 import com.zalmetra.tanks.world.Entity;
 import com.zalmetra.tanks.world.Exploding;
 import com.zalmetra.tanks.world.Pickup;
 import com.zalmetra.tanks.world.EntityList;
 import com.zalmetra.tanks.world.Player;
+import com.zalmetra.tanks.world.RayCastRec;
 import com.zalmetra.tanks.world.World;
 
 import org.junit.After;
@@ -183,7 +185,7 @@ public class SurvivalTest
 	 * The rules under the play that a short game does not reach: damage vibrates only while
 	 * vibrate is on in Options; a pickup the tank drives over is collected for points and
 	 * missiles (capped at 6); once over 40 units have spawned, planes and towers come for the
-	 * player too.
+	 * player too, and a tower may land on the player without pushing it.
 	 */
 	@Test
 	public void vibrateOptionPickupsAndLaterSpawns() throws Exception
@@ -215,12 +217,32 @@ public class SurvivalTest
 		Launch.waitFor(10, () -> World.Instance.getEnemyPlanes().size() == 1 && World.Instance.getEnemyTowers().size() == 1);
 		assertEquals(player, Launch.field(World.Instance.getEnemyPlanes().get(0), "m_Target"));
 		assertEquals(player, Launch.field(World.Instance.getEnemyTowers().get(0), "m_Target"));
+
+		// Towers have no collision pairs, so one placed on the player stays where it lands and
+		// pushes nothing; a spawner with no known names does nothing when the player enters it.
+		holdGame();
+		float[] before = at.clone();
+		Entity tower = World.Instance.getEnemyTowers().get(0);
+		World.Instance.placeOnGroundNear(tower, at[12], at[13], 0.0f, 1.0f, 1.0f);
+		assertEquals(1.0f, Math.abs(tower.getLocal().get(12) - at[12]), 1e-3f);
+		assertEquals(1.0f, Math.abs(tower.getLocal().get(13) - at[13]), 1e-3f);
+		assertEquals(before[12], at[12], 0.0f);
+		assertEquals(before[13], at[13], 0.0f);
+		Entity spawner = World.Instance.getSpawners().spawn();
+		float[] min = (float[]) Launch.field(spawner, "m_vMin");
+		float[] max = (float[]) Launch.field(spawner, "m_vMax");
+		min[0] = at[12] - 10;
+		min[1] = at[13] - 10;
+		max[0] = at[12] + 10;
+		max[1] = at[13] + 10;
+		assertTrue(spawner.onUpdate(30 - spawner.getID() % 30));
 	}
 
 	/**
-	 * The rules under the controls and weapons: a finger dragged just past the pad's edge turns
-	 * no faster than full stick; a wrecked tank's body and tracks fly off without spin; a missile
-	 * fired east, so that its target lies along X, flies nearly level towards it.
+	 * The rules under the controls and weapons: a finger dragged just past the pad's corner turns
+	 * and drives no faster than full stick; a wrecked tank's body and tracks fly off without spin;
+	 * a shot hits a tank just across a cell edge; a missile fired east, so that its target lies
+	 * along X, flies nearly level towards it, and a plane west of the player aims at it.
 	 */
 	@Test
 	public void padEdgeWreckPiecesAndMissileAlongX() throws Exception
@@ -236,11 +258,13 @@ public class SurvivalTest
 		pad.onTouchEvent(finger);
 		finger.type = TouchEvent.TYPE_MOVE;
 		finger.x = cx(pad) + pad.getSize().x / 2 + 5;
+		finger.y = cy(pad) + pad.getSize().y / 2 + 5;
 		pad.onTouchEvent(finger);
 		float heading = player.getHeading();
 		pad.onUpdate(0);
 		float maxTurn = (Float) Launch.field(player, "m_fMaxTurnRate");
 		assertEquals(maxTurn, MathUtils.ShortestDirToHeading(heading, player.getHeading()), 1e-3f);
+		assertEquals(1.0f, (Float) Launch.field(player, "m_fMoveForce"), 0.0f);
 		finger.type = TouchEvent.TYPE_UP;
 		pad.onTouchEvent(finger);
 
@@ -265,7 +289,22 @@ public class SurvivalTest
 			}
 		assertEquals(3, still);
 
+		// A shot whose tick crosses into the next cell hits a tank standing in that cell.
 		float[] it = target.getLocal().getArray();
+		float edge = ((int) it[12] >> 6) << 6;
+		target.setPos(edge + target.getGeom().fRadius2d + 1, it[13], it[14]);
+		World.Instance.resolveCollisions(target);
+		RayCastRec shot = new RayCastRec();
+		shot.vPosStart[0] = edge - 1;
+		shot.vPosStart[1] = it[13];
+		shot.vPosStart[2] = it[14];
+		shot.vDir[0] = 1;
+		shot.fLength = target.getGeom().fRadius2d + 4;
+		shot.mask = 1 << target.getRTTI();
+		shot.fDistCollide = Float.MAX_VALUE;
+		World.Instance.rayCast(shot);
+		assertEquals(target, shot.collider);
+
 		player.setPos(it[12] - 80, it[13], player.getLocal().get(14));
 		player.setHeading(90);
 		Game.Instance.pause(false);
@@ -282,6 +321,16 @@ public class SurvivalTest
 			float pitch = MathUtils.ShortestDirToHeading(0, (Float) Launch.field(missile, "m_fPitch"));
 			assertTrue("pitch " + pitch, Math.abs(pitch) < 3);
 		}
+
+		// A plane firing at the player 100 to its west, 3 above it, pitches down about 2 degrees.
+		EnemyPlane plane = (EnemyPlane) World.Instance.getEnemyPlanes().spawn(0);
+		plane.setTarget(player);
+		float[] me = player.getLocal().getArray();
+		plane.setPos(me[12] - 100, me[13], me[14] + 3);
+		plane.changeState(EnemyPlane.STATE_FIRING);
+		plane.onUpdate(1);
+		float dive = MathUtils.ShortestDirToHeading(0, (Float) Launch.field(plane, "m_fDesiredPitch"));
+		assertEquals(-Math.toDegrees(Math.atan2(3, 100)), dive, 0.5f);
 	}
 
 	/**

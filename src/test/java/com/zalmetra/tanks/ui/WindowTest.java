@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+
 public class WindowTest
 {
     @Test
@@ -24,5 +26,22 @@ public class WindowTest
         touch.x = 115;
         touch.y = 60;
         assertSame(child, parent.onHitTest(touch));
+    }
+
+    @Test
+    public void textSetToNullDrawsNothing() throws Exception
+    {
+        Font font = new Font();
+        Field glyphs = Font.class.getDeclaredField("m_Glyphs");
+        glyphs.setAccessible(true);
+        ((Font.Glyph[]) glyphs.get(font))['A'] = new Font.Glyph();
+        TextWindow text = new TextWindow("text");
+        text.setFont(font);
+        text.setText("AA");
+        text.clean();
+        assertEquals(2, text.m_NumQuads);
+        text.setText(null);
+        text.clean();
+        assertEquals(0, text.m_NumQuads);
     }
 }
