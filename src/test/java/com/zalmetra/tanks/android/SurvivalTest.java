@@ -185,7 +185,8 @@ public class SurvivalTest
 	 * The rules under the play that a short game does not reach: damage vibrates only while
 	 * vibrate is on in Options; a pickup the tank drives over is collected for points and
 	 * missiles (capped at 6); once over 40 units have spawned, planes and towers come for the
-	 * player too, and a tower may land on the player without pushing it.
+	 * player too; a tower may land on the player without pushing it, and spawns stop short of
+	 * walls.
 	 */
 	@Test
 	public void vibrateOptionPickupsAndLaterSpawns() throws Exception
@@ -236,6 +237,14 @@ public class SurvivalTest
 		max[0] = at[12] + 10;
 		max[1] = at[13] + 10;
 		assertTrue(spawner.onUpdate(30 - spawner.getID() % 30));
+
+		// A spawn whose ray meets the east wall (from x 1984) lands short of it, not back at its
+		// centre; half the rays go west, clear of it.
+		for (int spawn = 0; spawn < 30; ++spawn)
+		{
+			World.Instance.placeOnGroundNear(tower, 1900.0f, 1000.0f, 0.0f, 100.0f, 100.0f);
+			assertTrue(Math.abs(tower.getLocal().get(12) - 1900.0f) > 50.0f);
+		}
 	}
 
 	/**
