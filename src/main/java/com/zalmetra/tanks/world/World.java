@@ -750,12 +750,12 @@ final public class World
 		float fX, fY;
 		if (losRec.bCollide)
 		{
-			// Back off by the 2D radius from the hit, which lineOfSight gives as a fraction of the
-			// ray. A hit at 40 with radius 5 places the entity at 35 along the ray.
-			float fDist = losRec.fDistance * (float)Math.sqrt(fOffsetX*fOffsetX + fOffsetY*fOffsetY) - e.getGeom().fRadius2d;
 			float fDiffX = losRec.fX2 - losRec.fX1;
 			float fDiffY = losRec.fY2 - losRec.fY1;
 			float fMag = (float)Math.sqrt(fDiffX*fDiffX + fDiffY*fDiffY);
+			// Back off by the 2D radius from the hit, which lineOfSight gives as a fraction of the
+			// ray. A hit at 40 with radius 5 places the entity at 35 along the ray.
+			float fDist = losRec.fDistance * fMag - e.getGeom().fRadius2d;
 			fX = losRec.fX1 + (fDiffX / fMag) * fDist;
 			fY = losRec.fY1 + (fDiffY / fMag) * fDist;
 		}
