@@ -187,7 +187,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Gam
 				TouchEvent event = allocTouchEvent();
 				if (event != null)
 				{
-					event.type = 0;
+					event.type = TouchEvent.TYPE_DOWN;
 					event.id = eventPointer;
 
 					event.x = (int) e.getX(eventIndex);
@@ -206,7 +206,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Gam
 				TouchEvent event = allocTouchEvent();
 				if (event != null)
 				{
-					event.type = 2;
+					event.type = TouchEvent.TYPE_MOVE;
 					event.id = e.getPointerId(index);
 					event.x = (int) e.getX(index);
 					event.y = (int) (getHeight() - e.getY(index));
@@ -221,7 +221,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Gam
 				TouchEvent event = allocTouchEvent();
 				if (event != null)
 				{
-					event.type = 1;
+					event.type = TouchEvent.TYPE_UP;
 					event.id = eventPointer;
 
 					event.x = (int) e.getX(eventIndex);
@@ -241,7 +241,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Gam
 		KeyEvent event = allocKeyEvent();
 		if (event != null)
 		{
-			event.keycode = 65536;
+			event.keycode = KeyEvent.KEY_ESCAPE;
 			event.asciicode = -1;
 			Game.Instance.onKeyEvent(event);
 		}
