@@ -109,15 +109,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Gam
 
         switch(id) 
         {
-        case 0: // options
+        case Game.SCREEN_OPTIONS:
             m_OptionsDialog = new OptionsDialog(m_Activity);
             return m_OptionsDialog;
             
-        case 1: // enter high score
+        case Game.SCREEN_ENTER_HIGHSCORE:
             m_EnterHighscoreDialog = new EnterHighScoreDialog(m_Activity);
             return m_EnterHighscoreDialog;
             
-        case 2: // tweaks
+        case Game.SCREEN_TWEAK:
             return m_TweakDialog;
         }
         
@@ -131,10 +131,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Gam
     	// null.
     	switch (id)
     	{
-    	case 0: // options
+    	case Game.SCREEN_OPTIONS:
     		m_OptionsDialog.onPrepare();
     		break;
-    	case 1: // enter high score
+    	case Game.SCREEN_ENTER_HIGHSCORE:
     		m_EnterHighscoreDialog.onPrepare();
     		break;
     	
