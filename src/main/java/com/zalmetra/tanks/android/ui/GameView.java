@@ -105,8 +105,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Gam
 	 */
 	public Dialog onCreateDialog(int id)
     {
-        Dialog dialog;
-
         switch(id) 
         {
         case Game.SCREEN_OPTIONS:
@@ -121,8 +119,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Gam
             return m_TweakDialog;
         }
         
-        dialog = null;
-        return dialog;
+        return null;
     }
     
     public void onPrepareDialog(int id, Dialog dialog) 
