@@ -152,10 +152,10 @@ public final class AudioEngine
 
         if (m_bEffects)
         {
-            float x = makeVolume(m_fVolume);
+            float fVolume = makeVolume(m_fVolume);
             // SoundPool treats loop as extra plays, so iRepeat 1 plays once and 3 plays three
             // times. iRepeat 0 gives -1, which loops until stopped.
-            m_StreamIDs[m_NextStream] = m_EffectsPool.play(m_EffectIDs[iTrackID], x, x, 1, iRepeat - 1, 1.0f);
+            m_StreamIDs[m_NextStream] = m_EffectsPool.play(m_EffectIDs[iTrackID], fVolume, fVolume, 1, iRepeat - 1, 1.0f);
             m_NextStream = (m_NextStream + 1) % m_StreamIDs.length;
         }
     }
