@@ -31,14 +31,14 @@ public final class AudioPlaylist
      * Add an audio track to the playlist.
      * @param sAudioPath file name of the audio track
      * @param sAudioTag format of the audio track
-     * @param bMidi resource flag of the audio track
+     * @param bResource resource flag of the audio track
      */
-    void addTrack(String sAudioPath, String sAudioTag, boolean bMidi)
+    void addTrack(String sAudioPath, String sAudioTag, boolean bResource)
     {
         AudioTrack At = new AudioTrack();
         At.m_FileName = sAudioPath;
         At.m_Format = sAudioTag;
-        At.m_bResource = bMidi;
+        At.m_bResource = bResource;
         m_Tracks.addElement(At);
     }
 
