@@ -120,7 +120,7 @@ public class TanksActivity extends Activity {
 
    @Override
    protected void onSaveInstanceState(Bundle outState) {
-      Debug.Println("RanksActivity.onSaveInstanceState:");
+      Debug.Println("TanksActivity.onSaveInstanceState:");
       super.onSaveInstanceState(outState);
 
       m_bForcedSave = m_Game.onForceSaveGame();
