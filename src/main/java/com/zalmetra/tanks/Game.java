@@ -793,10 +793,10 @@ Game
 	        Mode curMode = m_ModeStack[m_ModeTop].mode;
 	        // State 1 is running and 2 is suspended. A running mode is suspended when covered; the
 	        // update thread gives it onGainFocus once it is on top again.
-	        if(curMode.getModeState() == 1)
+	        if(curMode.getModeState() == Mode.Running)
 	        {
 	            curMode.onLooseFocus();
-	            curMode.setModeState(2);
+	            curMode.setModeState(Mode.LostFocus);
 	        }
 		}
 		
@@ -828,10 +828,10 @@ Game
         m_ModeStack[m_ModeTop--].mode = null;
         
         // A mode pushed but never started (state 0) is dropped without onFinish.
-        if(curMode.getModeState() != 0)
+        if(curMode.getModeState() != Mode.Stopped)
         {
     	    curMode.onFinish();
-        	curMode.setModeState(0);
+        	curMode.setModeState(Mode.Stopped);
         }
 	}
 
@@ -1160,14 +1160,14 @@ Game
 
 			            switch(curMode.getModeState())
 						{
-						case 0:
+						case Mode.Stopped:
 							curMode.onStart(curModeRec.arg);
-							curMode.setModeState(1);
+							curMode.setModeState(Mode.Running);
 							break;
 
-						case 2:
+						case Mode.LostFocus:
 							curMode.onGainFocus();
-							curMode.setModeState(1);							
+							curMode.setModeState(Mode.Running);							
 							break;
 						}
 
@@ -1371,7 +1371,7 @@ Game
         // possibly save the game.
         //
         
-        if(GameMode.Instance.getModeState() != 0)
+        if(GameMode.Instance.getModeState() != Mode.Stopped)
         {
             saveGame();
             bSaved = true;
