@@ -668,7 +668,7 @@ Game
 	    int levelIndex;
 	    
 	    // Game mode 3 starts at level 10; every other mode starts at level 1.
-	    if(gameMode == 3)
+	    if(gameMode == GameMode.DIFFICULTY_SURVIVAL)
 	    {
 	        levelIndex = 10;
 	    }
