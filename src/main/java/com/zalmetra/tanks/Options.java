@@ -65,10 +65,10 @@ public final class Options {
       // Immediately apply the sound/music options (1 = effects, 0 = music)
       //
       AudioEngine audio = Game.Instance.getAudioEngine();
-      audio.enable(1, m_bEffects);
-      audio.setVolume(1, m_EffectsVolume);
-      audio.enable(0, m_bMusic);
-      audio.setVolume(0, m_MusicVolume); 
+      audio.enable(AudioEngine.CHAN_EFFECTS, m_bEffects);
+      audio.setVolume(AudioEngine.CHAN_EFFECTS, m_EffectsVolume);
+      audio.enable(AudioEngine.CHAN_MUSIC, m_bMusic);
+      audio.setVolume(AudioEngine.CHAN_MUSIC, m_MusicVolume); 
 
       // Load the play list
       m_Playlist = new AudioPlaylist();
