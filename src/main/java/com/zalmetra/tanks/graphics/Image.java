@@ -61,8 +61,6 @@ public class Image {
         }
 
         // Create the scaled/destination image.
-        Bitmap dimg = Bitmap.createScaledBitmap(srcImage, dstWidth, dstHeight, true);
-
-        return dimg;
+        return Bitmap.createScaledBitmap(srcImage, dstWidth, dstHeight, true);
     }
 }
