@@ -110,8 +110,8 @@ public final class Options {
 
    }
 
-   public final void enableVibrate(boolean bShow) {
-      m_bVibrate = bShow;     
+   public final void enableVibrate(boolean bEnable) {
+      m_bVibrate = bEnable;     
    }
    public final boolean isVibrateEnabled() {
       return m_bVibrate;
