@@ -305,7 +305,7 @@ public class GraphicsDevice implements Runnable {
 	// configAttrs holds (attribute, value) pairs; picks the first of up to 10 configs matching them
 	protected boolean chooseConfigExact(int[] configAttrs) {
 		int[] config_count = new int[1];
-		int[] config_id = new int[1];
+		int[] value = new int[1];
 		EGLConfig[] config = new EGLConfig[10];
 
 		m_EGL.eglGetConfigs(m_Display, config, config.length, config_count);
@@ -317,9 +317,9 @@ public class GraphicsDevice implements Runnable {
 			EGLConfig cfg = config[i];
 			int j=0;
 			while(j<configAttrs.length) {
-				if(!m_EGL.eglGetConfigAttrib(m_Display, cfg, configAttrs[j++], config_id))
+				if(!m_EGL.eglGetConfigAttrib(m_Display, cfg, configAttrs[j++], value))
 					break;
-				if(config_id[0]!=configAttrs[j++])
+				if(value[0]!=configAttrs[j++])
 					break;
 				// Chosen only once the last pair has matched too.
 				if(j==configAttrs.length)
