@@ -107,11 +107,11 @@ public final class Model {
         nb = file.loadFloatBuffer3x();
         tcb = file.loadFloatBuffer2x();
 
-        int l = file.readInt();
+        int count = file.readInt();
         // Always MAX_LODS slots. The file must hold 1 to MAX_LODS LODs: more overflows this array,
         // and none leaves slot 0 null with nothing before it to copy.
         lods = new LOD[MAX_LODS];
-        for (int i = 0; i < l; i++) {
+        for (int i = 0; i < count; i++) {
             LOD lod = new LOD();
             lod.load(file);
             lods[i] = lod;
@@ -124,9 +124,9 @@ public final class Model {
             }
         }
 
-        l = file.readInt();
-        parts = new Part[l];
-        for (int i = 0; i < l; i++) {
+        count = file.readInt();
+        parts = new Part[count];
+        for (int i = 0; i < count; i++) {
             Part part = new Part();
             part.load(file);
             parts[i] = part;
