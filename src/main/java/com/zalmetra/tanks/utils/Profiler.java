@@ -28,7 +28,7 @@ public final class Profiler
     public final static int ENTRY_RENDER_BEGIN = 13;
     public final static int ENTRY_RENDER = 14;
     /**
-     * The highest entry id.
+     * The number of entries, one past the highest entry id.
      */
     public final static int ENTRY_TOTAL = 15;
 
