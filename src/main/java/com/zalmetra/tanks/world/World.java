@@ -801,9 +801,9 @@ final public class World
 	
 	public final void rayCast(RayCastRec rec)
 	{
-		Profiler.Start(10);
+		Profiler.Start(Profiler.ENTRY_RAYCAST);
 		m_WorldGrid.rayCast(rec);
-		Profiler.Finish(10);
+		Profiler.Finish(Profiler.ENTRY_RAYCAST);
 	}
 	
 	public final boolean hasLineOfSight(float fX0, float fY0, float fX1, float fY1)
@@ -822,9 +822,9 @@ final public class World
 	
 	public final int gatherEntities(float fPosX, float fPosY, float fRadius, Entity[] list)
 	{
-		Profiler.Start(11);
+		Profiler.Start(Profiler.ENTRY_GATHER_ENTITIES);
 		int numEntities = m_WorldGrid.gatherEntities(fPosX, fPosY, fRadius, list);
-		Profiler.Finish(11);
+		Profiler.Finish(Profiler.ENTRY_GATHER_ENTITIES);
 		
 		return numEntities;
 	}
@@ -844,7 +844,7 @@ final public class World
 	 */
 	public final void resolveCollisions(Entity me)
 	{
-		Profiler.Start(12);
+		Profiler.Start(Profiler.ENTRY_RESOLVE_COLLISIONS);
 		
 		int myRTTI = me.getRTTI();
 		
@@ -1184,7 +1184,7 @@ final public class World
 		worldCollideRec.bCollide = false;
 		m_WorldGrid.collideWorld(worldCollideRec);
 		
-		Profiler.Finish(12);
+		Profiler.Finish(Profiler.ENTRY_RESOLVE_COLLISIONS);
 	}
 	
 	public final int getNumSpawned()
@@ -1223,38 +1223,38 @@ final public class World
 	{
 		Player player = GameMode.Instance.getPlayer();
 		
-		Profiler.Start(1);
+		Profiler.Start(Profiler.ENTRY_UPDATE_PLAYER);
 		player.onUpdate(tick);
-		Profiler.Finish(1);
+		Profiler.Finish(Profiler.ENTRY_UPDATE_PLAYER);
 		
-		Profiler.Start(2);
+		Profiler.Start(Profiler.ENTRY_UPDATE_VEHICLES);
 		m_EnemyTanks.update(tick);
-		Profiler.Finish(2);
+		Profiler.Finish(Profiler.ENTRY_UPDATE_VEHICLES);
 		
-		Profiler.Start(3);
+		Profiler.Start(Profiler.ENTRY_UPDATE_PLANES);
 		m_EnemyPlanes.update(tick);
-		Profiler.Finish(3);
+		Profiler.Finish(Profiler.ENTRY_UPDATE_PLANES);
 		
-		Profiler.Start(4);
+		Profiler.Start(Profiler.ENTRY_UPDATE_TOWERS);
 		m_EnemyTowers.update(tick);
-		Profiler.Finish(4);
+		Profiler.Finish(Profiler.ENTRY_UPDATE_TOWERS);
 		
 		m_EnemyTrucks.update(tick);
 		
-		Profiler.Start(5);
+		Profiler.Start(Profiler.ENTRY_UPDATE_EXPLODINGS);
 		m_Exploding.update(tick);
-		Profiler.Finish(5);
+		Profiler.Finish(Profiler.ENTRY_UPDATE_EXPLODINGS);
 		
-		Profiler.Start(6);
+		Profiler.Start(Profiler.ENTRY_UPDATE_PARTICLES);
 		m_Particles.update(tick);
-		Profiler.Finish(6);
+		Profiler.Finish(Profiler.ENTRY_UPDATE_PARTICLES);
 		
-		Profiler.Start(7);
+		Profiler.Start(Profiler.ENTRY_UPDATE_BULLETS);
 		m_EnemyBullets.update(tick);
 		m_PlayerBullets.update(tick);
-		Profiler.Finish(7);
+		Profiler.Finish(Profiler.ENTRY_UPDATE_BULLETS);
 
-		Profiler.Start(9);
+		Profiler.Start(Profiler.ENTRY_UPDATE0);
 		m_Buildings.update(tick);
 		m_Obstacles.update(tick);
 		m_Spawners.update(tick);
@@ -1270,16 +1270,16 @@ final public class World
 			if (pickup.collideSphereWithSphere(player))
 				pickup.onPickup(player);
 		}
-		Profiler.Finish(9);
+		Profiler.Finish(Profiler.ENTRY_UPDATE0);
 		
-		Profiler.Start(8);
+		Profiler.Start(Profiler.ENTRY_UPDATE_CAMERA);
 		Camera.GetActive().onUpdate(tick);
-		Profiler.Finish(8);
+		Profiler.Finish(Profiler.ENTRY_UPDATE_CAMERA);
 	}
 	
 	public final void onRender(RenderJob rJob) 
 	{
-		Profiler.Start(14);
+		Profiler.Start(Profiler.ENTRY_RENDER);
 		// Environment state is pushed before any mesh so it applies to all of them.
 		rJob.pushFog(m_vFogColor, FOG_START, FOG_END);
 		rJob.pushClearColor(m_vSkyColor);
@@ -1388,6 +1388,6 @@ final public class World
 		m_Exploding.render(rJob);
 		m_Particles.render(rJob);
 		
-		Profiler.Finish(14);		
+		Profiler.Finish(Profiler.ENTRY_RENDER);		
 	}	
 }
