@@ -21,6 +21,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Vector;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import net.rim.device.api.math.Matrix4f;
 import net.rim.device.api.math.Vector3f;
 
@@ -393,11 +395,11 @@ final public class World
 			int wrapMode;
 			// skybox textures clamp to edge, everything else repeats
 			if (textureName.startsWith(SkyboxPrefix))
-				wrapMode = 33071;
+				wrapMode = GL10.GL_CLAMP_TO_EDGE;
 			else
-				wrapMode = 10497;
+				wrapMode = GL10.GL_REPEAT;
 			// linear mipmap nearest minification, linear magnification
-			m_Textures[i] = m_TheGame.loadTexture(textureName, 9985, 9729, wrapMode);
+			m_Textures[i] = m_TheGame.loadTexture(textureName, GL10.GL_LINEAR_MIPMAP_NEAREST, GL10.GL_LINEAR, wrapMode);
 
 			// Milestones fire only when the fraction lands on a whole index. Eight textures give
 			// progress at i = 2, 4 and 6. Six textures give only i = 3.
