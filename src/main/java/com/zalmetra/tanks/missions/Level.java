@@ -234,7 +234,7 @@ public class Level
     {
         // An entity with RTTI 6 and type 2 is a generator. Int data 0 of its flag names the force
         // field it powers.
-        if ( deadEntity.getRTTI() == 6 ) {
+        if ( deadEntity.getRTTI() == Entity.RTTI_BUILDING ) {
             switch ( deadEntity.getType() ) {
             case 2: {
                 // A force field generator was destroyed.

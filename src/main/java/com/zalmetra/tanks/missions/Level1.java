@@ -85,7 +85,7 @@ public class Level1
         // The base handler runs first so force fields still react. Here RTTI 6 with type 0 counts
         // as a tower.
         super.onEntityExplode( deadEntity );
-        if ( deadEntity.getRTTI() == 6 ) {
+        if ( deadEntity.getRTTI() == Entity.RTTI_BUILDING ) {
             if ( deadEntity.getType() == 0 ) {
                 m_NumTowersDestroyed++;
             }

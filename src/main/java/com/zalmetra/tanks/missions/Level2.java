@@ -175,7 +175,7 @@ public class Level2
 
 		switch (entity.getRTTI())
 		{
-			case 3:
+			case Entity.RTTI_ENEMY_TRUCK:
 				// Each RTTI 3 explosion counts once toward NUM_TRUCKS.
 				m_NumTrucksDestroyed += 1;
 				break;

@@ -68,7 +68,7 @@ public class Level3
 
 		switch (entity.getRTTI())
 		{
-			case 6:
+			case Entity.RTTI_BUILDING:
 			{
 				// Only an RTTI 6 entity of type 6 sets the flag; every other explosion is ignored.
 				switch (entity.getType())

@@ -85,7 +85,7 @@ public class Level4
 		
 		switch (entity.getRTTI())
 		{
-			case 6:
+			case Entity.RTTI_BUILDING:
 			{
 				// Only an RTTI 6 entity of type 6 sets the flag; every other explosion is ignored.
 				switch (entity.getType())

@@ -27,7 +27,7 @@ public class Building extends Entity {
 
   public Building()
   {
-    m_RTTI = 6;
+    m_RTTI = RTTI_BUILDING;
   }
 
   public void onSpawn(int type)

@@ -106,7 +106,7 @@ public class Bullet extends Entity {
 
   public Bullet()
   {
-    m_RTTI = 8;
+    m_RTTI = RTTI_BULLET;
     m_RayCast.mask = 61695;
   }
 

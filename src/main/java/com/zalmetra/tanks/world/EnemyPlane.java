@@ -95,7 +95,7 @@ public class EnemyPlane extends Enemy
 		m_HeadingPID = new PIDCntrl(2);
 		m_PitchPID = new PIDCntrl(2);
 		
-		m_RTTI = 4;
+		m_RTTI = RTTI_ENEMY_PLANE;
 	}
 	
 	/**

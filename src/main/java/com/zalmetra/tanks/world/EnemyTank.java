@@ -50,7 +50,7 @@ public class EnemyTank extends Enemy {
 
 	public EnemyTank() {
 		super();
-		m_RTTI = 2;
+		m_RTTI = RTTI_ENEMY_TANK;
 	}
 
 	@Override

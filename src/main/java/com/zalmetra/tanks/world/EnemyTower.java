@@ -27,7 +27,7 @@ public class EnemyTower extends Enemy {
 
 	public EnemyTower() {
 		super();
-		m_RTTI = 5;
+		m_RTTI = RTTI_ENEMY_TOWER;
 		m_mTurret = new Matrix4f();
 	}
 

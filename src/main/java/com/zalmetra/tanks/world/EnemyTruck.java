@@ -37,7 +37,7 @@ public class EnemyTruck extends Enemy {
 	
 	public EnemyTruck()
 	{
-		m_RTTI = 3;
+		m_RTTI = RTTI_ENEMY_TRUCK;
 	}
 	
 	//------------------------------------------------------------------
@@ -248,7 +248,7 @@ public class EnemyTruck extends Enemy {
 	
 	public void onCollision(Entity other)
 	{
-		if (other.getRTTI() == 1) {
+		if (other.getRTTI() == RTTI_PLAYER) {
 			other.onDamage(1);
 		}
 	}

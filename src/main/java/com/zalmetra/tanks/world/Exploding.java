@@ -56,7 +56,7 @@ public class Exploding extends Entity
   // -- Methods
   public Exploding()
     {
-    m_RTTI   = 9;
+    m_RTTI   = RTTI_EXPLODE;
     // pre-allocate all pieces
     m_Pieces = new Piece[MAX_PIECES];
     for(int i=0;i<MAX_PIECES;i++)

@@ -13,7 +13,7 @@ public class Obstacle extends Entity
   // -- Methods
   public Obstacle()
     {
-    m_RTTI = 7;
+    m_RTTI = RTTI_OBSTCALE;
     }
 
   @Override

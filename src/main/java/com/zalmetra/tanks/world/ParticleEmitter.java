@@ -95,7 +95,7 @@ public class ParticleEmitter extends Entity
 	public ParticleEmitter()
 	{
 		// Set RTTI.
-		m_RTTI = 10;
+		m_RTTI = RTTI_PARTICLE_EMITTER;
 
 		// Allocate the particles.
 		for (int i = 0; i < MAX_CAPACITY; i++)

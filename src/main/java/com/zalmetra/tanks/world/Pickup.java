@@ -31,7 +31,7 @@ public class Pickup extends Entity
 	 */
 	public Pickup()
 	{
-		m_RTTI = 11;
+		m_RTTI = RTTI_PICKUP;
 	}
 
 	/*

@@ -50,7 +50,7 @@ public class Player extends Entity {
 	private ClosestRec m_ClosestRec = new ClosestRec();
 	
 public Player() {
-	m_RTTI = 1;
+	m_RTTI = RTTI_PLAYER;
 	// The view cone is stored as a cosine so the target search avoids trig per entity; cos(40
 	// degrees) is about 0.766.
 	m_ClosestRec.fCosFOV = (float)Math.cos(MathUtils.ToRadians(TARGET_FOV));

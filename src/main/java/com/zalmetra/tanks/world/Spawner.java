@@ -35,7 +35,7 @@ private float[] m_vMin;
 private float[] m_vMax;
 
 public Spawner() {
-	m_RTTI = 12;
+	m_RTTI = RTTI_SPAWNER;
 	// Allocate spawn list array + other arrays.
 	m_SpawnList = new int[MAX_SPAWN_LIST_SIZE];
 	m_vMin = new float[3];
@@ -75,11 +75,11 @@ public void load(MemFileReader memFile) throws IOException {
 		// Tank names are tried first, so a name known to both lists spawns a tank.
 		int nID = EnemyTank.TypeFromName(type);
 		if(nID != -1)
-			nRTTI = 2;
+			nRTTI = RTTI_ENEMY_TANK;
 		else {
 			nID = EnemyPlane.TypeFromName(type);
 			if(nID != -1)
-				nRTTI = 4;
+				nRTTI = RTTI_ENEMY_PLANE;
 		}
 		// See if we found something.
 		if(nID == -1) continue;
@@ -171,10 +171,10 @@ public boolean onUpdate(int nTick) {
 		// Select the appropriate entity type to spawn.
 		switch(nRTTI) {
 		// These RTTI values are the ones packed by load.
-		case 2:
+		case RTTI_ENEMY_TANK:
 			entityList = theWorld.getEnemyTanks();
 			break;
-		case 4:
+		case RTTI_ENEMY_PLANE:
 			entityList = theWorld.getEnemyPlanes();
 			break;
 		}
@@ -189,10 +189,10 @@ public boolean onUpdate(int nTick) {
 			entity.setTarget(GameMode.Instance.getPlayer());
 			// Place the entity on the ground based on its type.
 			switch(nRTTI) {
-			case 2:
+			case RTTI_ENEMY_TANK:
 				theWorld.placeOnGround(entity, m_mLocal, 0.0f);
 				break;
-			case 4:
+			case RTTI_ENEMY_PLANE:
 				theWorld.placeOnGroundNear(entity, m_mLocal.get(12), m_mLocal.get(13), 150.0f, m_mLocal.get(14));
 				break;
 			}

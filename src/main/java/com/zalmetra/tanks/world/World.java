@@ -126,7 +126,7 @@ final public class World
 		
 		// Indexed [mover RTTI][other RTTI]; both must be below 13. Only rows 1 to 4 and columns 1
 		// to 7 are set in load(). Every other entry stays 0, which is COLLIDE_INVALID.
-		m_CollideLUT = new int[13][13];
+		m_CollideLUT = new int[Entity.RTTI_TOTAL][Entity.RTTI_TOTAL];
 		m_WorldCollideRec = new WorldCollideRec();
 		m_LineOfSightRec = new LineOfSightRec();
 		
@@ -185,54 +185,54 @@ final public class World
 		Exploding.CreateExploding();
 		
 		// collision type for each pair of RTTI values
-		int[] lut = m_CollideLUT[1];
-		lut[1] = COLLIDE_INVALID;
-		lut[2] = SPHERE_VS_OBB;
-		lut[4] = SPHERE_VS_SPHERE;
-		lut[5] = SPHERE_VS_OBB;
-		lut[3] = SPHERE_VS_OBB;
-		lut[6] = SPHERE_VS_OBB;
-		lut[7] = SPHERE_VS_OBB;
+		int[] lut = m_CollideLUT[Entity.RTTI_PLAYER];
+		lut[Entity.RTTI_PLAYER] = COLLIDE_INVALID;
+		lut[Entity.RTTI_ENEMY_TANK] = SPHERE_VS_OBB;
+		lut[Entity.RTTI_ENEMY_PLANE] = SPHERE_VS_SPHERE;
+		lut[Entity.RTTI_ENEMY_TOWER] = SPHERE_VS_OBB;
+		lut[Entity.RTTI_ENEMY_TRUCK] = SPHERE_VS_OBB;
+		lut[Entity.RTTI_BUILDING] = SPHERE_VS_OBB;
+		lut[Entity.RTTI_OBSTCALE] = SPHERE_VS_OBB;
 		
-		lut = m_CollideLUT[2];
-		lut[1] = OBB_VS_SPHERE;
-		lut[2] = CIRCLE_VS_CIRCLE;
-		lut[4] = SPHERE_VS_SPHERE;
-		lut[5] = CIRCLE_VS_CIRCLE;
-		lut[3] = CIRCLE_VS_CIRCLE;
-		lut[6] = SPHERE_VS_OBB;
-		lut[7] = CIRCLE_VS_CIRCLE;
+		lut = m_CollideLUT[Entity.RTTI_ENEMY_TANK];
+		lut[Entity.RTTI_PLAYER] = OBB_VS_SPHERE;
+		lut[Entity.RTTI_ENEMY_TANK] = CIRCLE_VS_CIRCLE;
+		lut[Entity.RTTI_ENEMY_PLANE] = SPHERE_VS_SPHERE;
+		lut[Entity.RTTI_ENEMY_TOWER] = CIRCLE_VS_CIRCLE;
+		lut[Entity.RTTI_ENEMY_TRUCK] = CIRCLE_VS_CIRCLE;
+		lut[Entity.RTTI_BUILDING] = SPHERE_VS_OBB;
+		lut[Entity.RTTI_OBSTCALE] = CIRCLE_VS_CIRCLE;
 		
-		lut = m_CollideLUT[3];
-		lut[1] = OBB_VS_SPHERE;
-		lut[2] = CIRCLE_VS_CIRCLE;
-		lut[4] = SPHERE_VS_SPHERE;
-		lut[5] = CIRCLE_VS_CIRCLE;
-		lut[3] = CIRCLE_VS_CIRCLE;
-		lut[6] = SPHERE_VS_OBB;
-		lut[7] = CIRCLE_VS_CIRCLE;
+		lut = m_CollideLUT[Entity.RTTI_ENEMY_TRUCK];
+		lut[Entity.RTTI_PLAYER] = OBB_VS_SPHERE;
+		lut[Entity.RTTI_ENEMY_TANK] = CIRCLE_VS_CIRCLE;
+		lut[Entity.RTTI_ENEMY_PLANE] = SPHERE_VS_SPHERE;
+		lut[Entity.RTTI_ENEMY_TOWER] = CIRCLE_VS_CIRCLE;
+		lut[Entity.RTTI_ENEMY_TRUCK] = CIRCLE_VS_CIRCLE;
+		lut[Entity.RTTI_BUILDING] = SPHERE_VS_OBB;
+		lut[Entity.RTTI_OBSTCALE] = CIRCLE_VS_CIRCLE;
 		
-		lut = m_CollideLUT[4];
-		lut[1] = SPHERE_VS_SPHERE;
-		lut[2] = SPHERE_VS_SPHERE;
-		lut[4] = SPHERE_VS_SPHERE;
-		lut[5] = SPHERE_VS_SPHERE;
-		lut[3] = SPHERE_VS_SPHERE;
-		lut[6] = SPHERE_VS_OBB;
-		lut[7] = SPHERE_VS_SPHERE;
+		lut = m_CollideLUT[Entity.RTTI_ENEMY_PLANE];
+		lut[Entity.RTTI_PLAYER] = SPHERE_VS_SPHERE;
+		lut[Entity.RTTI_ENEMY_TANK] = SPHERE_VS_SPHERE;
+		lut[Entity.RTTI_ENEMY_PLANE] = SPHERE_VS_SPHERE;
+		lut[Entity.RTTI_ENEMY_TOWER] = SPHERE_VS_SPHERE;
+		lut[Entity.RTTI_ENEMY_TRUCK] = SPHERE_VS_SPHERE;
+		lut[Entity.RTTI_BUILDING] = SPHERE_VS_OBB;
+		lut[Entity.RTTI_OBSTCALE] = SPHERE_VS_SPHERE;
 		
-		m_Buildings = new EntityList(MAX_BUILDINGS, 6);
-		m_Obstacles = new EntityList(MAX_OBSTACLES, 7);
-		m_Spawners = new EntityList(MAX_SPAWNERS, 12);
-		m_Pickups = new EntityList(MAX_PICKUPS, 11);
-		m_EnemyTanks = new EntityList(MAX_ENEMY_TANKS, 2);
-		m_EnemyPlanes = new EntityList(MAX_ENEMY_PLANES, 4);
-		m_EnemyTowers = new EntityList(MAX_ENEMY_TOWERS, 5);
-		m_EnemyTrucks = new EntityList(MAX_ENEMY_TRUCKS, 3);
-		m_PlayerBullets = new EntityList(MAX_PLAYER_BULLETS, 8);
-		m_EnemyBullets = new EntityList(MAX_ENEMY_BULLETS, 8);
-		m_Exploding = new EntityList(MAX_EXPLOSIONS, 9);
-		m_Particles = new EntityList(MAX_PARTICLE_EMITTERS, 10);
+		m_Buildings = new EntityList(MAX_BUILDINGS, Entity.RTTI_BUILDING);
+		m_Obstacles = new EntityList(MAX_OBSTACLES, Entity.RTTI_OBSTCALE);
+		m_Spawners = new EntityList(MAX_SPAWNERS, Entity.RTTI_SPAWNER);
+		m_Pickups = new EntityList(MAX_PICKUPS, Entity.RTTI_PICKUP);
+		m_EnemyTanks = new EntityList(MAX_ENEMY_TANKS, Entity.RTTI_ENEMY_TANK);
+		m_EnemyPlanes = new EntityList(MAX_ENEMY_PLANES, Entity.RTTI_ENEMY_PLANE);
+		m_EnemyTowers = new EntityList(MAX_ENEMY_TOWERS, Entity.RTTI_ENEMY_TOWER);
+		m_EnemyTrucks = new EntityList(MAX_ENEMY_TRUCKS, Entity.RTTI_ENEMY_TRUCK);
+		m_PlayerBullets = new EntityList(MAX_PLAYER_BULLETS, Entity.RTTI_BULLET);
+		m_EnemyBullets = new EntityList(MAX_ENEMY_BULLETS, Entity.RTTI_BULLET);
+		m_Exploding = new EntityList(MAX_EXPLOSIONS, Entity.RTTI_EXPLODE);
+		m_Particles = new EntityList(MAX_PARTICLE_EMITTERS, Entity.RTTI_PARTICLE_EMITTER);
 		
 		// The order of this Vector is the record order for saveGame and loadGame. Reordering or
 		// adding a list makes existing saves unreadable.
@@ -1197,7 +1197,7 @@ final public class World
 	
 	public final void onEntityExplode(Entity entity)
 	{
-		if (entity.getRTTI() == 6)
+		if (entity.getRTTI() == Entity.RTTI_BUILDING)
 		{
 			switch (entity.getType())
 			{
