@@ -166,7 +166,7 @@ public class Level2
 	{
 		// This fires for any entity that reaches the last path flag, not only trucks.
 		if (flag.getName().equals(LAST_FLAG_NAME))
-			GameMode.Instance.getPlayer().clearFlags(1);
+			GameMode.Instance.getPlayer().clearFlags(Entity.FLAG_ALIVE);
 	}
 	@Override
 	public void onEntityExplode(Entity entity)

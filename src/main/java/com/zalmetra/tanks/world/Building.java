@@ -124,7 +124,7 @@ public class Building extends Entity {
       return false;
 
     // Flag 2 is set by onExplode and marks a building that is still sinking.
-    if (isFlagEnabled(2)) {
+    if (isFlagEnabled(FLAG_EXPLODING)) {
       float[] mLocal = m_mLocal.getArray();
       // Each tick adds a random offset of up to ±0.5 in X and Y, which makes the building shake as
       // it sinks.
@@ -133,8 +133,8 @@ public class Building extends Entity {
       mLocal[14] -= m_fExplodeFallSpeed;
       // The sinking stops once the top of the building is more than 2 units below z = 0.
       if ((mLocal[14] + m_Geom.vExtents[2] * 2.0f) < -2.0f)
-        clearFlags(2);
-      onMoved(131072);
+        clearFlags(FLAG_EXPLODING);
+      onMoved(FLAG_DIRTY_INVLOCAL);
     }
 
     return true;
@@ -144,7 +144,7 @@ public class Building extends Entity {
   {
     super.onExplode();
   
-    enableFlags(2);
+    enableFlags(FLAG_EXPLODING);
     
     ParticleEmitter emitter = spawnParticleEffect(2);
     // The effect may fail to spawn, so the emitter is only set up when one was returned.

@@ -192,7 +192,7 @@ public class Bullet extends Entity {
     // Because of the pre-increment, a bullet moves exactly m_MaxLifeTicks times, which matches
     // fMaxRange.
     if (++m_LifeTicks > m_MaxLifeTicks) {
-      clearFlags(1);
+      clearFlags(FLAG_ALIVE);
       return false;
     }
 
@@ -311,7 +311,7 @@ public class Bullet extends Entity {
   {
     super.onExplode();
     
-    if (isFlagEnabled(8)) {
+    if (isFlagEnabled(FLAG_EXPLODE_PARTICLES)) {
       switch (m_Type) {
       case TYPE_PLAYER_SHELL:
       case TYPE_PLAYER_MISSILE:

@@ -42,7 +42,7 @@ public class Enemy extends Entity {
 				m_BulletType);
 		// spawn may return null. Then nothing is fired and false is returned.
 		if (bullet != null) {
-			bullet.setOwner(this, 2);
+			bullet.setOwner(this, RTTI_PLAYER_FLAG);
 			bullet.setLocal(m_mLocal);
 			// Only at m_LOD below 2 is the muzzle offset rotated by the enemy's 3x3 part and
 			// applied. Otherwise the bullet starts at the enemy's origin.
@@ -108,7 +108,7 @@ public class Enemy extends Entity {
 		super.onExplode();
 
 		// spawn the particle effect if the entity has that flag enabled
-		if (isFlagEnabled(8))
+		if (isFlagEnabled(FLAG_EXPLODE_PARTICLES))
 			spawnParticleEffect(1);
 
 		// spawn our explosion effect

@@ -144,7 +144,7 @@ public class EnemyPlane extends Enemy
 		m_HeadingPID.clear();
 		m_PitchPID.clear();
 		
-		enableFlags(256);
+		enableFlags(FLAG_DESPAWN_550M);
 
 		// Go to retreat position first
 		changeState(STATE_RETREAT);
@@ -439,7 +439,7 @@ public class EnemyPlane extends Enemy
 		if (vBullet != null)
 		{
 			float mSelf[] = m_mLocal.getArray();
-			vBullet.setOwner(this, 2);
+			vBullet.setOwner(this, RTTI_PLAYER_FLAG);
 			vBullet.setLocal(m_mLocal);
 			float mBullet[] = vBullet.getLocal().getArray();
 			
@@ -616,7 +616,7 @@ public class EnemyPlane extends Enemy
 			if (mLocal[14] < 2.2F)
 			{
 				mLocal[14] = 2.2F;
-				onMoved(131072);
+				onMoved(FLAG_DIRTY_INVLOCAL);
 			}
 			
 			return true;

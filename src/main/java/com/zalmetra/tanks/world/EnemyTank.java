@@ -119,7 +119,7 @@ public class EnemyTank extends Enemy {
 			m_FireDelayTicks = Game.Seconds2Ticks(2.5f);
 			m_MaxShields = 150;
 			m_Shields = 150;
-			m_Flags |= 0x20;
+			m_Flags |= FLAG_MISSILE_CANT_TRACK;
 			break;
 
 		case TYPE_PLAYER:
@@ -151,7 +151,7 @@ public class EnemyTank extends Enemy {
 		m_fLastChaseSqrDist = Float.MAX_VALUE;
 
 		setLODValues(40, 70, 120, 250);
-		enableFlags(384);
+		enableFlags(FLAG_ALWAYS_ON_GROUND | FLAG_DESPAWN_550M);
 
 		// onUpdate returns early in DUMB, so the tank stays idle until setTarget moves it to
 		// CHASE.
@@ -189,7 +189,7 @@ public class EnemyTank extends Enemy {
 		// MAX, so the first check never clears it.
 		if (m_LOD > 2 && (m_StateTick % CHASE_TIMOUT_DURATION) == 0) {
 			if (m_fSqrDistTarget >= m_fLastChaseSqrDist)
-				clearFlags(1);
+				clearFlags(FLAG_ALIVE);
 			m_fLastChaseSqrDist = m_fSqrDistTarget;
 		}
 	}
@@ -410,7 +410,7 @@ public class EnemyTank extends Enemy {
 					m_fTrackCoords += 1.f;
 
 				// the tank
-				rJob.pushTank(m_Model, m_LOD, (m_Flags & 0x40) != 0 && (m_LOD < 2), m_fTrackCoords, worldMatrix);
+				rJob.pushTank(m_Model, m_LOD, (m_Flags & FLAG_RENDER_SHADOW) != 0 && (m_LOD < 2), m_fTrackCoords, worldMatrix);
 
 				// shield effect
 				if ((m_fShieldDuration -= 1.f) > 0 && m_ShieldModel != null) {

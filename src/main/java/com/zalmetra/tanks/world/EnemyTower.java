@@ -145,7 +145,7 @@ public class EnemyTower extends Enemy {
 					if (b != null) {
 						// set bullet parameters
 						cleanTurret();
-						b.setOwner(this, 2);
+						b.setOwner(this, RTTI_PLAYER_FLAG);
 						b.setLocal(m_mTurret);
 
 						// add trajectory dispersion

@@ -65,7 +65,7 @@ public class EnemyTruck extends Enemy {
 			m_fMaxAccel	= Game.PerSecond(0.4f);
 			m_fMaxTurnRate = 1.0f;
 			m_Points = 500;
-			enableFlags(16);
+			enableFlags(FLAG_HEAVY_TRUCK);
 			break;
 		}
 		m_PathName = null;
@@ -78,7 +78,7 @@ public class EnemyTruck extends Enemy {
 		m_fTrackCoords = 0;
 		m_ExplodeSoundID = 3;
 		setLODValues(60.0f,100.0f,150.0f,300.0f);
-		enableFlags(128);
+		enableFlags(FLAG_ALWAYS_ON_GROUND);
 		changeState(STATE_IDLE);
 	}
 	
@@ -239,7 +239,7 @@ public class EnemyTruck extends Enemy {
 				} else if (m_fTrackCoords > 1.0f) {
 					m_fTrackCoords -= 1.0f;
 				}
-				rJob.pushTank(m_Model,m_LOD,((m_Flags & 0x40)!=0 && m_LOD<2),m_fTrackCoords,mLocal);
+				rJob.pushTank(m_Model,m_LOD,((m_Flags & FLAG_RENDER_SHADOW)!=0 && m_LOD<2),m_fTrackCoords,mLocal);
 			}
 		}
 	}

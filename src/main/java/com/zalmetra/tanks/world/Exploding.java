@@ -187,7 +187,7 @@ public class Exploding extends Entity
     {
     // With bit 0 clear the entity reports itself dead and its list despawns it on the first
     // update.
-    if((m_Flags & 1) != 0)
+    if((m_Flags & FLAG_ALIVE) != 0)
       {
       float[] vec;
       int active = 0;

@@ -448,7 +448,7 @@ public class ParticleEmitter extends Entity
 	public boolean onUpdate(int tick)
 	{
 		// Bit 1 is cleared by onRender once emission is over and nothing is left to draw.
-		if (!isFlagEnabled(1))
+		if (!isFlagEnabled(FLAG_ALIVE))
 		{
 			return false;
 		}
@@ -617,7 +617,7 @@ public class ParticleEmitter extends Entity
 			// Renderable?
 			if (bVisible == false || count == 0)
 			{
-				clearFlags(1);
+				clearFlags(FLAG_ALIVE);
 			}
 		}
 	}

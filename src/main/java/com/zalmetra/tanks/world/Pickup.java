@@ -153,7 +153,7 @@ public class Pickup extends Entity
 	 */
 	public void onPickup(Player player)
 	{
-		clearFlags(1);
+		clearFlags(FLAG_ALIVE);
 
 		switch (m_Type)
 		{

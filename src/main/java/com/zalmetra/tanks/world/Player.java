@@ -82,8 +82,8 @@ public void onSpawn() {
 		m_FireAmmo[i] = INITIAL_AMMO[i];
 	}
 	// Set flags.
-	enableFlags(128);
-	clearFlags(8);
+	enableFlags(FLAG_ALWAYS_ON_GROUND);
+	clearFlags(FLAG_EXPLODE_PARTICLES);
 }
 
 // Local method to fire a bullet.
@@ -239,7 +239,7 @@ public void onLoadGame(MemFileReader memFile) throws IOException {
 // or false to die.
 public boolean onUpdate(int nTick) {
 	// Update player movement.
-	if((m_Flags & 1) != 0) {
+	if((m_Flags & FLAG_ALIVE) != 0) {
 		// Local vairables.
 		float fSpeed = m_fSpeed;
 		// Calculate the new speed based on acceleration and such.
@@ -310,7 +310,7 @@ public void onDamage(int nAmount) {
 
 public void onHitByBullet(Bullet bullet, int nDamage) {
 	// Clear the bullet's flag before handing it to the base class.
-	bullet.clearFlags(8);
+	bullet.clearFlags(FLAG_EXPLODE_PARTICLES);
 	// Call the base class.
 	super.onHitByBullet(bullet, nDamage);
 }

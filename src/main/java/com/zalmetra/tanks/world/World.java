@@ -1113,7 +1113,7 @@ final public class World
 				
 				// A responder with flag 128 set keeps its z, so the push stays in the ground
 				// plane.
-				if (!responder.isFlagEnabled(128))
+				if (!responder.isFlagEnabled(Entity.FLAG_ALWAYS_ON_GROUND))
 					mResponder[14] += (fDiffZ / fDist) * fDistPush;
 			}
 			else
@@ -1167,7 +1167,7 @@ final public class World
 				mResponder[12] += (fDiffX / fDist) * fDistPush;
 				mResponder[13] += (fDiffY / fDist) * fDistPush;
 				
-				if (!responder.isFlagEnabled(128))
+				if (!responder.isFlagEnabled(Entity.FLAG_ALWAYS_ON_GROUND))
 					mResponder[14] += (fDiffZ / fDist) * fDistPush;
 			}
 			
@@ -1210,7 +1210,7 @@ final public class World
 				Entity closest = m_Spawners.findClosest2d(mBuilding[12], mBuilding[13], 100.0f);
 				// With no spawner within 100 units in 2D, nothing changes.
 				if (closest != null)
-					closest.clearFlags(1);
+					closest.clearFlags(Entity.FLAG_ALIVE);
 			}
 			break;
 			}
