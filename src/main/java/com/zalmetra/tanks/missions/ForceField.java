@@ -106,11 +106,11 @@ public class ForceField
         byte move_mask;
         // An active field writes 2 under a full mask. An inactive one writes 0 under mask 1.
         if ( m_bActive ) {
-            move = 2;
+            move = WorldGrid.MASK_COLLIDE_FORCEFIELD;
             move_mask = -1;
         } else {
             move = 0;
-            move_mask = 1;
+            move_mask = WorldGrid.MASK_COLLIDE_TERRAIN;
         }
         grid.paintCells( v0[12], v0[13], v1[12], v1[13], move, move_mask );
     }

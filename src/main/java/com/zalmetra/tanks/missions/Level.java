@@ -7,6 +7,7 @@ import com.zalmetra.tanks.modes.GameMode;
 import com.zalmetra.tanks.utils.MathUtils;
 import com.zalmetra.tanks.utils.MemFileReader;
 import com.zalmetra.tanks.utils.MemFileWriter;
+import com.zalmetra.tanks.world.Building;
 import com.zalmetra.tanks.world.Camera;
 import com.zalmetra.tanks.world.Entity;
 import com.zalmetra.tanks.world.Player;
@@ -236,7 +237,7 @@ public class Level
         // field it powers.
         if ( deadEntity.getRTTI() == Entity.RTTI_BUILDING ) {
             switch ( deadEntity.getType() ) {
-            case 2: {
+            case Building.TYPE_GENERATOR: {
                 // A force field generator was destroyed.
                 if ( m_ForceFields != null ) {
                     WorldFlag wFlag = deadEntity.getWorldFlag();

@@ -86,7 +86,7 @@ public class Level1
         // as a tower.
         super.onEntityExplode( deadEntity );
         if ( deadEntity.getRTTI() == Entity.RTTI_BUILDING ) {
-            if ( deadEntity.getType() == 0 ) {
+            if ( deadEntity.getType() == Building.TYPE_COM_TOWER ) {
                 m_NumTowersDestroyed++;
             }
         }

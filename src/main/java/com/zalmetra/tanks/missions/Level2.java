@@ -53,7 +53,7 @@ public class Level2
 			if ((type != null) && type.equals("nav_tunnel"))
 			{
 				final float[] matrix = flag.getTransform().getArray();				
-				grid.paintCells(matrix[12], matrix[13], matrix[12], matrix[13], (byte)4, (byte)-1);
+				grid.paintCells(matrix[12], matrix[13], matrix[12], matrix[13], WorldGrid.MASK_COLLIDE_TUNNEL, (byte)-1);
 			}
 		}
 	}
@@ -146,7 +146,7 @@ public class Level2
 		// Spawn trucks
 		if ((tick > m_NextSpawnTick) && (m_NumTrucksSpawned < NUM_TRUCKS))
 		{
-			EnemyTruck truck = (EnemyTruck)world.getEnemyTrucks().spawn(0);
+			EnemyTruck truck = (EnemyTruck)world.getEnemyTrucks().spawn(EnemyTruck.TYPE_SUPPLY);
 			if (truck != null)
 			{
 				placeOnGround("path", truck, 0.0f);

@@ -73,7 +73,7 @@ public class Level3
 				// Only an RTTI 6 entity of type 6 sets the flag; every other explosion is ignored.
 				switch (entity.getType())
 				{
-					case 6:
+					case Building.TYPE_ADV_TANK_FACTORY:
 						m_bFactoryDestroyed = true;
 						break;
 				}

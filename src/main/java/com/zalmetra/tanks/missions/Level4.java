@@ -90,7 +90,7 @@ public class Level4
 				// Only an RTTI 6 entity of type 6 sets the flag; every other explosion is ignored.
 				switch (entity.getType())
 				{
-					case 7:
+					case Building.TYPE_RESEARCH:
 						m_bFactoryDestroyed = true;
 						break;
 				}

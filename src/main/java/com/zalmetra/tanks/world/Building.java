@@ -146,7 +146,7 @@ public class Building extends Entity {
   
     enableFlags(FLAG_EXPLODING);
     
-    ParticleEmitter emitter = spawnParticleEffect(2);
+    ParticleEmitter emitter = spawnParticleEffect(ParticleEmitter.TYPE_GROUND_EXPLODE);
     // The effect may fail to spawn, so the emitter is only set up when one was returned.
     if (emitter != null) {
       Camera camera = Camera.GetActive();

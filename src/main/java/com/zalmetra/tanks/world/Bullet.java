@@ -319,7 +319,7 @@ public class Bullet extends Entity {
       case TYPE_SHELL:
       case TYPE_SHELL_HEAVY:
       case TYPE_ARTILLERY:
-        spawnParticleEffect(0);
+        spawnParticleEffect(ParticleEmitter.TYPE_SPHEREICAL_EXPLODE_SMALL);
         break;
       case TYPE_MACHINEGUN:
         break;

@@ -65,7 +65,7 @@ public class Enemy extends Entity {
 	public void onSpawn(int type) {
 		super.onSpawn(type);
 		// m_vBulletOffset is not reset here and keeps its earlier value.
-		m_BulletType = 3;
+		m_BulletType = Bullet.TYPE_SHELL;
 		m_FireDelayTicks = 150;
 		m_LastFireTick = 0;
 		m_State = 0;
@@ -109,7 +109,7 @@ public class Enemy extends Entity {
 
 		// spawn the particle effect if the entity has that flag enabled
 		if (isFlagEnabled(FLAG_EXPLODE_PARTICLES))
-			spawnParticleEffect(1);
+			spawnParticleEffect(ParticleEmitter.TYPE_SPHEREICAL_EXPLODE_LARGE);
 
 		// spawn our explosion effect
 		if (m_Model.parts.length > 0) {

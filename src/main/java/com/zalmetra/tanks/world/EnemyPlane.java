@@ -119,9 +119,9 @@ public class EnemyPlane extends Enemy
 		// A type outside the three cases leaves the model and stats unchanged.
 		switch (vType)
 		{
-			case TYPE_GUNSHIP: 		m_Model = vGame.findModel("gunship-01"); 	m_MaxHealth = 20; m_fMaxSpeed = Game.PerSecond(25.0F); m_fMaxTurnRate = 1.0F; m_Points = 300; m_BulletType = 6; m_FireDelayTicks = Game.Seconds2Ticks(0.1F); break; 		
-			case TYPE_BOMBER: 			m_Model = vGame.findModel("bomber-03");	m_MaxHealth = 20; m_fMaxSpeed = Game.PerSecond(22.0F); m_fMaxTurnRate = 1.0F; m_Points = 400; m_BulletType = 4; m_FireDelayTicks = Game.Seconds2Ticks(3.0F); break; 			
-			case TYPE_AIR_TRANSPORT:	m_Model = vGame.findModel("airtransport"); m_MaxHealth = 2000; m_fMaxSpeed = Game.PerSecond(22.0F); m_fMaxTurnRate = 1.0F; m_Points = 0; m_BulletType = 3; m_FireDelayTicks = 0; break;
+			case TYPE_GUNSHIP: 		m_Model = vGame.findModel("gunship-01"); 	m_MaxHealth = 20; m_fMaxSpeed = Game.PerSecond(25.0F); m_fMaxTurnRate = 1.0F; m_Points = 300; m_BulletType = Bullet.TYPE_MACHINEGUN; m_FireDelayTicks = Game.Seconds2Ticks(0.1F); break; 		
+			case TYPE_BOMBER: 			m_Model = vGame.findModel("bomber-03");	m_MaxHealth = 20; m_fMaxSpeed = Game.PerSecond(22.0F); m_fMaxTurnRate = 1.0F; m_Points = 400; m_BulletType = Bullet.TYPE_SHELL_HEAVY; m_FireDelayTicks = Game.Seconds2Ticks(3.0F); break; 			
+			case TYPE_AIR_TRANSPORT:	m_Model = vGame.findModel("airtransport"); m_MaxHealth = 2000; m_fMaxSpeed = Game.PerSecond(22.0F); m_fMaxTurnRate = 1.0F; m_Points = 0; m_BulletType = Bullet.TYPE_SHELL; m_FireDelayTicks = 0; break;
 			default: break;
 		}
 

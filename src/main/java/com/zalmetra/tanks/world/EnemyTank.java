@@ -67,7 +67,7 @@ public class EnemyTank extends Enemy {
 			m_fMaxAccel = Game.PerSecond(0.8f);
 			m_fMaxTurnRate = 2.0f;
 			m_Points = 100;
-			m_BulletType = 2;
+			m_BulletType = Bullet.TYPE_SHELL_LIGHT;
 			m_vBulletOffset[0] = 0;
 			m_vBulletOffset[1] = 3.f;
 			m_vBulletOffset[2] = -0.5f;
@@ -82,7 +82,7 @@ public class EnemyTank extends Enemy {
 			m_fMaxAccel = Game.PerSecond(0.6f);
 			m_fMaxTurnRate = 1.75f;
 			m_Points = 300;
-			m_BulletType = 3;
+			m_BulletType = Bullet.TYPE_SHELL;
 			m_vBulletOffset[0] = 0;
 			m_vBulletOffset[1] = 4.f;
 			m_vBulletOffset[2] = -0.5f;
@@ -97,7 +97,7 @@ public class EnemyTank extends Enemy {
 			m_fMaxAccel = Game.PerSecond(0.3f);
 			m_fMaxTurnRate = 1.f;
 			m_Points = 500;
-			m_BulletType = 4;
+			m_BulletType = Bullet.TYPE_SHELL_HEAVY;
 			m_vBulletOffset[0] = 0;
 			m_vBulletOffset[1] = 5.f;
 			m_vBulletOffset[2] = 1.4f;
@@ -112,7 +112,7 @@ public class EnemyTank extends Enemy {
 			m_fMaxAccel = Game.PerSecond(0.6f);
 			m_fMaxTurnRate = 2.0f;
 			m_Points = 1500;
-			m_BulletType = 3;
+			m_BulletType = Bullet.TYPE_SHELL;
 			m_vBulletOffset[0] = 0;
 			m_vBulletOffset[1] = 3.f;
 			m_vBulletOffset[2] = -0.6f;
@@ -129,7 +129,7 @@ public class EnemyTank extends Enemy {
 			m_fMaxAccel = Game.PerSecond(0.5f);
 			m_fMaxTurnRate = 2.0f;
 			m_Points = 500;
-			m_BulletType = 3;
+			m_BulletType = Bullet.TYPE_SHELL;
 			m_FireDelayTicks = Integer.MAX_VALUE;
 			m_MaxShields = 150;
 			m_Shields = 150;

@@ -41,7 +41,7 @@ public class EnemyTower extends Enemy {
 			m_Model = game.findModel("artiler-gun-01");
 			m_MaxHealth = 40;
 			m_fMaxTurnRate = 0.3f;
-			m_BulletType = 5;
+			m_BulletType = Bullet.TYPE_ARTILLERY;
 			// This is a raw tick count, not converted with Seconds2Ticks.
 			m_FireDelayTicks = 150;
 			m_vBulletOffset[0] = 0;
@@ -54,7 +54,7 @@ public class EnemyTower extends Enemy {
 			m_Model = game.findModel("aa-gun-04");
 			m_MaxHealth = 20;
 			m_fMaxTurnRate = 2.f;
-			m_BulletType = 6;
+			m_BulletType = Bullet.TYPE_MACHINEGUN;
 			m_FireDelayTicks = Game.Seconds2Ticks(0.1f);
 			m_vBulletOffset[0] = 0;
 			m_vBulletOffset[1] = 3.f;
@@ -149,7 +149,7 @@ public class EnemyTower extends Enemy {
 						b.setLocal(m_mTurret);
 
 						// add trajectory dispersion
-						if (m_BulletType == 6) {
+						if (m_BulletType == Bullet.TYPE_MACHINEGUN) {
 							// Spread is up to 1.5 sideways and 0.5 vertically in turret space,
 							// applied before rotating into world space.
 							vOffset[0] = m_vBulletOffset[0] + MathUtils.RandRange(-1.5f, 1.5f);

@@ -72,7 +72,7 @@ public class EnemyTruck extends Enemy {
 		m_PathIndex = -1;
 		m_DestFlag = null;
 		m_Geom = m_Model.geom;
-		m_GridCollideMask &= ~4;
+		m_GridCollideMask &= ~WorldGrid.MASK_COLLIDE_TUNNEL;
 		m_Health = m_MaxHealth;
 		m_fSpeed = 0;
 		m_fTrackCoords = 0;

@@ -193,11 +193,11 @@ public class ParticleEmitter extends Entity
 		case TYPE_SPHEREICAL_EXPLODE_SMALL:
 		case TYPE_SPHEREICAL_EXPLODE_LARGE:
 		case TYPE_GROUND_EXPLODE:
-			pInfo = SpriteInfo.GetFromID(70);
+			pInfo = SpriteInfo.GetFromID(SpriteInfo.FIRE_PARTICLES);
 			break;
 
 		case TYPE_GROUND_SMOKE:
-			pInfo = SpriteInfo.GetFromID(71);
+			pInfo = SpriteInfo.GetFromID(SpriteInfo.SMOKE_PARTICLES);
 			break;
 
 		}

@@ -102,13 +102,13 @@ private void fire(int nID) {
 	// Select the best destination bullet.
 	switch(nID) {
 	case FIRE_SHELL:
-		nBulletID = 0;
+		nBulletID = Bullet.TYPE_PLAYER_SHELL;
 		fOffsetX = 0.0f;
 		fOffsetY = 0.0f;
 		fOffsetZ = -0.25f;
 		break;
 	case FIRE_MISSILE:
-		nBulletID = 1;
+		nBulletID = Bullet.TYPE_PLAYER_MISSILE;
 		fOffsetX = 0.25f;
 		fOffsetY = 0.0f;
 		fOffsetZ = -0.25f;

@@ -1201,8 +1201,8 @@ final public class World
 		{
 			switch (entity.getType())
 			{
-			case 3: case 4:
-			case 5:
+			case Building.TYPE_TANK_SPAWNER: case Building.TYPE_TANK_SPAWNER1:
+			case Building.TYPE_TANK_SPAWNER2:
 			{
 				float[] mBuilding = entity.getLocal().getArray();
 				
@@ -1302,19 +1302,19 @@ final public class World
 		
 		// Only three camera planes are tested. Mesh bounds are treated as world-space axis-aligned
 		// boxes.
-		plane = camera.getPlane(1);
+		plane = camera.getPlane(Camera.Plane_Left);
 		lx = plane.e[0];
 		ly = plane.e[1];
 		lz = plane.e[2];
 		ld = plane.e[3];
 		
-		plane = camera.getPlane(2);
+		plane = camera.getPlane(Camera.Plane_Right);
 		rx = plane.e[0];
 		ry = plane.e[1];
 		rz = plane.e[2];
 		rd = plane.e[3];
 		
-		plane = camera.getPlane(0);
+		plane = camera.getPlane(Camera.Plane_Near);
 		nx = plane.e[0];
 		ny = plane.e[1];
 		nz = plane.e[2];
