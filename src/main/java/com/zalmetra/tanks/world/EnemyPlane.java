@@ -129,7 +129,7 @@ public class EnemyPlane extends Enemy
 		m_Health = m_MaxHealth;
 		m_fSpeed = m_fMaxSpeed;
 		m_fDesiredHeading = 0.0F;
-		m_ExplodeSoundID = 3;
+		m_ExplodeSoundID = Game.EFFECT_EXPLODE_LARGE;
 		setLODValues(80.0F, 160.0F, 320.0F, 400.0F);
 
 		// Position

@@ -143,7 +143,7 @@ public class EnemyTank extends Enemy {
 		m_fTrackCoords = 0.f;
 		m_fShieldDuration = 0.f;
 
-		m_ExplodeSoundID = 3;
+		m_ExplodeSoundID = Game.EFFECT_EXPLODE_LARGE;
 
 		// The tank stops to shoot at 90% of the squared bullet range, which keeps the target just
 		// inside range. With a max range of 100, 10000 * 0.9 = 9000, about 94.9 units.

@@ -66,7 +66,7 @@ public class EnemyTower extends Enemy {
 		m_Geom = m_Model.geom;
 		m_Health = m_MaxHealth;
 
-		m_ExplodeSoundID = 3;
+		m_ExplodeSoundID = Game.EFFECT_EXPLODE_LARGE;
 
 		m_bTrackingTarget = false;
 		m_fTurretHeading = 0.f;

@@ -76,7 +76,7 @@ public class EnemyTruck extends Enemy {
 		m_Health = m_MaxHealth;
 		m_fSpeed = 0;
 		m_fTrackCoords = 0;
-		m_ExplodeSoundID = 3;
+		m_ExplodeSoundID = Game.EFFECT_EXPLODE_LARGE;
 		setLODValues(60.0f,100.0f,150.0f,300.0f);
 		enableFlags(FLAG_ALWAYS_ON_GROUND);
 		changeState(STATE_IDLE);

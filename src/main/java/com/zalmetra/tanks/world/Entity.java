@@ -346,7 +346,7 @@ public class Entity
 				// Volume falls off linearly with distance. With attenuation 100 at distance 30 the
 				// volume is 70, and at 100 or beyond nothing plays. An id of -1 means no sound.
 				float volume = attenuation - (float)Math.sqrt(fSqrDist);
-				if(id == 4)
+				if(id == Game.EFFECT_EXPLODE_PLAYER)
 				{
 					Game.Instance.getAudioEngine().playEffect(id, 1, (int)volume, true);
 				}

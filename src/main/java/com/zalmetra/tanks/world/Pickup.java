@@ -168,6 +168,6 @@ public class Pickup extends Entity
 
 		// Both types award the 100 points set in onSpawn.
 		player.addScore(m_Points);
-		Game.Instance.getAudioEngine().playEffect(5, 1, 100, true);
+		Game.Instance.getAudioEngine().playEffect(Game.EFFECT_PICKUP, 1, 100, true);
 	}
 }

@@ -73,7 +73,7 @@ public void onSpawn() {
 	m_fMaxAccel = MAX_ACCEL;
 	m_fMaxSpeed = MAX_SPEED;
 	m_fDesiredSpeed = 0.0f;
-	m_ExplodeSoundID = 4;
+	m_ExplodeSoundID = Game.EFFECT_EXPLODE_PLAYER;
 	m_fMoveForce = 0.0f;
 	// Reset weapon variables.
 	for(int i = 0; i < FIRE_TOTAL; i++) {
