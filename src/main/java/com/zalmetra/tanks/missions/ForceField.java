@@ -102,17 +102,17 @@ public class ForceField
 
         // Update the grid cells along the line between the two posts.
         WorldGrid grid = World.Instance.getWorldGrid();
-        byte move;
-        byte move_mask;
+        byte orMask;
+        byte andMask;
         // An active field writes 2 under a full mask. An inactive one writes 0 under mask 1.
         if ( m_bActive ) {
-            move = WorldGrid.MASK_COLLIDE_FORCEFIELD;
-            move_mask = -1;
+            orMask = WorldGrid.MASK_COLLIDE_FORCEFIELD;
+            andMask = -1;
         } else {
-            move = 0;
-            move_mask = WorldGrid.MASK_COLLIDE_TERRAIN;
+            orMask = 0;
+            andMask = WorldGrid.MASK_COLLIDE_TERRAIN;
         }
-        grid.paintCells( v0[12], v0[13], v1[12], v1[13], move, move_mask );
+        grid.paintCells( v0[12], v0[13], v1[12], v1[13], orMask, andMask );
     }
 
     /**

@@ -375,8 +375,8 @@ public class EnemyTank extends Enemy {
 			// converting to a heading.
 			final float x = m[4] + vAvoid[0];
 			final float y = m[5] + vAvoid[1];
-			final float invlen = (float) Math.sqrt(x * x + y * y);
-			m_fDesiredHeading = MathUtils.VecToHeading(x / invlen, y / invlen);
+			final float len = (float) Math.sqrt(x * x + y * y);
+			m_fDesiredHeading = MathUtils.VecToHeading(x / len, y / len);
 		}
 
 		// update orientation

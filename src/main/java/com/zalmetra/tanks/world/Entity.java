@@ -157,9 +157,9 @@ public class Entity
 		onSpawn(-1);
 	}
 	
-	public void onSpawn(int rtti)
+	public void onSpawn(int type)
 	{
-		m_Type = rtti;
+		m_Type = type;
 		m_Flags = FLAG_ALIVE | FLAG_EXPLODE_SOUND | FLAG_EXPLODE_PARTICLES | FLAG_RENDER_SHADOW | FLAG_DIRTY_ALL;
 		
 		m_WorldFlag = null;

@@ -226,7 +226,7 @@ public class ParticleEmitter extends Entity
 	{
 		float fUnitSize = Camera.GetActive().pointSpriteScreenSizeRatio(m_mLocal.get(12), m_mLocal.get(13));
 		// Counts down the particles still to emit this tick; free slots are taken in index order.
-		int radius = m_ParticlesPerTick;
+		int numToEmit = m_ParticlesPerTick;
 
 		for (int i = 0; i < MAX_CAPACITY; i++)
 		{
@@ -275,7 +275,7 @@ public class ParticleEmitter extends Entity
 			p.m_fSizeInc = (m_fSizeEnd - m_fSizeStart) / p.m_Life;
 
 			// Done?
-			if (--radius == 0)
+			if (--numToEmit == 0)
 			{
 				break;
 			}
@@ -289,7 +289,7 @@ public class ParticleEmitter extends Entity
 	{
 		Camera pCam = Camera.GetActive();
 		Matrix4f mCam = pCam.getWorld();
-		int radius;
+		int numToEmit;
 
 		// Cache the camera's right vector.
 		mCam.getColumn(0, vRight);
@@ -314,7 +314,7 @@ public class ParticleEmitter extends Entity
 
 		// Determine the screen size of the particle.
 		float fUnitSize = pCam.pointSpriteScreenSizeRatio(fEmitterX + fPX, fEmitterY + fPY);
-		radius = m_ParticlesPerTick;
+		numToEmit = m_ParticlesPerTick;
 
 		for (int i = 0; i < MAX_CAPACITY; i++)
 		{
@@ -361,7 +361,7 @@ public class ParticleEmitter extends Entity
 			p.m_fSizeInc = (m_fSizeEnd - m_fSizeStart) / p.m_Life;
 
 			// Done?
-			if (--radius == 0)
+			if (--numToEmit == 0)
 			{
 				break;
 			}

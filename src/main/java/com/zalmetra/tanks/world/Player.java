@@ -315,27 +315,27 @@ public void onHitByBullet(Bullet bullet, int nDamage) {
 	super.onHitByBullet(bullet, nDamage);
 }
 
-public void onEndLevel(int nReason) {
+public void onEndLevel(int nDifficulty) {
 	// Recharge our health and shields, depending on the given value.
-	switch(nReason) {
+	switch(nDifficulty) {
 	case 0:
 		m_Shields = m_MaxShields;
 		m_Health = m_MaxHealth;
 		break;
 	case 1:
-		// Reason 1 restores at least half: shields 50 and health 25.
+		// Difficulty 1 restores at least half: shields 50 and health 25.
 		m_Shields = Math.max(m_Shields, (m_MaxShields >> 1));
 		m_Health = Math.max(m_Health, (m_MaxHealth >> 1));
 		break;
 	}
 	// Reset the fire timers.
 	for(int i = 0; i < FIRE_TOTAL; i++) {
-		// Pending shots and delays are cleared for every reason.
+		// Pending shots and delays are cleared for every difficulty.
 		m_bFire[i] = false;
 		m_FireTimer[i] = 0;
 	}
 	// Reset the ammo, except for value 2.
-	if(nReason != 2) {
+	if(nDifficulty != 2) {
 		for(int i = 0; i < FIRE_TOTAL; i++) {
 			// Ammo is raised to the initial amount if it is below it, and never lowered.
 			m_FireAmmo[i] = Math.max(m_FireAmmo[i], INITIAL_AMMO[i]);
