@@ -182,13 +182,13 @@ public class Level
     {
         int bonus = 0;
         switch ( difficultyLevel ) {
-        case 0:
+        case GameMode.DIFFICULTY_NORMAL:
             bonus = 1000;
             break;
-        case 1:
+        case GameMode.DIFFICULTY_HARD:
             bonus = 2500;
             break;
-        case 2:
+        case GameMode.DIFFICULTY_METAL:
             bonus = 5000;
             break;
         }

@@ -1,6 +1,7 @@
 package com.zalmetra.tanks.missions;
 
 import com.zalmetra.tanks.Game;
+import com.zalmetra.tanks.modes.GameMode;
 import com.zalmetra.tanks.utils.MemFileReader;
 import com.zalmetra.tanks.utils.MemFileWriter;
 import com.zalmetra.tanks.world.Building;
@@ -49,11 +50,11 @@ public class Level4
 		// Difficulties 0 to 2 give 10000, 25000 and 50000. Any other value gives 0.
 		switch (difficulty)
 		{
-			case 0:
+			case GameMode.DIFFICULTY_NORMAL:
 				return 10000;
-			case 1:
+			case GameMode.DIFFICULTY_HARD:
 				return 25000;
-			case 2:
+			case GameMode.DIFFICULTY_METAL:
 				return 50000;
 		}
 		return 0;

@@ -234,14 +234,14 @@ public class Entity
 		// 3, 20 for 2, and 0 for any other value.
 		switch(GameMode.Instance.getDifficulty())
 		{
-		case 0:
+		case GameMode.DIFFICULTY_NORMAL:
 			chance = 60;
 			break;
-		case 1:
-		case 3:
+		case GameMode.DIFFICULTY_HARD:
+		case GameMode.DIFFICULTY_SURVIVAL:
 			chance = 35;
 			break;
-		case 2:
+		case GameMode.DIFFICULTY_METAL:
 			chance = 20;
 			break;
 		default:

@@ -1,6 +1,7 @@
 package com.zalmetra.tanks.world;
 
 import com.zalmetra.tanks.Game;
+import com.zalmetra.tanks.modes.GameMode;
 import com.zalmetra.tanks.utils.MathUtils;
 import com.zalmetra.tanks.utils.MemFileReader;
 import com.zalmetra.tanks.utils.MemFileWriter;
@@ -318,11 +319,11 @@ public void onHitByBullet(Bullet bullet, int nDamage) {
 public void onEndLevel(int nDifficulty) {
 	// Recharge our health and shields, depending on the given value.
 	switch(nDifficulty) {
-	case 0:
+	case GameMode.DIFFICULTY_NORMAL:
 		m_Shields = m_MaxShields;
 		m_Health = m_MaxHealth;
 		break;
-	case 1:
+	case GameMode.DIFFICULTY_HARD:
 		// Difficulty 1 restores at least half: shields 50 and health 25.
 		m_Shields = Math.max(m_Shields, (m_MaxShields >> 1));
 		m_Health = Math.max(m_Health, (m_MaxHealth >> 1));
@@ -335,7 +336,7 @@ public void onEndLevel(int nDifficulty) {
 		m_FireTimer[i] = 0;
 	}
 	// Reset the ammo, except for value 2.
-	if(nDifficulty != 2) {
+	if(nDifficulty != GameMode.DIFFICULTY_METAL) {
 		for(int i = 0; i < FIRE_TOTAL; i++) {
 			// Ammo is raised to the initial amount if it is below it, and never lowered.
 			m_FireAmmo[i] = Math.max(m_FireAmmo[i], INITIAL_AMMO[i]);
