@@ -189,7 +189,7 @@ public class WorldGrid {
 			
 			for (int x = idxNW; x <= idxNE; ++x)
 			{
-				if ((m_NavCells[row + x] & (int)gridMask) == 0){
+				if ((m_NavCells[row + x] & gridMask) == 0){
 					list[num++] = row + x;
 				}
 			}
