@@ -90,8 +90,7 @@ class SpawnList
 		// next time.
 		if (m_NumSpawned < m_SpawnList.length)
 		{
-			final EntityList list = m_EntityList;
-			final Entity entity = list.spawn(m_SpawnList[m_NumSpawned]);
+			final Entity entity = m_EntityList.spawn(m_SpawnList[m_NumSpawned]);
 			if (entity != null)
 			{
 				m_NumSpawned += 1;

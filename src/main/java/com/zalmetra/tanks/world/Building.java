@@ -149,8 +149,7 @@ public class Building extends Entity {
     ParticleEmitter emitter = spawnParticleEffect(ParticleEmitter.TYPE_GROUND_EXPLODE);
     // The effect may fail to spawn, so the emitter is only set up when one was returned.
     if (emitter != null) {
-      Camera camera = Camera.GetActive();
-      float[] vCamera = camera.getWorld().getArray();
+      float[] vCamera = Camera.GetActive().getWorld().getArray();
       float[] mMatrix = m_mLocal.getArray();
       float fDistCamera = MathUtils.Distance2d(
         vCamera, 12,

@@ -254,8 +254,7 @@ public class Bullet extends Entity {
     m_RayCast.collider = null;
     m_RayCast.idxCell = -1;
 
-    World world = World.Instance;
-    world.rayCast(m_RayCast);
+    World.Instance.rayCast(m_RayCast);
 
     // DETECTED COLLISION -------------------------------------------------
     float fRayLength;
