@@ -88,7 +88,7 @@ public class Level4
 		{
 			case Entity.RTTI_BUILDING:
 			{
-				// Only an RTTI 6 entity of type 6 sets the flag; every other explosion is ignored.
+				// Only an RTTI 6 entity of type 7 sets the flag; every other explosion is ignored.
 				switch (entity.getType())
 				{
 					case Building.TYPE_RESEARCH:

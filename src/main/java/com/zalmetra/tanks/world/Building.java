@@ -36,7 +36,7 @@ public class Building extends Entity {
 
     Game game = Game.Instance;
     // There is no default branch, so the type must be one of TYPE_COM_TOWER to TYPE_RESEARCH.
-    // Otherwise m_Model is never assigned here and line 92 reads it anyway.
+    // Otherwise m_Model is never assigned here and the m_Geom line below reads it anyway.
     switch (m_Type) {
     case TYPE_COM_TOWER:
       m_Model     = game.findModel("building-03");

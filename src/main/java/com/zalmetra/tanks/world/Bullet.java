@@ -226,7 +226,7 @@ public class Bullet extends Entity {
       m_fPitch  = MathUtils.NormalizeHeading(m_fPitch);
       
       // Rebuilding the rotation overwrites the translation, so the position saved above is written
-      // back at line 388.
+      // back below.
       Matrix4f.createRotationZ(MathUtils.ToRadians(-fHeading), m_mLocal);
       vAxis.set(mLocal[0], mLocal[1], mLocal[2]);
       Matrix4f.createRotation(vAxis, MathUtils.ToRadians(m_fPitch), mPitch);
