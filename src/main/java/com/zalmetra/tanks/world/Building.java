@@ -123,7 +123,7 @@ public class Building extends Entity {
     if (!super.onUpdate(tick))
       return false;
 
-    // Flag 2 is set by onExplode and marks a building that is still sinking.
+    // FLAG_EXPLODING is set by onExplode and marks a building that is still sinking.
     if (isFlagEnabled(FLAG_EXPLODING)) {
       float[] mLocal = m_mLocal.getArray();
       // Each tick adds a random offset of up to ±0.5 in X and Y, which makes the building shake as

@@ -185,7 +185,7 @@ public class EnemyTank extends Enemy {
 		}
 
 		// At LOD above 2, check every CHASE_TIMOUT_DURATION state ticks. If the distance has not
-		// shrunk since the last check, flag 1 is cleared. changeState resets the last distance to
+		// shrunk since the last check, FLAG_ALIVE is cleared. changeState resets the last distance to
 		// MAX, so the first check never clears it.
 		if (m_LOD > 2 && (m_StateTick % CHASE_TIMOUT_DURATION) == 0) {
 			if (m_fSqrDistTarget >= m_fLastChaseSqrDist)

@@ -185,7 +185,7 @@ public class Exploding extends Entity
   @Override
   public boolean onUpdate(int ticks)
     {
-    // With bit 0 clear the entity reports itself dead and its list despawns it on the first
+    // With FLAG_ALIVE clear the entity reports itself dead and its list despawns it on the first
     // update.
     if((m_Flags & FLAG_ALIVE) != 0)
       {

@@ -447,7 +447,7 @@ public class ParticleEmitter extends Entity
 	 */
 	public boolean onUpdate(int tick)
 	{
-		// Bit 1 is cleared by onRender once emission is over and nothing is left to draw.
+		// FLAG_ALIVE is cleared by onRender once emission is over and nothing is left to draw.
 		if (!isFlagEnabled(FLAG_ALIVE))
 		{
 			return false;
