@@ -99,11 +99,11 @@ private void saveData()
 
 	    memFile.writeInt( SAVEDATA_VERSION );
 
-	    memFile.writeString(m_SaveDate.defaultName);
+	    memFile.writeString(m_SaveData.defaultName);
 
-	    for( int idxDifficulty=0 ; idxDifficulty<m_SaveDate.difficulty.length ; idxDifficulty++ )
+	    for( int idxDifficulty=0 ; idxDifficulty<m_SaveData.difficulty.length ; idxDifficulty++ )
 	    {
-		DifficultyRecord 	difficulty = m_SaveDate.difficulty[idxDifficulty];
+		DifficultyRecord 	difficulty = m_SaveData.difficulty[idxDifficulty];
 		for( int idxScore=0 ; idxScore<difficulty.scores.length ; idxScore++ )
 		{
 		    ScoreRecord score = difficulty.scores[idxScore];
@@ -124,7 +124,7 @@ private void loadData()
 {
 	// Tables start empty. A missing file or another version leaves them empty, and a read failure
 	// part way keeps the records read so far.
-	m_SaveDate = new SaveData();
+	m_SaveData = new SaveData();
 
 	try
 	{
@@ -132,10 +132,10 @@ private void loadData()
 	    if( memFile == null || memFile.readInt()!=SAVEDATA_VERSION )
 		return;
 
-	    m_SaveDate.defaultName = memFile.readString();
-	    for( int idxDifficulty=0 ; idxDifficulty<m_SaveDate.difficulty.length ; idxDifficulty++ )
+	    m_SaveData.defaultName = memFile.readString();
+	    for( int idxDifficulty=0 ; idxDifficulty<m_SaveData.difficulty.length ; idxDifficulty++ )
 	    {
-		DifficultyRecord 	difficulty = m_SaveDate.difficulty[idxDifficulty];
+		DifficultyRecord 	difficulty = m_SaveData.difficulty[idxDifficulty];
 		for( int idxScore=0 ; idxScore<difficulty.scores.length ; idxScore++ )
 		{
 		    ScoreRecord score = difficulty.scores[idxScore];
@@ -154,7 +154,7 @@ private void loadData()
 private void submitScores()
 {
 	// The submit mode gets the tables of all four difficulties as its start argument.
-	m_TheGame.pushMode(new SubmitHighScoreMode(m_TheGame),m_SaveDate.difficulty);
+	m_TheGame.pushMode(new SubmitHighScoreMode(m_TheGame),m_SaveData.difficulty);
 
 } // submitScores
 
@@ -205,7 +205,7 @@ private void showPage( int page )
 	for( int index=0 ; index<4 ; index++ )
 		m_wDifficulties[index].show(false);
 
-	ScoreRecord[]	scores = m_SaveDate.difficulty[page].scores;
+	ScoreRecord[]	scores = m_SaveData.difficulty[page].scores;
 	int		xPos = LEFT_MARGIN;
 	int		yPos = m_ScorePosY;
 
@@ -259,7 +259,7 @@ public boolean isHighScore( int difficulty, int score )
 
 	if( score > 0 )
 	{
-		DifficultyRecord record = m_SaveDate.difficulty[difficulty];
+		DifficultyRecord record = m_SaveData.difficulty[difficulty];
 		ScoreRecord[] scores = record.scores;
 
 		for( int index=0 ; index<scores.length ; index++ )
@@ -282,9 +282,9 @@ public boolean isHighScore( int difficulty, int score )
  */
 public void newScore( String name, int difficulty, int score )
 {
-	m_SaveDate.defaultName = name;
+	m_SaveData.defaultName = name;
 
-	DifficultyRecord record = m_SaveDate.difficulty[difficulty];
+	DifficultyRecord record = m_SaveData.difficulty[difficulty];
 	ScoreRecord[] scores = record.scores;
 
 	int slot;
@@ -313,7 +313,7 @@ public void newScore( String name, int difficulty, int score )
 
 public String getDefaultName()
 {
-	return m_SaveDate.defaultName;
+	return m_SaveData.defaultName;
 }
 
 ///////////////////////////////////////////
@@ -557,7 +557,7 @@ private static 	   String DISPLAY_URL			= "http://www.tankgame.example/TankRecon
 
 public static HighScoreMode Instance;
 
-private SaveData 	m_SaveDate;
+private SaveData 	m_SaveData;
 private SpriteWindow 	m_wScreen;
 private Button 		m_wPrevButton;
 private Button 		m_wNextButton;
