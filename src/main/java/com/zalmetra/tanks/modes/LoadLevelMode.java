@@ -118,11 +118,11 @@ public void unload()
  * Called by the loading thread as well as onStart. Only a report of exactly 10 swaps the bar for
  * the Skip button.
  */
-public void progress( final int percent )
+public void progress( final int step )
 {
-	m_wProgressBar.progress(percent);
+	m_wProgressBar.progress(step);
 
-	if( percent==10 )
+	if( step==10 )
 	{
 		m_wProgressBar.show(false);
 		m_wSkipButton.show(true);

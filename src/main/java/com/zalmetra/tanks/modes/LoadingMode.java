@@ -29,9 +29,9 @@ public LoadingMode(Game theGame)
  * Draws a UI frame right away rather than waiting for onUpdate, which is blocked in join while
  * loading runs.
  */
-public void progress( int percent )
+public void progress( int step )
 {
-	m_wProgressBar.progress(percent);
+	m_wProgressBar.progress(step);
 
 	GraphicsDevice gd = m_TheGame.getGraphicsDevice();
 	RenderJob rJob = gd.allocateJob();

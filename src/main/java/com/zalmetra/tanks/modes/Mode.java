@@ -53,7 +53,7 @@ public class Mode implements ProgressListener
 	//------------------------------------------------------------------------
 	// ProgressListener
 	//------------------------------------------------------------------------
-	public void progress( int tick )
+	public void progress( int step )
 	{
 	}
 

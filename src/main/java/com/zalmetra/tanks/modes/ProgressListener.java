@@ -4,5 +4,5 @@ package com.zalmetra.tanks.modes;
  * Receives progress updates during a long load.
  */
 public interface ProgressListener {
-    void progress(int tick);
+    void progress(int step);
 }

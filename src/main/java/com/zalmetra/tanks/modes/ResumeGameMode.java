@@ -60,8 +60,8 @@ public final class ResumeGameMode extends Mode implements ProgressListener
      * Runs on the load thread. The main loop is blocked in onUpdate's join, so each progress step
      * renders its own frame.
      */
-    public void progress(int tick) {
-        m_wProgressBar.progress(tick);
+    public void progress(int step) {
+        m_wProgressBar.progress(step);
 
         GraphicsDevice gd = m_TheGame.getGraphicsDevice();
         RenderJob rJob = gd.allocateJob();

@@ -27,10 +27,10 @@ public final class ProgressBar extends SpriteWindow {
         addChild(wLoading);
     }
     
-    public void progress(int tick) {
-        // Tick 10 gives full width. Example: tick 5 gives half the bar width and half of tc[2] as
+    public void progress(int step) {
+        // Step 10 gives full width. Example: step 5 gives half the bar width and half of tc[2] as
         // the right texture edge.
-        float fProgress = (float)tick / 10.0f;
+        float fProgress = (float)step / 10.0f;
 
         // Change the texture coords.
         int width = (int)(m_BarSpriteInfo.getWidth() * fProgress);
