@@ -266,7 +266,7 @@ public final class AboutMode
 	{
 		switch (event.keycode)
 		{
-			case 65536:
+			case KeyEvent.KEY_ESCAPE:
 				m_TheGame.popMode();
 				break;
 		}

@@ -565,7 +565,7 @@ public final class GameMode extends Mode
       }
       else {
          switch (event.keycode) {
-            case 65536: 
+            case KeyEvent.KEY_ESCAPE: 
                // The current level is passed as the argument to the paused mode.
                m_TheGame.pushMode(PausedMode.Instance, m_Levels[m_LevelNumber]); 
                break;

@@ -855,7 +855,7 @@ public final class HelpMode extends Mode {
 	public void onKeyEvent(KeyEvent event) {
 
 		switch (event.keycode) {
-			case 65536:
+			case KeyEvent.KEY_ESCAPE:
 				// This key leaves help, and every other key is ignored.
 				m_TheGame.popMode();
 				break;

@@ -536,7 +536,7 @@ public void onKeyEvent( KeyEvent event )
 		break;
 
 	// This key code leaves the mode.
-	case 65536:
+	case KeyEvent.KEY_ESCAPE:
 		m_TheGame.popMode();
 		break;
 	}

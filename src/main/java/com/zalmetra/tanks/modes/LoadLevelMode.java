@@ -221,7 +221,7 @@ public void onKeyEvent( KeyEvent event )
 		break;
 
 	// Only sets the flag. onUpdate honours it once loading has finished.
-	case 65536:
+	case KeyEvent.KEY_ESCAPE:
 		m_bSkip = true;
 		break;
 	}

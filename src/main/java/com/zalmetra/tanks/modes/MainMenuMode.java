@@ -454,7 +454,7 @@ public final class MainMenuMode extends Mode
 	{
 		switch ( event.keycode )
 		{
-		case 65536:
+		case KeyEvent.KEY_ESCAPE:
 			// Keycode 65536 toggles the quit overlay. Opening it focuses Yes; closing it clears
 			// both buttons.
 			if ( m_wQuitMenu.isVisible() )

@@ -139,7 +139,7 @@ public final class MissionCompleteMode extends Mode
 	{
 		switch ( event.keycode )
 		{
-		case 65536:
+		case KeyEvent.KEY_ESCAPE:
 			m_TheGame.popMode();
 			break;
 		}

@@ -133,7 +133,7 @@ public final class OptionsMode extends Mode
 	{
 		switch ( event.keycode )
 		{
-		case 65536:
+		case KeyEvent.KEY_ESCAPE:
 			m_TheGame.popMode();
 			break;
 		}

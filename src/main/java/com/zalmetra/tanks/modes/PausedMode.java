@@ -324,7 +324,7 @@ public final class PausedMode extends Mode
     {
         switch(event.keycode) {
         // Leaves the pause screen, the same as Resume.
-        case 65536:
+        case KeyEvent.KEY_ESCAPE:
             m_TheGame.popMode();
             break;
         }

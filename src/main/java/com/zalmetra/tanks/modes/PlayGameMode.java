@@ -203,7 +203,7 @@ public final class PlayGameMode extends Mode
     public void onKeyEvent(KeyEvent event)
     {
         switch(event.keycode) {
-        case 65536:
+        case KeyEvent.KEY_ESCAPE:
             m_TheGame.popMode();
             break;
         }

@@ -99,7 +99,7 @@ public final class VictoryMode extends Mode {
 	public void onKeyEvent(KeyEvent event) {
 		switch (event.keycode) {
 		// This key leaves early by popping the same two modes, but does not open high score entry.
-		case 65536:
+		case KeyEvent.KEY_ESCAPE:
 			m_TheGame.popMode();
 			m_TheGame.popMode();
 			break;
