@@ -137,7 +137,6 @@ public final class SubmitHighScoreMode extends Mode {
 		return m_SubmitThread.isAlive() || m_CurMessage != null;
 	}
 	public void onKeyEvent(KeyEvent event) {
-		int keycode = event.keycode;
 	}
 	//-----------------------------------------------------------------------------|
 	// Inner Classes

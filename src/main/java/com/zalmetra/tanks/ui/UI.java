@@ -21,8 +21,7 @@ public final class UI extends Window
 
 	private Window getTarget(TouchEvent e)
 	{
-		Window target = onHitTest(e);
-		return target;
+		return onHitTest(e);
 	}
 
 
