@@ -130,8 +130,8 @@ public final class Font {
             glyph.uv0[1] = memFile.readFloat();
             glyph.uv1[0] = memFile.readFloat();
             glyph.uv1[1] = memFile.readFloat();
-            glyph.advance = (short) memFile.readShort();
-            glyph.width = (short) memFile.readShort();
+            glyph.advance = memFile.readShort();
+            glyph.width = memFile.readShort();
             m_Glyphs[index] = glyph;
         }
     }
