@@ -91,11 +91,11 @@ public class Button extends Window
 		UI ui = UI.Get();
 		// On press (type 0) the button captures the touch, so the release (type 1) comes back here
 		// even if it happens outside.
-		if (e.type == 0) {
+		if (e.type == TouchEvent.TYPE_DOWN) {
 			changeState(STATE_DOWN);
 			ui.captureTouch(e, this);
 		}
-		else if (e.type == 1) {		
+		else if (e.type == TouchEvent.TYPE_UP) {		
 			changeState(STATE_NORMAL);
 			Window wNormal = m_StateWindows[STATE_NORMAL];
 			if (wNormal != null) {

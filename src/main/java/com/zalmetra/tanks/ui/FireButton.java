@@ -62,10 +62,10 @@ public final class FireButton extends Window
 	public boolean onTouchEvent(TouchEvent e) {
 		if (m_bVisible) {
 			switch (e.type) {
-			case 0:
+			case TouchEvent.TYPE_DOWN:
 			// Types 0 and 2 both only raise a flag. Firing happens once in the next onUpdate,
 			// however many touches arrived in between.
-			case 2:	
+			case TouchEvent.TYPE_MOVE:	
 				if (isInside(e.x, e.y)) {
 					m_bFire = true;
 					return true;

@@ -117,7 +117,7 @@ public final class GamePad extends SpriteWindow {
         // starts a press only inside the pad and captures later touches. Type 1 ends it and drops
         // the capture. Type 2 tracks the finger.
         if (m_bVisible) {
-            if (e.type == 0) {
+            if (e.type == TouchEvent.TYPE_DOWN) {
                 if (isInside(e.x, e.y)) {
                     m_bPressed = true;
                     m_vTouch.x = e.x;
@@ -125,11 +125,11 @@ public final class GamePad extends SpriteWindow {
                     UI.Get().captureTouch(e, this);
                 }
             }
-            else if (e.type == 1) {
+            else if (e.type == TouchEvent.TYPE_UP) {
                 m_bPressed = false;
                 UI.Get().captureTouch(e, null);
             }
-            else if (e.type == 2) {
+            else if (e.type == TouchEvent.TYPE_MOVE) {
                 m_vTouch.x = e.x;
                 m_vTouch.y = e.y;
             }
