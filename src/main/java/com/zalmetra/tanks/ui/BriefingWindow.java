@@ -49,13 +49,13 @@ public final class BriefingWindow extends TextWindow
 			int lineEnd = font.lineEnd(text, lineStart, m_LineBreak);
 			final int lineLength = font.length(text, lineStart, lineEnd);
 			switch(m_Justify) {
-			case 0:
+			case JUSTIFY_LEFT:
 				penX = vPos.x; break;
-			case 1:
+			case JUSTIFY_RIGHT:
 				// Justify 1 aligns right and 2 centres. For example, with a longest line of 200
 				// and a line of 120, centring offsets the line by 40.
 				penX = vPos.x + m_LongestLine - lineLength; break;
-			case 2:
+			case JUSTIFY_CENTER:
 				penX = vPos.x + ((m_LongestLine - lineLength) >> 1); break;
 			default:
 				break;

@@ -93,7 +93,7 @@ public class ObjectivesWindow extends Window {
 
         m_wBriefing = new BriefingWindow("Briefing");
         m_wBriefing.setFont(m_Font);
-        m_wBriefing.setJustify(0);
+        m_wBriefing.setJustify(TextWindow.JUSTIFY_LEFT);
         m_wBriefing.setOffset(m_TextLeftMargin, 0);
         m_wBriefing.setTicksPerChar(0);
         m_wBriefing.setTicksDelayEnd(90);
