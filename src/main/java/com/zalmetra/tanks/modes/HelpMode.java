@@ -584,8 +584,8 @@ public final class HelpMode extends Mode {
 
 				m_wPrevButton.show(false);
 				m_wNextButton.show(true);
-				m_wPrevButton.changeState(0);
-				m_wNextButton.changeState(1);
+				m_wPrevButton.changeState(Button.STATE_NORMAL);
+				m_wNextButton.changeState(Button.STATE_FOCUS);
 
 			} else if (m_IdxPage == PAGE_TOTAL-1) {
 
@@ -595,8 +595,8 @@ public final class HelpMode extends Mode {
 
 				m_wPrevButton.show(true);
 				m_wNextButton.show(false);
-				m_wPrevButton.changeState(1);
-				m_wNextButton.changeState(0);
+				m_wPrevButton.changeState(Button.STATE_FOCUS);
+				m_wNextButton.changeState(Button.STATE_NORMAL);
 
 			} else {
 
@@ -878,19 +878,19 @@ public final class HelpMode extends Mode {
 			// highlight goes to the other button instead.
 			if (event.dx < 0) {
 				if (m_wPrevButton.isVisible()) {
-					m_wPrevButton.changeState(1);
-					m_wNextButton.changeState(0);
+					m_wPrevButton.changeState(Button.STATE_FOCUS);
+					m_wNextButton.changeState(Button.STATE_NORMAL);
 				} else {
-					m_wPrevButton.changeState(0);
-					m_wNextButton.changeState(1);
+					m_wPrevButton.changeState(Button.STATE_NORMAL);
+					m_wNextButton.changeState(Button.STATE_FOCUS);
 				}
 			} else if (event.dx > 0) {
 				if (m_wNextButton.isVisible()) {
-					m_wNextButton.changeState(1);
-					m_wPrevButton.changeState(0);
+					m_wNextButton.changeState(Button.STATE_FOCUS);
+					m_wPrevButton.changeState(Button.STATE_NORMAL);
 				} else {
-					m_wNextButton.changeState(0);
-					m_wPrevButton.changeState(1);
+					m_wNextButton.changeState(Button.STATE_NORMAL);
+					m_wPrevButton.changeState(Button.STATE_FOCUS);
 				}
 			}
 		}

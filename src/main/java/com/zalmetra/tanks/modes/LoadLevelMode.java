@@ -148,7 +148,7 @@ public void onStart( Object arg )
 	m_wProgressBar.show(true);
 	m_wSkipButton.show(false);
 	// Skip state is reset on every start because the same instance is reused.
-	m_wSkipButton.changeState(1);
+	m_wSkipButton.changeState(Button.STATE_FOCUS);
 	progress(0);
 	m_bSkip = false;
 	m_LoadThread = new Thread( new Runnable()

@@ -78,9 +78,9 @@ public final class MainMenuMode extends Mode
 		// first, so only one control holds state 1.
 		switch ( m_IdxTab )
 		{
-		case 0:		m_wPrev.changeState( 0 );		break;
-		case 1:		m_ListSubMenus[m_IdxSubMenu].changeState( 0 );		break;
-		case 2:		m_wNext.changeState( 0 );		break;
+		case 0:		m_wPrev.changeState( Button.STATE_NORMAL );		break;
+		case 1:		m_ListSubMenus[m_IdxSubMenu].changeState( Button.STATE_NORMAL );		break;
+		case 2:		m_wNext.changeState( Button.STATE_NORMAL );		break;
 		}
 		
 		m_IdxTab	+= dir;
@@ -98,9 +98,9 @@ public final class MainMenuMode extends Mode
 
 		switch ( m_IdxTab )
 		{
-		case 0:		m_wPrev.changeState( 1 );		break;
-		case 1:		m_ListSubMenus[m_IdxSubMenu].changeState( 1 );		break;
-		case 2:		m_wNext.changeState( 1 );		break;
+		case 0:		m_wPrev.changeState( Button.STATE_FOCUS );		break;
+		case 1:		m_ListSubMenus[m_IdxSubMenu].changeState( Button.STATE_FOCUS );		break;
+		case 2:		m_wNext.changeState( Button.STATE_FOCUS );		break;
 		}
 	}
 
@@ -460,14 +460,14 @@ public final class MainMenuMode extends Mode
 			if ( m_wQuitMenu.isVisible() )
 			{
 				m_wQuitMenu.show( false );
-				m_wQuitYes.changeState( 0 );
-				m_wQuitNo.changeState( 0 );
+				m_wQuitYes.changeState( Button.STATE_NORMAL );
+				m_wQuitNo.changeState( Button.STATE_NORMAL );
 			}
 			else
 			{
 				m_wQuitMenu.show( true );
-				m_wQuitYes.changeState( 1 );
-				m_wQuitNo.changeState( 0 );
+				m_wQuitYes.changeState( Button.STATE_FOCUS );
+				m_wQuitNo.changeState( Button.STATE_NORMAL );
 			}
 			break;
 		}
@@ -485,7 +485,7 @@ public final class MainMenuMode extends Mode
 		{
 			if ( event.bClick )
 			{
-				if ( m_wQuitNo.getState() == 1 )
+				if ( m_wQuitNo.getState() == Button.STATE_FOCUS )
 				{
 					m_wQuitNo.onClick();
 				}
@@ -498,13 +498,13 @@ public final class MainMenuMode extends Mode
 			{
 				if ( event.dy < 0 )
 				{
-					m_wQuitYes.changeState( 1 );
-					m_wQuitNo.changeState( 0 );
+					m_wQuitYes.changeState( Button.STATE_FOCUS );
+					m_wQuitNo.changeState( Button.STATE_NORMAL );
 				}
 				else if ( event.dy > 0 )
 				{
-					m_wQuitYes.changeState( 0 );
-					m_wQuitNo.changeState( 1 );
+					m_wQuitYes.changeState( Button.STATE_NORMAL );
+					m_wQuitNo.changeState( Button.STATE_FOCUS );
 				}
 			}
 		}

@@ -53,7 +53,7 @@ public final class PlayGameMode extends Mode
                 wFrame.addChild(wButtons[idxButton]);
             
             // State 1 marks focus; idxFocus starts at 0 to match.
-            wButtons[0].changeState(1);
+            wButtons[0].changeState(Button.STATE_FOCUS);
             m_wScreen.addChild(wFrame);
         }
 
@@ -81,7 +81,7 @@ public final class PlayGameMode extends Mode
             if (idxFocus < 0) idxFocus = 0;
             else if (idxFocus >= wButtons.length) idxFocus = wButtons.length - 1;
             for (int idxButton = 0; idxButton < wButtons.length; idxButton++)
-                wButtons[idxButton].changeState((idxButton == idxFocus) ? 1 : 0);
+                wButtons[idxButton].changeState((idxButton == idxFocus) ? Button.STATE_FOCUS : Button.STATE_NORMAL);
         }
     }
     private Menu m_ResumeMenu;
