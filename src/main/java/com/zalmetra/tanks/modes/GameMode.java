@@ -222,8 +222,8 @@ public final class GameMode extends Mode
       SpriteWindow spDisable = new SpriteWindow(null, 58);
       // The disabled state reuses sprite 58 at half alpha (0x80).
       spDisable.setColor((byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0x80);
-      m_FireButton.setStateWindow(0, spNormal);
-      m_FireButton.setStateWindow(1, spDisable);
+      m_FireButton.setStateWindow(FireButton.STATE_NORMAL, spNormal);
+      m_FireButton.setStateWindow(FireButton.STATE_DISABLED, spDisable);
       m_FireButton.setOffset(vSize.x - m_FireButton.getSize().x - fireOffX, fireOffY);
       if (Platform.Instance.isTouchScreen()) {
          m_wHUD.addChild(m_FireButton);
@@ -233,8 +233,8 @@ public final class GameMode extends Mode
       m_FireMissileButton = new FireButton(m_Player, 1);
       SpriteWindow spMissileNormal = new SpriteWindow(null, 60);
       SpriteWindow spMissileDisable = new SpriteWindow(null, 59);
-      m_FireMissileButton.setStateWindow(0, spMissileNormal);
-      m_FireMissileButton.setStateWindow(1, spMissileDisable);
+      m_FireMissileButton.setStateWindow(FireButton.STATE_NORMAL, spMissileNormal);
+      m_FireMissileButton.setStateWindow(FireButton.STATE_DISABLED, spMissileDisable);
       m_FireMissileButton.setOffset(vSize.x - m_FireMissileButton.getSize().x - rocketOffX, rocketOffY);
 
       // Missile Ammo
@@ -517,7 +517,7 @@ public final class GameMode extends Mode
       gd.pushJob(rJob);
       
       // Check game status
-      if(!m_Player.isFlagEnabled(1)) {
+      if(!m_Player.isFlagEnabled(Entity.FLAG_ALIVE)) {
          // This check runs after the job is submitted, so the last frame still renders. The game
          // ends while player flag 1 is cleared.
          m_TheGame.pushMode(GameOverMode.Instance, null);

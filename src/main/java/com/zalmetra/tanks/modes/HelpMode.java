@@ -260,7 +260,7 @@ public final class HelpMode extends Mode {
 			// earlier page does not carry over.
 			m_CurEntity.setLocal(VehiclePreviewPos.getTransform());
 			m_CurEntity.getLocal().translate(0.0f, 0.0f, fOffsetZ);
-			m_CurEntity.clearFlags(64);
+			m_CurEntity.clearFlags(Entity.FLAG_RENDER_SHADOW);
 
 			m_PreviewCamera.focusOn(m_CurEntity, fFocusMod);
 		}

@@ -133,7 +133,7 @@ public class ObjectivesWindow extends Window {
                 m_Entity = newEntity;
                 m_fRotEntity = 0.0f;
                 if (m_Entity != null) {
-                    m_Entity.clearFlags(64);
+                    m_Entity.clearFlags(Entity.FLAG_RENDER_SHADOW);
                     // Placed at the preview transform here. onRender applies the spin on top of it
                     // each frame.
                     m_Entity.setLocal(Mode.BuildingPreviewPos.getTransform());
