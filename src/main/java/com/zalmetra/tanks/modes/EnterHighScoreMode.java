@@ -43,7 +43,7 @@ public final class EnterHighScoreMode
 		final HighScoreMode highScore = HighScoreMode.Instance;
 		if (highScore.isHighScore(m_Difficulty,m_Score))
 		{
-			m_TheGame.pushScreen(1);
+			m_TheGame.pushScreen(Game.SCREEN_ENTER_HIGHSCORE);
 			// When the score does not qualify, m_bExit is set at once and onUpdate returns false
 			// on its first call.
 			m_bExit = false;

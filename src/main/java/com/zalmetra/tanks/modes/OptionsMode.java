@@ -107,7 +107,7 @@ public final class OptionsMode extends Mode
 			//------------------
 			// Push options screen
 			//------------------
-			m_TheGame.pushScreen( 0 );
+			m_TheGame.pushScreen( Game.SCREEN_OPTIONS );
 			renderMenu( tick );
 			m_State	= STATE_SHOWING;
 			break;
