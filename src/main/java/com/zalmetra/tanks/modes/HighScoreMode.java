@@ -45,7 +45,7 @@ static class SaveData
 	 */
 	SaveData()
 	{
-		difficulty = new DifficultyRecord[4];
+		difficulty = new DifficultyRecord[GameMode.DIFFICULTY_TOTAL];
 
 		for( int index = 0 ; index<difficulty.length ; index++ )
 			difficulty[index] = new DifficultyRecord();
@@ -202,7 +202,7 @@ private void showPage( int page )
 		m_wNextButton.show(true);
 	}
 
-	for( int index=0 ; index<4 ; index++ )
+	for( int index=0 ; index<GameMode.DIFFICULTY_TOTAL ; index++ )
 		m_wDifficulties[index].show(false);
 
 	ScoreRecord[]	scores = m_SaveData.difficulty[page].scores;
@@ -246,7 +246,7 @@ private void changePage( int dir )
 {
 	int page = m_Difficulty + dir;
 
-	if( page>=0 && page<4 )
+	if( page>=0 && page<GameMode.DIFFICULTY_TOTAL )
 		showPage(page);
 }
 
@@ -380,13 +380,13 @@ public void load()
 	wTitle.centerTo(m_wScreen,m_wScreen.getSize().y - wTitle.getSize().y - 10);
 	m_wScreen.addChild(wTitle);
 
-	m_wDifficulties = new SpriteWindow[4];
+	m_wDifficulties = new SpriteWindow[GameMode.DIFFICULTY_TOTAL];
 	m_wDifficulties[0] = new SpriteWindow(null,45);
 	m_wDifficulties[1] = new SpriteWindow(null,48);
 	m_wDifficulties[2] = new SpriteWindow(null,46);
 	m_wDifficulties[3] = new SpriteWindow(null,44);
 
-	for( int index=0 ; index<4 ; index++ )
+	for( int index=0 ; index<GameMode.DIFFICULTY_TOTAL ; index++ )
 	{
 		SpriteWindow w = m_wDifficulties[index];
 

@@ -119,7 +119,7 @@ public final class PlayGameMode extends Mode
                     m_TheGame.clearSaveGame();
                     m_ResumeMenu.show(false);
                     m_TheGame.popMode();
-                    m_TheGame.newGame(3);
+                    m_TheGame.newGame(GameMode.DIFFICULTY_SURVIVAL);
                 }
             };
             m_ResumeMenu.wButtons[1] = new Button("Resume", 42)
@@ -187,7 +187,7 @@ public final class PlayGameMode extends Mode
                 {
                     // Skip the dialog and proceed with a new game
                     m_TheGame.popMode();
-                    m_TheGame.newGame(3);
+                    m_TheGame.newGame(GameMode.DIFFICULTY_SURVIVAL);
                 }
                 // Still renders this tick, even after popping into a new game.
                 renderMenu(tick);
