@@ -52,9 +52,9 @@ public final class AboutMode
 	{
 		final GameWindow gw = m_TheGame.getGameWindow();
 		final Vector2i vSize = gw.getSize();
-		final Font fontLeads = m_TheGame.getFont(0);
-		final Font fontBody = m_TheGame.getFont(0);
-		final Font fontCopyright = m_TheGame.getFont(1);
+		final Font fontLeads = m_TheGame.getFont(Game.FONT_BODY_TEXT);
+		final Font fontBody = m_TheGame.getFont(Game.FONT_BODY_TEXT);
+		final Font fontCopyright = m_TheGame.getFont(Game.FONT_COPYRIGHT);
 
 		int leftX;
 		int versionX;

@@ -89,8 +89,8 @@ public final class GameMode extends Mode
    {
       GameWindow gw = m_TheGame.getGameWindow();
       Vector2i vSize = gw.getSize();
-      Font fontScore = m_TheGame.getFont(2);
-      Font fontAmmo = m_TheGame.getFont(3);
+      Font fontScore = m_TheGame.getFont(Game.FONT_SCORE);
+      Font fontAmmo = m_TheGame.getFont(Game.FONT_MISSILE_AMMO);
       
       // Adjust Layout
       int padOffX = 0, padOffY = 0;

@@ -142,8 +142,8 @@ public final class HelpMode extends Mode {
 
 			GameWindow gameWindow = m_TheGame.getGameWindow();
 
-			Font fontName = m_TheGame.getFont(4);
-			Font fontDesc = m_TheGame.getFont(0);
+			Font fontName = m_TheGame.getFont(Game.FONT_H1);
+			Font fontDesc = m_TheGame.getFont(Game.FONT_BODY_TEXT);
 
 			int frameOffsetY = 0;
 			int leftMargin = 0, rightMargin = 0;
@@ -355,8 +355,8 @@ public final class HelpMode extends Mode {
 		GameWindow gameWindow = m_TheGame.getGameWindow();
 		Vector2i vSize = gameWindow.getSize();
 
-		Font fontTitle = m_TheGame.getFont(5);
-		Font fontBody = m_TheGame.getFont(0);
+		Font fontTitle = m_TheGame.getFont(Game.FONT_H2);
+		Font fontBody = m_TheGame.getFont(Game.FONT_BODY_TEXT);
 
 		int topMargin = 0;
 		int leftMargin = 0, rightMargin = 0;
@@ -465,7 +465,7 @@ public final class HelpMode extends Mode {
 		Window wRoot = makeTextPage("Radar", BODY_RADAR);
 
 		GameWindow gameWindow = m_TheGame.getGameWindow();
-		Font namesFont = m_TheGame.getFont(0);
+		Font namesFont = m_TheGame.getFont(Game.FONT_BODY_TEXT);
 
 		int colorSize = 0, colorBorder = 0;
 		int leftMargin = 0, colorsSpacingY = 0;

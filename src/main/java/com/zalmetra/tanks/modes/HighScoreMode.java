@@ -325,7 +325,7 @@ public void load()
 
 	GameWindow gWindow = m_TheGame.getGameWindow();
 	Vector2i	vSize = gWindow.getSize();
-	Font fontScores = m_TheGame.getFont(5);
+	Font fontScores = m_TheGame.getFont(Game.FONT_H2);
 	int difficultyOffY = 0;
 	int navButtonsPosY = 0;
 	int submitButtonPosY = 0;

@@ -59,7 +59,7 @@ public final class SubmitHighScoreMode extends Mode {
 		super(theGame);
 		GameWindow gameWindow = m_TheGame.getGameWindow();
 		Vector2i vSize = gameWindow.getSize();
-		Font fontMessage = m_TheGame.getFont(5);
+		Font fontMessage = m_TheGame.getFont(Game.FONT_H2);
 		m_wScreen = new SpriteWindow("HighscoreScreen");
 		m_wScreen.setColor((byte)0, (byte)0, (byte)0, (byte)-128);
 		m_wScreen.setSize(vSize);

@@ -40,7 +40,7 @@ public class ObjectivesWindow extends Window {
         GameWindow gameWindow = m_TheGame.getGameWindow();
         // An unlisted display mode leaves the scale 0 and the layout fields 0.
         float fObjFrameScale = 0.0f;
-        m_Font = m_TheGame.getFont(0);
+        m_Font = m_TheGame.getFont(Game.FONT_BODY_TEXT);
 
         // Per display mode: frame x, frame y shift, text bottom line, text margins and frame
         // scale.
