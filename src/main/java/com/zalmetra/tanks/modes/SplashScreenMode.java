@@ -7,6 +7,8 @@ import com.zalmetra.tanks.ui.SpriteWindow;
 import com.zalmetra.tanks.ui.UI;
 import com.zalmetra.tanks.utils.Vector2i;
 
+import javax.microedition.khronos.opengles.GL10;
+
 public final class SplashScreenMode extends Mode
 {
     private final static int DURATION_MS = 2000;
@@ -29,9 +31,9 @@ public final class SplashScreenMode extends Mode
         Vector2i vSize = m_TheGame.getGameWindow().getSize();
                 
         m_TheGame.loadTexture("splash.jpg",                     // Splash screen image
-                              9728,                             // GL_NEAREST
-                              9728,                             // GL_NEAREST
-                              10497);                           // GL_REPEAT
+                              GL10.GL_NEAREST,
+                              GL10.GL_NEAREST,
+                              GL10.GL_REPEAT);
         // Measured from before the remaining loads. If they take longer than DURATION_MS, the
         // first onUpdate already returns false.
         m_EndTime = System.currentTimeMillis() + DURATION_MS;
@@ -72,14 +74,14 @@ public final class SplashScreenMode extends Mode
         gd.pushJob(rJob);
         
         m_TheGame.loadTexture("loading.png",                    // Progress image 
-                              9729,                             // GL_LINEAR
-                              9729,                             // GL_LINEAR
-                              10497);                           // GL_REPEAT
+                              GL10.GL_LINEAR,
+                              GL10.GL_LINEAR,
+                              GL10.GL_REPEAT);
 
         m_TheGame.loadTexture("ui1.png",                        // UI texture 
-                              9728,                             // GL_NEAREST
-                              9729,                             // GL_LINEAR
-                              10497);                           // GL_REPEAT
+                              GL10.GL_NEAREST,
+                              GL10.GL_LINEAR,
+                              GL10.GL_REPEAT);
     }
     
     public void onFinish()
