@@ -3,6 +3,7 @@ package com.zalmetra.tanks.modes;
 import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.GameWindow;
 import com.zalmetra.tanks.Platform;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.ui.Font;
 import com.zalmetra.tanks.ui.KeyEvent;
 import com.zalmetra.tanks.ui.SpriteWindow;
@@ -140,12 +141,12 @@ public final class AboutMode
 		}
 
 		// Build the about screen windows
-		m_wScreen = new SpriteWindow("AboutScreen",41);
+		m_wScreen = new SpriteWindow("AboutScreen",SpriteInfo.SCREEN_BACKGROUND);
 		// As unsigned bytes, -32 and -1 are 224 and 255.
 		m_wScreen.setColor((byte)-32,(byte)-32,(byte)-32,(byte)-1);
 		m_wScreen.setSize(vSize);
 
-		final SpriteWindow wTitle = new SpriteWindow("Title",9);
+		final SpriteWindow wTitle = new SpriteWindow("Title",SpriteInfo.MAIN_MENU_TITLE);
 		wTitle.centerTo(m_wScreen,vSize.y - wTitle.getSize().y - titleY);
 		m_wScreen.addChild(wTitle);
 

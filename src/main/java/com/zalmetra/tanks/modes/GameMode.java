@@ -6,6 +6,7 @@ import com.zalmetra.tanks.Options;
 import com.zalmetra.tanks.Platform;
 import com.zalmetra.tanks.graphics.GraphicsDevice;
 import com.zalmetra.tanks.graphics.RenderJob;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.missions.Level;
 import com.zalmetra.tanks.missions.Level1;
 import com.zalmetra.tanks.missions.Level10;
@@ -178,12 +179,12 @@ public final class GameMode extends Mode
       wScoreBack.addChild(m_ScoreValue);
       
       // HeathBar 
-      m_HealthBar = new HealthBar(52, 53);
+      m_HealthBar = new HealthBar(SpriteInfo.UI_LIFE_BAR, SpriteInfo.UI_LIFE_BAR_TICKER_V2);
       m_HealthBar.setOffset(2, offY - m_HealthBar.getSize().y);
       m_wHUD.addChild(m_HealthBar);
 
       // Shield Bar
-      m_ShieldsBar = new HealthBar(54, 51);
+      m_ShieldsBar = new HealthBar(SpriteInfo.UI_SHIELD_BAR, SpriteInfo.UI_SHIELD_BAR_TICKER_V2);
       m_ShieldsBar.setOffset(2, m_HealthBar.getOffset().y - m_ShieldsBar.getSize().y - 3);
       m_wHUD.addChild(m_ShieldsBar);
       
@@ -207,7 +208,7 @@ public final class GameMode extends Mode
       
       // GamePad
       m_GamePad = new GamePad(m_Player);
-      m_GamePad.setSpriteInfo(57);
+      m_GamePad.setSpriteInfo(SpriteInfo.UI_GAMEPAD);
       m_GamePad.setOffset(padOffX, padOffY);
       m_GamePad.setColor((byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff);
       // The controls are always created, because onUpdate ticks them on every platform. They are
@@ -218,8 +219,8 @@ public final class GameMode extends Mode
       
       // Main FireButton
       m_FireButton = new FireButton(m_Player, 0);
-      SpriteWindow spNormal = new SpriteWindow(null, 58);
-      SpriteWindow spDisable = new SpriteWindow(null, 58);
+      SpriteWindow spNormal = new SpriteWindow(null, SpriteInfo.UI_FIREBUTTON);
+      SpriteWindow spDisable = new SpriteWindow(null, SpriteInfo.UI_FIREBUTTON);
       // The disabled state reuses sprite 58 at half alpha (0x80).
       spDisable.setColor((byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0x80);
       m_FireButton.setStateWindow(FireButton.STATE_NORMAL, spNormal);
@@ -254,7 +255,7 @@ public final class GameMode extends Mode
       m_Radar.setOrigin(vSize.x>>1, vSize.y>>1);
   
       // Crosshars
-      m_wCrosshairs = new SpriteWindow("Corsshairs", 62);
+      m_wCrosshairs = new SpriteWindow("Corsshairs", SpriteInfo.UI_CROSSHAIRS);
       m_wCrosshairs.setSize(64, 32);
       m_wCrosshairs.setColor((byte) 0x32, (byte) 0xCC, (byte) 0x66, (byte) 0x80);
       // Centres the crosshairs. With an 800-wide window: 400 - 32 = 368.

@@ -3,6 +3,7 @@ package com.zalmetra.tanks.modes;
 import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.graphics.GraphicsDevice;
 import com.zalmetra.tanks.graphics.RenderJob;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.ui.SpriteWindow;
 import com.zalmetra.tanks.ui.UI;
 import com.zalmetra.tanks.utils.Vector2i;
@@ -39,7 +40,7 @@ public final class GameOverMode extends Mode
 
       // Picture background
       SpriteWindow wImage = new SpriteWindow(null);
-      wImage.setSpriteInfo(1);
+      wImage.setSpriteInfo(SpriteInfo.GAMEOVER_SCREEN);
       // Scaled uniformly and centred, so any uncovered area shows the black overlay.
       wImage.scaleUniformTo(m_wOverlay);
       wImage.centerTo(m_wOverlay);

@@ -4,6 +4,7 @@ import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.GameWindow;
 import com.zalmetra.tanks.graphics.GraphicsDevice;
 import com.zalmetra.tanks.graphics.RenderJob;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.ui.Button;
 import com.zalmetra.tanks.ui.Font;
 import com.zalmetra.tanks.ui.KeyEvent;
@@ -204,7 +205,7 @@ public final class HelpMode extends Mode {
 			// Frame
 			//
 
-			m_wFrame = new SpriteWindow("Frame", 10);
+			m_wFrame = new SpriteWindow("Frame", SpriteInfo.OBJECTIVE_FRAME);
 			m_wFrame.scale(fFrameScale);
 			// Centering reads m_wScreen, so this page must be built after load has created it. The
 			// x is then replaced by the fixed column, and y is shifted by frameOffsetY.
@@ -736,7 +737,7 @@ public final class HelpMode extends Mode {
 
 		// m_wScreen must exist before the pages below, because they attach to it and the unit page
 		// centers on it.
-		m_wScreen = new SpriteWindow("HelpScreen", 41);
+		m_wScreen = new SpriteWindow("HelpScreen", SpriteInfo.SCREEN_BACKGROUND);
 		m_wScreen.setSize(vSize);
 
 		m_wOverview = makeTextPage("Overview", BODY_OVERVIEW);
@@ -747,7 +748,7 @@ public final class HelpMode extends Mode {
 		m_wUnitInfoPage.show(false);
 		m_wScreen.addChild(m_wUnitInfoPage);
 
-		m_wPrevButton = new Button("Prev", 24) {
+		m_wPrevButton = new Button("Prev", SpriteInfo.HELP_SCREEN_PREV_ARROW) {
 
 			@Override
 			public void onClick() {
@@ -759,7 +760,7 @@ public final class HelpMode extends Mode {
 		m_wPrevButton.setOffset(20, navButtonsPosY);
 		m_wScreen.addChild(m_wPrevButton);
 
-		m_wNextButton = new Button("Next", 25) {
+		m_wNextButton = new Button("Next", SpriteInfo.HELP_SCREEN_NEXT_ARROW) {
 
 			@Override
 			public void onClick() {

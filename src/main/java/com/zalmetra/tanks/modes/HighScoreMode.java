@@ -2,6 +2,7 @@ package com.zalmetra.tanks.modes;
 
 import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.GameWindow;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.ui.Button;
 import com.zalmetra.tanks.ui.Font;
 import com.zalmetra.tanks.ui.KeyEvent;
@@ -373,10 +374,10 @@ public void load()
 		break;
 	}
 
-	m_wScreen = new SpriteWindow("HighscoreScreen",41);
+	m_wScreen = new SpriteWindow("HighscoreScreen",SpriteInfo.SCREEN_BACKGROUND);
 	m_wScreen.setSize(vSize);
 
-	SpriteWindow wTitle = new SpriteWindow("title",14);
+	SpriteWindow wTitle = new SpriteWindow("title",SpriteInfo.HIGH_SCORE_HIGHSCORE);
 	wTitle.centerTo(m_wScreen,m_wScreen.getSize().y - wTitle.getSize().y - 10);
 	m_wScreen.addChild(wTitle);
 
@@ -416,7 +417,7 @@ public void load()
 		m_wScores[index] = wNumber;
 	}
 
-	m_wPrevButton = new Button( "Prev", 24 )
+	m_wPrevButton = new Button( "Prev", SpriteInfo.HELP_SCREEN_PREV_ARROW )
 	{
 		public void onClick()
 		{
@@ -426,7 +427,7 @@ public void load()
 	m_wPrevButton.setOffset(20,navButtonsPosY);
 	m_wScreen.addChild(m_wPrevButton);
 
-	m_wNextButton = new Button( "Next", 25 )
+	m_wNextButton = new Button( "Next", SpriteInfo.HELP_SCREEN_NEXT_ARROW )
 	{
 		public void onClick()
 		{
@@ -436,7 +437,7 @@ public void load()
 	m_wNextButton.setOffset(m_wScreen.getSize().x - m_wPrevButton.getSize().x - 20,navButtonsPosY);
 	m_wScreen.addChild(m_wNextButton);
 
-	Button btSubmit = new Button( "Submit", 11 )
+	Button btSubmit = new Button( "Submit", SpriteInfo.HIGH_SCORE_SUBMITSCORE )
 	{
 		public void onClick()
 		{
@@ -446,7 +447,7 @@ public void load()
 	btSubmit.centerTo(m_wScreen,submitButtonPosY);
 	m_wScreen.addChild(btSubmit);
 
-	Button btLeader = new Button( "Leaderboard", 6 )
+	Button btLeader = new Button( "Leaderboard", SpriteInfo.HIGH_SCORE_VIEWSCORE )
 	{
 		public void onClick()
 		{

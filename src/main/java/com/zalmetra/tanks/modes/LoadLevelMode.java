@@ -4,6 +4,7 @@ import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.GameWindow;
 import com.zalmetra.tanks.graphics.GraphicsDevice;
 import com.zalmetra.tanks.graphics.RenderJob;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.missions.Level;
 import com.zalmetra.tanks.ui.Button;
 import com.zalmetra.tanks.ui.KeyEvent;
@@ -74,7 +75,7 @@ public void load()
 	m_wScreen.setColor((byte)0,(byte)0,(byte)0,(byte)-1);
 	m_wScreen.setSize(vSize);
 
-	SpriteWindow wBackground = new SpriteWindow("LoadLevel",31);
+	SpriteWindow wBackground = new SpriteWindow("LoadLevel",SpriteInfo.PAUSE_MENU_BG);
 	wBackground.setColor((byte)-1,(byte)-1,(byte)-1,(byte)-1);
 	wBackground.setSize(vSize);
 	m_wScreen.addChild(wBackground);
@@ -84,7 +85,7 @@ public void load()
 	wTab.setSize( vSize.x, wTab.getSize().y );
 	m_wScreen.addChild(wTab);
 
-	SpriteWindow wTitle = new SpriteWindow(null,15);
+	SpriteWindow wTitle = new SpriteWindow(null,SpriteInfo.LOADING_LEVEL_OBJECTIVES);
 	wTitle.centerTo(0,wTab);
 	wTab.addChild(wTitle);
 
@@ -96,7 +97,7 @@ public void load()
 	m_wProgressBar.setOffset( vSize.x - m_wProgressBar.getSize().x >> 1, progressPosY );
 	m_wScreen.addChild(m_wProgressBar);
 
-	m_wSkipButton = new Button("Skip", 23 )
+	m_wSkipButton = new Button("Skip", SpriteInfo.LOADING_LEVEL_SKIP )
 	{
 		public void onClick()
 		{

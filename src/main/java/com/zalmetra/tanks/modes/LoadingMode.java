@@ -57,7 +57,7 @@ public void onStart( Object arg )
 	m_wBackground.setSize(vSize);
 
 	SpriteWindow wImage = new SpriteWindow("LoadingScreen");
-	wImage.setSpriteInfo(0);
+	wImage.setSpriteInfo(SpriteInfo.LOADING_SCREEN);
 	wImage.scaleUniformTo(m_wBackground);
 	wImage.centerTo(m_wBackground);
 	m_wBackground.addChild(wImage);

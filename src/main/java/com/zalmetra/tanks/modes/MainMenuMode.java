@@ -5,6 +5,7 @@ import com.zalmetra.tanks.GameWindow;
 import com.zalmetra.tanks.Platform;
 import com.zalmetra.tanks.graphics.GraphicsDevice;
 import com.zalmetra.tanks.graphics.RenderJob;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.ui.Button;
 import com.zalmetra.tanks.ui.KeyEvent;
 import com.zalmetra.tanks.ui.NavigationEvent;
@@ -242,7 +243,7 @@ public final class MainMenuMode extends Mode
 		//------------------
 		// Sub menu buttons
 		//------------------
-		wPlayButton = new Button( "Play", 16 )
+		wPlayButton = new Button( "Play", SpriteInfo.MAIN_MENU_PLAY )
 		{
 										public void onClick() {	m_TheGame.pushMode( PlayGameMode.Instance, null );	};
 		};
@@ -253,7 +254,7 @@ public final class MainMenuMode extends Mode
 		wPlayButton.centerTo( wScreen, subMenuList_PosY - (wPlayButton.getSize().y>>1) );
 		wMainMenu.addChild( wPlayButton );
 
-		wOptionsButton	= new Button( "Options", 8 )
+		wOptionsButton	= new Button( "Options", SpriteInfo.MAIN_MENU_OPTIONS )
 		{
 										public void onClick() { m_TheGame.pushMode( OptionsMode.Instance, null ); };
 		};
@@ -262,7 +263,7 @@ public final class MainMenuMode extends Mode
 		wOptionsButton.centerTo( wScreen, subMenuList_PosY - (wOptionsButton.getSize().y>>1) );
 		wMainMenu.addChild( wOptionsButton );
 
-		wHighscoreButton = new Button( "Highscore",	13 )
+		wHighscoreButton = new Button( "Highscore",	SpriteInfo.MAIN_MENU_HIGHSCORE )
 		{
 										public void onClick() { m_TheGame.pushMode( HighScoreMode.Instance, null ); };
 		};
@@ -271,7 +272,7 @@ public final class MainMenuMode extends Mode
 		wHighscoreButton.centerTo( wScreen, subMenuList_PosY - (wHighscoreButton.getSize().y>>1) );
 		wMainMenu.addChild( wHighscoreButton );
 
-		wHelpButton = new Button( "Help",				17 )
+		wHelpButton = new Button( "Help",				SpriteInfo.MAIN_MENU_HELP )
 		{
 										public void onClick() {	m_TheGame.pushMode( HelpMode.Instance, null ); };
 		};
@@ -280,7 +281,7 @@ public final class MainMenuMode extends Mode
 		wHelpButton.centerTo( wScreen, subMenuList_PosY - (wHelpButton.getSize().y>>1) );
 		wMainMenu.addChild( wHelpButton );
 
-		wAboutButton = new Button( "About",			12 )
+		wAboutButton = new Button( "About",			SpriteInfo.MAIN_MENU_ABOUT )
 		{
 										public void onClick() {	m_TheGame.pushMode( AboutMode.Instance, null ); };
 		};
@@ -305,14 +306,14 @@ public final class MainMenuMode extends Mode
 		//------------------
 		// Arrow buttons
 		//------------------
-		m_wPrev	= new Button( "Prev", 26 )
+		m_wPrev	= new Button( "Prev", SpriteInfo.MAIN_MENU_PREV_ARROW )
 		{
 			public void onClick() { cycleMenu( -1 ); };
 		};
 		m_wPrev.setOffset( cycleControls_PosX, subMenuList_PosY - (m_wPrev.getSize().y>>1) );
 		wMainMenu.addChild( m_wPrev );
 
-		m_wNext	= new Button( "Next", 27 )
+		m_wNext	= new Button( "Next", SpriteInfo.MAIN_MENU_NEXT_ARROW )
 		{
 			public void onClick() { cycleMenu( 1 ); };
 		};
@@ -336,11 +337,11 @@ public final class MainMenuMode extends Mode
 		m_wQuitMenu.centerTo( m_wScreen );
 		wScreen.addChild( m_wQuitMenu );
 
-		SpriteWindow	wQuitTitle	= new SpriteWindow( 19 );
+		SpriteWindow	wQuitTitle	= new SpriteWindow( SpriteInfo.QUIT_MENU_TITLE );
 		wQuitTitle.centerTo( m_wQuitMenu, quitTitlePosY );
 		m_wQuitMenu.addChild( wQuitTitle );
 
-		m_wQuitYes	= new Button( null, 21 )
+		m_wQuitYes	= new Button( null, SpriteInfo.QUIT_MENU_YES )
 		{
 			public void onClick()	{ m_TheGame.popMode();	};
 		};
@@ -348,7 +349,7 @@ public final class MainMenuMode extends Mode
 		m_wQuitYes.centerTo( m_wQuitMenu, wQuitTitle.getOffset().y - m_wQuitYes.getSize().y - quitSpacingY );
 		m_wQuitMenu.addChild( m_wQuitYes );
 
-		m_wQuitNo	= new Button( null, 28 )
+		m_wQuitNo	= new Button( null, SpriteInfo.QUIT_MENU_NO )
 		{
 			public void onClick()	{ m_wQuitMenu.show( false );	};
 		};

@@ -3,6 +3,7 @@ package com.zalmetra.tanks.modes;
 import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.graphics.GraphicsDevice;
 import com.zalmetra.tanks.graphics.RenderJob;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.ui.KeyEvent;
 import com.zalmetra.tanks.ui.SpriteWindow;
 import com.zalmetra.tanks.ui.UI;
@@ -42,7 +43,7 @@ public final class MissionCompleteMode extends Mode
 		m_wOverlay.setSize( vSize );
 
 		SpriteWindow	wImage	= new SpriteWindow( null );
-		wImage.setSpriteInfo( 2 );
+		wImage.setSpriteInfo( SpriteInfo.MISSION_COMPLETE_SCREEN );
 		wImage.scaleUniformTo( m_wOverlay );
 		wImage.centerTo( m_wOverlay );
 		m_wOverlay.addChild( wImage );

@@ -4,6 +4,7 @@ import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.GameWindow;
 import com.zalmetra.tanks.graphics.GraphicsDevice;
 import com.zalmetra.tanks.graphics.RenderJob;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.missions.Level;
 import com.zalmetra.tanks.ui.Button;
 import com.zalmetra.tanks.ui.KeyEvent;
@@ -50,14 +51,14 @@ public final class PausedMode extends Mode
             m_wScreen.setColor((byte)0, (byte)0, (byte)0, (byte)-1);
             m_wScreen.setSize(vSize);
         }
-        m_wScreenMap = new SpriteWindow("Map", 31);
+        m_wScreenMap = new SpriteWindow("Map", SpriteInfo.PAUSE_MENU_BG);
         {
             m_wScreenMap.setColor((byte)-1, (byte)-1, (byte)-1, (byte)-1);
             m_wScreenMap.setSize(vSize);
         }
         m_wScreen.addChild(m_wScreenMap);
         loadMapMode(m_wScreenMap);
-        m_wScreenObj = new SpriteWindow("Obj", 31);
+        m_wScreenObj = new SpriteWindow("Obj", SpriteInfo.PAUSE_MENU_BG);
         {
             m_wScreenObj.setColor((byte)-1, (byte)-1, (byte)-1, (byte)-1);
             m_wScreenObj.setSize(vSize);
@@ -66,12 +67,12 @@ public final class PausedMode extends Mode
         loadObjMode(m_wScreenObj);
         
         // Not added to either screen here; switchModes attaches it to whichever screen is shown.
-        m_wBottomBar = new SpriteWindow(null, 32);
+        m_wBottomBar = new SpriteWindow(null, SpriteInfo.PAUSE_MENU_BOTTOM_BAR);
         {
             m_wBottomBar.setOffset(0, 0);
             m_wBottomBar.setSize(vSize.x, m_wBottomBar.getSize().y);
             
-            Button wResume = new Button("Resume", 34)
+            Button wResume = new Button("Resume", SpriteInfo.PAUSE_MENU_RESUME)
             {
                 public void onClick()
                 {
@@ -86,7 +87,7 @@ public final class PausedMode extends Mode
         }
 
         // Saves, then pops this mode and the mode beneath it.
-        Button wQuit = new Button("Quit", 36)
+        Button wQuit = new Button("Quit", SpriteInfo.PAUSE_MENU_QUIT)
         {
             public void onClick()
             {
@@ -137,24 +138,24 @@ public final class PausedMode extends Mode
             break;
         }
         
-        SpriteWindow wTopBar = new SpriteWindow(null, 30);
+        SpriteWindow wTopBar = new SpriteWindow(null, SpriteInfo.PAUSE_MENU_TOP_BAR);
         wTopBar.setSize(vSize.x, wTopBar.getSize().y);
         wTopBar.setOffset(0, wScreen.getSize().y - wTopBar.getSize().y);
         wScreen.addChild(wTopBar);
         {
-            SpriteWindow wTopTab = new SpriteWindow(null, 33);
+            SpriteWindow wTopTab = new SpriteWindow(null, SpriteInfo.PAUSE_MENU_TOP_BAR_TAB);
             // The tab spans the left half of the bar, matching the left-half "Map" button on the
             // objectives screen.
             wTopTab.setSize(vSize.x >> 1, wTopTab.getSize().y);
             wTopTab.centerTo(0, wTopBar);
             wTopBar.addChild(wTopTab);
             {
-                SpriteWindow wMapLabel = new SpriteWindow("Map", 37);
+                SpriteWindow wMapLabel = new SpriteWindow("Map", SpriteInfo.PAUSE_MENU_MAP);
                 wMapLabel.centerTo(wTopTab);
                 wTopTab.addChild(wMapLabel);
             }
 
-            Button wObjectivesButton = new Button("Objectives", 35)
+            Button wObjectivesButton = new Button("Objectives", SpriteInfo.PAUSE_MENU_OBJECTIVES)
             {
                 public void onClick()
                 {
@@ -166,7 +167,7 @@ public final class PausedMode extends Mode
             wTopBar.addChild(wObjectivesButton);
         }
         
-        SpriteWindow wFrame = new SpriteWindow("Frame", 10);
+        SpriteWindow wFrame = new SpriteWindow("Frame", SpriteInfo.OBJECTIVE_FRAME);
         wFrame.scale(fMapScale);
         wFrame.centerTo(m_wScreen);
         wScreen.addChild(wFrame);
@@ -178,7 +179,7 @@ public final class PausedMode extends Mode
             m_wMap.setOffset(2, 2);
             wFrame.addChild(m_wMap);
             {
-                m_wMapPointer = new SpriteWindow("Pointer", 38);
+                m_wMapPointer = new SpriteWindow("Pointer", SpriteInfo.PAUSE_MENU_ARROW);
                 m_wMapPointer.setColor((byte)0, (byte)0, (byte)-1, (byte)-1);
                 m_wMap.addChild(m_wMapPointer);
             }
@@ -194,20 +195,20 @@ public final class PausedMode extends Mode
     {
         Vector2i vSize = wScreen.getSize();
 
-        SpriteWindow wTopBar = new SpriteWindow("Obj.TopBar", 30);
+        SpriteWindow wTopBar = new SpriteWindow("Obj.TopBar", SpriteInfo.PAUSE_MENU_TOP_BAR);
         wTopBar.setOffset(0, wScreen.getSize().y - wTopBar.getSize().y);
         wScreen.addChild(wTopBar);
         {
-            SpriteWindow wTopTab = new SpriteWindow("Obj.TopTab", 33);
+            SpriteWindow wTopTab = new SpriteWindow("Obj.TopTab", SpriteInfo.PAUSE_MENU_TOP_BAR_TAB);
             wTopTab.centerTo(vSize.x >> 1, wTopBar);
             wTopBar.addChild(wTopTab);
             {
-                SpriteWindow wObjectivesLabel = new SpriteWindow("Objectives", 35);
+                SpriteWindow wObjectivesLabel = new SpriteWindow("Objectives", SpriteInfo.PAUSE_MENU_OBJECTIVES);
                 wObjectivesLabel.centerTo(wTopTab);
                 wTopTab.addChild(wObjectivesLabel);
             }
             
-            Button wMapButton = new Button("MapButton", 37)
+            Button wMapButton = new Button("MapButton", SpriteInfo.PAUSE_MENU_MAP)
             {
                 public void onClick()
                 {

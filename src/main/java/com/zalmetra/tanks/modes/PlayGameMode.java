@@ -2,6 +2,7 @@ package com.zalmetra.tanks.modes;
 
 import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.GameWindow;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.ui.Button;
 import com.zalmetra.tanks.ui.KeyEvent;
 import com.zalmetra.tanks.ui.NavigationEvent;
@@ -93,7 +94,7 @@ public final class PlayGameMode extends Mode
         GameWindow wGame = m_TheGame.getGameWindow();
         Vector2i vSize = wGame.getSize();
 
-        m_wScreen = new SpriteWindow("PlayGameScreen", 41);
+        m_wScreen = new SpriteWindow("PlayGameScreen", SpriteInfo.SCREEN_BACKGROUND);
         {
             // (byte)-32 is 0xE0 (224) per colour channel, and (byte)-1 is 0xFF.
             m_wScreen.setColor((byte)-32, (byte)-32, (byte)-32, (byte)-1);
@@ -110,7 +111,7 @@ public final class PlayGameMode extends Mode
             m_ResumeMenu.wFrame = new Window("ResumeMenu");
             m_ResumeMenu.wFrame.setSize(vSize);
             
-            m_ResumeMenu.wButtons[0] = new Button("New", 43)
+            m_ResumeMenu.wButtons[0] = new Button("New", SpriteInfo.PLAY_MENU_NEWGAME)
             {
                 public void onClick()
                 {
@@ -122,7 +123,7 @@ public final class PlayGameMode extends Mode
                     m_TheGame.newGame(GameMode.DIFFICULTY_SURVIVAL);
                 }
             };
-            m_ResumeMenu.wButtons[1] = new Button("Resume", 42)
+            m_ResumeMenu.wButtons[1] = new Button("Resume", SpriteInfo.PLAY_MENU_RESUMEGAME)
             {
                 public void onClick()
                 {

@@ -3,6 +3,7 @@ package com.zalmetra.tanks.modes;
 import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.graphics.GraphicsDevice;
 import com.zalmetra.tanks.graphics.RenderJob;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.ui.KeyEvent;
 import com.zalmetra.tanks.ui.SpriteWindow;
 import com.zalmetra.tanks.ui.UI;
@@ -44,7 +45,7 @@ public final class VictoryMode extends Mode {
 		m_wOverlay.setColor((byte)0, (byte)0, (byte)0, (byte)-1);
 		m_wOverlay.setSize(vSize);
 		SpriteWindow wImage = new SpriteWindow(null);
-		wImage.setSpriteInfo(3);
+		wImage.setSpriteInfo(SpriteInfo.VICTORY_SCREEN);
 		// The victory image is scaled uniformly to fit the overlay, then centred on it.
 		wImage.scaleUniformTo(m_wOverlay);
 		wImage.centerTo(m_wOverlay);

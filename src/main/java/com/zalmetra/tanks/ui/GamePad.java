@@ -1,5 +1,6 @@
 package com.zalmetra.tanks.ui;
 
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.utils.Vector2i;
 import com.zalmetra.tanks.world.Player;
 
@@ -26,7 +27,7 @@ public final class GamePad extends SpriteWindow {
         m_vTouch    = new Vector2i();
 
         // Add the inner stick; it never takes touches itself.
-        m_wStick = new SpriteWindow("ThumbStick", 61) {
+        m_wStick = new SpriteWindow("ThumbStick", SpriteInfo.UI_THUMBSTICK) {
             @Override
             public Window onHitTest(TouchEvent e) {return null;}
         };

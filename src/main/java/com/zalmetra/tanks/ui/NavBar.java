@@ -19,17 +19,17 @@ public final class NavBar extends SpriteWindow {
     
     public NavBar() {
         super("NavBar");
-        setSpriteInfo(56);
+        setSpriteInfo(SpriteInfo.UI_NAV_BAR_BG);
 
-        m_IndicatorInfo = SpriteInfo.GetFromID(50);
+        m_IndicatorInfo = SpriteInfo.GetFromID(SpriteInfo.UI_NAV_BAR_DIRECTIONS);
 
-        m_wIndicator0 = new SpriteWindow(null, 50);
+        m_wIndicator0 = new SpriteWindow(null, SpriteInfo.UI_NAV_BAR_DIRECTIONS);
         addChild(m_wIndicator0);
 
-        m_wIndicator1 = new SpriteWindow(null, 50);
+        m_wIndicator1 = new SpriteWindow(null, SpriteInfo.UI_NAV_BAR_DIRECTIONS);
         addChild(m_wIndicator1);
 
-        m_wFrame = new SpriteWindow(null, 55);
+        m_wFrame = new SpriteWindow(null, SpriteInfo.UI_NAV_BAR_FRAME);
         m_wFrame.setColor((byte)128, (byte)128, (byte)128, (byte)128);
         addChild(m_wFrame);
 

@@ -4,6 +4,7 @@ import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.GameWindow;
 import com.zalmetra.tanks.graphics.GraphicsDevice;
 import com.zalmetra.tanks.graphics.RenderJob;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.missions.Level;
 import com.zalmetra.tanks.modes.Mode;
 import com.zalmetra.tanks.utils.MathUtils;
@@ -99,7 +100,7 @@ public class ObjectivesWindow extends Window {
         m_wBriefing.setTicksDelayEnd(90);
         addChild(m_wBriefing);
 
-        m_wObjective = new SpriteWindow("Frame", 10);
+        m_wObjective = new SpriteWindow("Frame", SpriteInfo.OBJECTIVE_FRAME);
         m_wObjective.scale(fObjFrameScale);
         addChild(m_wObjective);
 

@@ -10,9 +10,9 @@ public final class ProgressBar extends SpriteWindow {
     public ProgressBar(String name) {
         super(name);
 
-        setSpriteInfo(7);
+        setSpriteInfo(SpriteInfo.LOADING_SCREEN_LOADING_FRAME);
 
-        m_BarSpriteInfo = SpriteInfo.GetFromID(5);
+        m_BarSpriteInfo = SpriteInfo.GetFromID(SpriteInfo.LOADING_SCREEN_LOADING_BAR);
 
         // Inner bar, centered.
         m_wBar = new SpriteWindow("ProgressBar");
@@ -22,7 +22,7 @@ public final class ProgressBar extends SpriteWindow {
         addChild(m_wBar);
 
         // Add the loading text.
-        SpriteWindow wLoading = new SpriteWindow("LoadingText", 20);
+        SpriteWindow wLoading = new SpriteWindow("LoadingText", SpriteInfo.LOADING_SCREEN_LOADING_TEXT);
         wLoading.centerTo(this);
         addChild(wLoading);
     }
