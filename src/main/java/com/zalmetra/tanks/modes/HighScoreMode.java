@@ -185,8 +185,6 @@ private void viewScores()
  */
 private void showPage( int page )
 {
-	GameWindow gWindow = m_TheGame.getGameWindow();
-
 	if( page==0 )
 	{
 		m_wPrevButton.show(false);

@@ -41,7 +41,6 @@ public final class PausedMode extends Mode
     {
         super.load();
     
-        GameWindow wGame = m_TheGame.getGameWindow();
         Vector2i vSize = m_TheGame.getGameWindow().getSize();
 
         // Must be created before loadMapMode, which centres the map frame on m_wScreen.
