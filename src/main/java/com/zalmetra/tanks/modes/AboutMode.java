@@ -214,7 +214,7 @@ public final class AboutMode
 	{
 	}
 	@Override
-	public void onStart(Object arg0)
+	public void onStart(Object arg)
 	{
 		final World world = World.Instance;
 		final WorldFlag flag = world.findWorldFlag("camera_about");

@@ -32,7 +32,7 @@ public final class EnterHighScoreMode
 	{
 	}
 	@Override
-	public void onStart(Object arg0)
+	public void onStart(Object arg)
 	{
 		final GameMode gameMode = GameMode.Instance;
 		m_Difficulty = gameMode.getDifficulty();
