@@ -68,7 +68,7 @@ public final class AboutMode
 		// unknown mode sets every position except leftX to 0.
 		switch (gw.getDisplayMode())
 		{
-			case 0:
+			case GameWindow.MODE_320x240:
 			{
 				versionX = 200;
 				titleY = 10;
@@ -80,8 +80,8 @@ public final class AboutMode
 				leftX = 20;
 				break;
 			}
-			case 1:
-			case 2:
+			case GameWindow.MODE_400x240:
+			case GameWindow.MODE_432x240:
 			{
 				versionX = 260;
 				titleY = 10;
@@ -93,7 +93,7 @@ public final class AboutMode
 				leftX = 70;
 				break;
 			}
-			case 3:
+			case GameWindow.MODE_480x320:
 			{
 				versionX = 320;
 				titleY = 10;
@@ -105,7 +105,7 @@ public final class AboutMode
 				leftX = 70;
 				break;
 			}
-			case 4:
+			case GameWindow.MODE_480x360:
 			{
 				versionX = 300;
 				titleY = 20;
@@ -117,8 +117,8 @@ public final class AboutMode
 				leftX = 70;
 				break;
 			}
-			case 5:
-			case 6:
+			case GameWindow.MODE_800x480:
+			case GameWindow.MODE_854x480:
 			{
 				versionX = 500;
 				titleY = 20;

@@ -102,31 +102,31 @@ public final class GameMode extends Mode
       // Per-display-mode offsets for touch controls and ammo, plus field of view. Display modes
       // other than 0 to 6 leave every offset and the field of view at 0.
       switch (gw.getDisplayMode()) {
-         case 0: 
-         case 1:
-         case 2:
+         case GameWindow.MODE_320x240: 
+         case GameWindow.MODE_400x240:
+         case GameWindow.MODE_432x240:
             padOffX = 10; padOffY = 10; 
             fireOffX = 10; fireOffY = 10;
             rocketOffX = 10; rocketOffY = 100;
             fFOV = 50;
             ammoOffX = 25; ammoOffY = 10;
             break;
-         case 3:  
+         case GameWindow.MODE_480x320:  
             padOffX = 20; padOffY = 10; 
             fireOffX = 20; fireOffY = 10;
             rocketOffX = 20; rocketOffY = 140;
             ammoOffX = 34; ammoOffY = 15;
             fFOV = 50;
             break;
-         case 4:  
+         case GameWindow.MODE_480x360:  
             padOffX = 20; padOffY = 18; 
             fireOffX = 20; fireOffY = 20;
             rocketOffX = 20; rocketOffY = 150;
             ammoOffX = 34; ammoOffY = 15;
             fFOV = 50;
             break;
-         case 5: 
-         case 6: 
+         case GameWindow.MODE_800x480: 
+         case GameWindow.MODE_854x480: 
             padOffX = 20; padOffY = 18; 
             fireOffX = 30; fireOffY = 20;
             rocketOffX = 30; rocketOffY = 220;
@@ -197,7 +197,7 @@ public final class GameMode extends Mode
       switch (gw.getDisplayMode()) {
          // Display mode 0 centres the nav bar along the bottom and restacks health and shields
          // above it with 1-pixel gaps instead of 3.
-         case 0:
+         case GameWindow.MODE_320x240:
             m_wNavBar.centerTo(m_wHUD, offY - m_wNavBar.getSize().y);
             m_HealthBar.setOffset(m_HealthBar.getOffset().x, m_wNavBar.getOffset().y - m_HealthBar.getSize().y - 1);
             m_ShieldsBar.setOffset(2, m_HealthBar.getOffset().y - m_ShieldsBar.getSize().y - 1);
@@ -232,8 +232,8 @@ public final class GameMode extends Mode
 
       // FireMissile Button
       m_FireMissileButton = new FireButton(m_Player, 1);
-      SpriteWindow spMissileNormal = new SpriteWindow(null, 60);
-      SpriteWindow spMissileDisable = new SpriteWindow(null, 59);
+      SpriteWindow spMissileNormal = new SpriteWindow(null, SpriteInfo.UI_MISSLE_V1_ON_BUTTON);
+      SpriteWindow spMissileDisable = new SpriteWindow(null, SpriteInfo.UI_MISSLE_V1_OFF_BUTTON);
       m_FireMissileButton.setStateWindow(FireButton.STATE_NORMAL, spMissileNormal);
       m_FireMissileButton.setStateWindow(FireButton.STATE_DISABLED, spMissileDisable);
       m_FireMissileButton.setOffset(vSize.x - m_FireMissileButton.getSize().x - rocketOffX, rocketOffY);

@@ -153,7 +153,7 @@ public final class HelpMode extends Mode {
 
 			// Any display mode not listed here leaves every value at 0.
 			switch (gameWindow.getDisplayMode()) {
-				case 0:
+				case GameWindow.MODE_320x240:
 					frameOffsetY = 10;
 					m_DescPosY = 5;
 					leftMargin = 10;
@@ -162,8 +162,8 @@ public final class HelpMode extends Mode {
 					fFrameScale = 0.6f;
 					break;
 
-				case 1:
-				case 2:
+				case GameWindow.MODE_400x240:
+				case GameWindow.MODE_432x240:
 					frameOffsetY = 10;
 					m_DescPosY = 5;
 					leftMargin = 10;
@@ -172,7 +172,7 @@ public final class HelpMode extends Mode {
 					fFrameScale = 0.75f;
 					break;
 
-				case 3:
+				case GameWindow.MODE_480x320:
 					frameOffsetY = 10;
 					m_DescPosY = 5;
 					leftMargin = 10;
@@ -181,7 +181,7 @@ public final class HelpMode extends Mode {
 					fFrameScale = 1.0f;
 					break;
 
-				case 4:
+				case GameWindow.MODE_480x360:
 					frameOffsetY = 0;
 					m_DescPosY = 5;
 					leftMargin = 10;
@@ -190,8 +190,8 @@ public final class HelpMode extends Mode {
 					fFrameScale = 1.0f;
 					break;
 
-				case 5:
-				case 6:
+				case GameWindow.MODE_800x480:
+				case GameWindow.MODE_854x480:
 					frameOffsetY = 40;
 					m_DescPosY = 10;
 					leftMargin = 130;
@@ -365,43 +365,43 @@ public final class HelpMode extends Mode {
 
 		switch (gameWindow.getDisplayMode()) {
 
-			case 0:
+			case GameWindow.MODE_320x240:
 				topMargin = 0;
 				leftMargin = 5;
 				rightMargin = 5;
 				paraMargin = 8;
 				break;
 
-			case 1:
+			case GameWindow.MODE_400x240:
 				topMargin = 5;
 				leftMargin = 15;
 				rightMargin = 15;
 				paraMargin = 5;
 				break;
 
-			case 2:
+			case GameWindow.MODE_432x240:
 				topMargin = 5;
 				leftMargin = 30;
 				rightMargin = 30;
 				paraMargin = 10;
 				break;
 
-			case 3:
+			case GameWindow.MODE_480x320:
 				topMargin = 5;
 				leftMargin = 20;
 				rightMargin = 20;
 				paraMargin = 10;
 				break;
 
-			case 4:
+			case GameWindow.MODE_480x360:
 				topMargin = 15;
 				leftMargin = 50;
 				rightMargin = 50;
 				paraMargin = 12;
 				break;
 
-			case 5:
-			case 6:
+			case GameWindow.MODE_800x480:
+			case GameWindow.MODE_854x480:
 				topMargin = 25;
 				leftMargin = 75;
 				rightMargin = 75;
@@ -473,7 +473,7 @@ public final class HelpMode extends Mode {
 		int yPos = 0;
 
 		switch (gameWindow.getDisplayMode()) {
-			case 0:
+			case GameWindow.MODE_320x240:
 				colorSize = 16;
 				colorBorder = 1;
 				leftMargin = 50;
@@ -481,8 +481,8 @@ public final class HelpMode extends Mode {
 				yPos = 135;
 				break;
 
-			case 1:
-			case 2:
+			case GameWindow.MODE_400x240:
+			case GameWindow.MODE_432x240:
 				colorSize = 16;
 				colorBorder = 1;
 				leftMargin = 100;
@@ -490,7 +490,7 @@ public final class HelpMode extends Mode {
 				yPos = 130;
 				break;
 
-			case 3:
+			case GameWindow.MODE_480x320:
 				colorSize = 20;
 				colorBorder = 2;
 				leftMargin = 110;
@@ -498,7 +498,7 @@ public final class HelpMode extends Mode {
 				yPos = 180;
 				break;
 
-			case 4:
+			case GameWindow.MODE_480x360:
 				colorSize = 20;
 				colorBorder = 2;
 				leftMargin = 110;
@@ -506,8 +506,8 @@ public final class HelpMode extends Mode {
 				yPos = 210;
 				break;
 
-			case 5:
-			case 6:
+			case GameWindow.MODE_800x480:
+			case GameWindow.MODE_854x480:
 				colorSize = 30;
 				colorBorder = 3;
 				leftMargin = 200;
@@ -712,25 +712,25 @@ public final class HelpMode extends Mode {
 
 		switch (gameWindow.getDisplayMode()) {
 
-			case 0:
+			case GameWindow.MODE_320x240:
 				navButtonsPosY = 0;
 				break;
 
-			case 1:
-			case 2:
+			case GameWindow.MODE_400x240:
+			case GameWindow.MODE_432x240:
 				navButtonsPosY = 34;
 				break;
 
-			case 3:
+			case GameWindow.MODE_480x320:
 				navButtonsPosY = 45;
 				break;
 
-			case 4:
+			case GameWindow.MODE_480x360:
 				navButtonsPosY = 10;
 				break;
 
-			case 5:
-			case 6:
+			case GameWindow.MODE_800x480:
+			case GameWindow.MODE_854x480:
 				navButtonsPosY = 70;
 				break;
 		}

@@ -335,7 +335,7 @@ public void load()
 	// set the static LINE_SPACING to 22, and it stays 22 for any later load.
 	switch( gWindow.getDisplayMode() )
 	{
-	case 0:
+	case GameWindow.MODE_320x240:
 		m_ScorePosY = 200;
 		difficultyOffY = 10;
 		navButtonsPosY = 5;
@@ -343,8 +343,8 @@ public void load()
 		viewButtonPosY = 40;
 		break;
 
-	case 1:
-	case 2:
+	case GameWindow.MODE_400x240:
+	case GameWindow.MODE_432x240:
 		LINE_SPACING = 22;
 		m_ScorePosY = 185;
 		submitButtonPosY = 75;
@@ -353,8 +353,8 @@ public void load()
 		navButtonsPosY = 5;
 		break;
 
-	case 3:
-	case 4:
+	case GameWindow.MODE_480x320:
+	case GameWindow.MODE_480x360:
 		m_ScorePosY = 250;
 		submitButtonPosY = 110;
 		viewButtonPosY = 60;
@@ -362,8 +362,8 @@ public void load()
 		navButtonsPosY = 10;
 		break;
 
-	case 5:
-	case 6:
+	case GameWindow.MODE_800x480:
+	case GameWindow.MODE_854x480:
 		m_ScorePosY = 360;
 		submitButtonPosY = 180;
 		viewButtonPosY = 110;
@@ -380,10 +380,10 @@ public void load()
 	m_wScreen.addChild(wTitle);
 
 	m_wDifficulties = new SpriteWindow[GameMode.DIFFICULTY_TOTAL];
-	m_wDifficulties[0] = new SpriteWindow(null,45);
-	m_wDifficulties[1] = new SpriteWindow(null,48);
-	m_wDifficulties[2] = new SpriteWindow(null,46);
-	m_wDifficulties[3] = new SpriteWindow(null,44);
+	m_wDifficulties[0] = new SpriteWindow(null,SpriteInfo.PLAY_MENU_DIFFICULTY_NORMAL);
+	m_wDifficulties[1] = new SpriteWindow(null,SpriteInfo.PLAY_MENU_DIFFICULTY_HARD);
+	m_wDifficulties[2] = new SpriteWindow(null,SpriteInfo.PLAY_MENU_DIFFICULTY_MENTAL);
+	m_wDifficulties[3] = new SpriteWindow(null,SpriteInfo.PLAY_MENU_SURVIVAL);
 
 	for( int index=0 ; index<GameMode.DIFFICULTY_TOTAL ; index++ )
 	{

@@ -57,16 +57,16 @@ public void load()
 
 	switch( gWindow.getDisplayMode() )
 	{
-	case 0:
-	case 1:
-	case 2:
-	case 3:
+	case GameWindow.MODE_320x240:
+	case GameWindow.MODE_400x240:
+	case GameWindow.MODE_432x240:
+	case GameWindow.MODE_480x320:
 		progressPosY = 10;
 		break;
 
-	case 4:
-	case 5:
-	case 6:
+	case GameWindow.MODE_480x360:
+	case GameWindow.MODE_800x480:
+	case GameWindow.MODE_854x480:
 		progressPosY = 20;
 		break;
 	}
@@ -80,7 +80,7 @@ public void load()
 	wBackground.setSize(vSize);
 	m_wScreen.addChild(wBackground);
 
-	SpriteWindow wTab = new SpriteWindow(null,40);
+	SpriteWindow wTab = new SpriteWindow(null,SpriteInfo.LOADING_LEVEL__SCREEN_TAB);
 	wTab.setOffset(0,vSize.y - wTab.getSize().y);
 	wTab.setSize( vSize.x, wTab.getSize().y );
 	m_wScreen.addChild(wTab);

@@ -157,31 +157,31 @@ public final class MainMenuMode extends Mode
 		int displayMode = gameWindow.getDisplayMode();
 		switch( displayMode )
 		{
-		case 0:
+		case GameWindow.MODE_320x240:
 			cycleControls_PosX			= 10;
 			subMenuList_PosY			= 60;
 			quitTitlePosY			= 170;
 			quitSpacingY			= 30;
 			break;
 
-		case 1:
-		case 2:
+		case GameWindow.MODE_400x240:
+		case GameWindow.MODE_432x240:
 			cycleControls_PosX			= 40;
 			subMenuList_PosY			= 70;
 			quitTitlePosY			= 170;
 			quitSpacingY			= 30;
 			break;
 
-		case 3:
-		case 4:
+		case GameWindow.MODE_480x320:
+		case GameWindow.MODE_480x360:
 			cycleControls_PosX			= 25;
 			subMenuList_PosY			= 100;
 			quitTitlePosY			= 230;
 			quitSpacingY			= 30;
 			break;
 
-		case 5:
-		case 6:
+		case GameWindow.MODE_800x480:
+		case GameWindow.MODE_854x480:
 			cycleControls_PosX			= 100;
 			subMenuList_PosY			= 150;
 			quitTitlePosY			= 310;

@@ -147,13 +147,13 @@ public class Mode implements ProgressListener
 		// Display modes outside 0 to 6 leave FOV and viewport size at 0.
 		switch ( displayMode )
 		{
-		case 0:		fFOV	= 50.0f; viewSize	= 128;		break;
-		case 1:		
-		case 2:		fFOV	= 50.0f; viewSize	= 240;		break;
-		case 3:		
-		case 4:		
-		case 5:		
-		case 6:		fFOV	= 50.0f; viewSize	= 256;		break;
+		case GameWindow.MODE_320x240:		fFOV	= 50.0f; viewSize	= 128;		break;
+		case GameWindow.MODE_400x240:		
+		case GameWindow.MODE_432x240:		fFOV	= 50.0f; viewSize	= 240;		break;
+		case GameWindow.MODE_480x320:		
+		case GameWindow.MODE_480x360:		
+		case GameWindow.MODE_800x480:		
+		case GameWindow.MODE_854x480:		fFOV	= 50.0f; viewSize	= 256;		break;
 		}
 
 		//------------------

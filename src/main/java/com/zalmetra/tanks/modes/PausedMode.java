@@ -122,17 +122,17 @@ public final class PausedMode extends Mode
 
         // Display modes outside 0–6 leave the scale at 0.
         switch(wGame.getDisplayMode()) {
-        case 0:
-        case 1:
-        case 2:
+        case GameWindow.MODE_320x240:
+        case GameWindow.MODE_400x240:
+        case GameWindow.MODE_432x240:
             fMapScale = 0.75f;
             break;
-        case 3:
-        case 4:
+        case GameWindow.MODE_480x320:
+        case GameWindow.MODE_480x360:
             fMapScale = 1.0f;
             break;
-        case 5:
-        case 6:
+        case GameWindow.MODE_800x480:
+        case GameWindow.MODE_854x480:
             fMapScale = 1.3f;
             break;
         }

@@ -1,6 +1,7 @@
 package com.zalmetra.tanks.modes;
 
 import com.zalmetra.tanks.Game;
+import com.zalmetra.tanks.GameWindow;
 import com.zalmetra.tanks.graphics.GraphicsDevice;
 import com.zalmetra.tanks.graphics.RenderJob;
 import com.zalmetra.tanks.ui.SpriteWindow;
@@ -50,16 +51,16 @@ public final class SplashScreenMode extends Mode
             // centred otherwise, e.g. (800 - 512) >> 1 = 144. Other display modes leave it
             // unsized.
             switch(m_TheGame.getGameWindow().getDisplayMode()) {
-            case 0:
-            case 1:
-            case 2:
+            case GameWindow.MODE_320x240:
+            case GameWindow.MODE_400x240:
+            case GameWindow.MODE_432x240:
                 wSplash.setOffset(0, vSize.y - 512);
                 wSplash.setSize(512, 512);
                 break;
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case GameWindow.MODE_480x320:
+            case GameWindow.MODE_480x360:
+            case GameWindow.MODE_800x480:
+            case GameWindow.MODE_854x480:
                 wSplash.setOffset((vSize.x - 512) >> 1, vSize.y - 512);
                 wSplash.setSize(512, 512);
                 break;

@@ -46,7 +46,7 @@ public class ObjectivesWindow extends Window {
         // Per display mode: frame x, frame y shift, text bottom line, text margins and frame
         // scale.
         switch (gameWindow.getDisplayMode()) {
-        case 0:
+        case GameWindow.MODE_320x240:
             m_FramePosX           = 150;
             m_FrameOffsetY        =   0;
             m_TextTopPosY         = 200;
@@ -54,8 +54,8 @@ public class ObjectivesWindow extends Window {
             m_TextRightMargin     =  20;
             fObjFrameScale        = 0.65f;
             break;
-        case 1:
-        case 2:
+        case GameWindow.MODE_400x240:
+        case GameWindow.MODE_432x240:
             m_FramePosX           = 225;
             m_FrameOffsetY        =   0;
             m_TextTopPosY         = 200;
@@ -63,7 +63,7 @@ public class ObjectivesWindow extends Window {
             m_TextRightMargin     =  20;
             fObjFrameScale        = 0.7f;
             break;
-        case 3:
+        case GameWindow.MODE_480x320:
             m_FramePosX           = 225;
             m_FrameOffsetY        =   0;
             m_TextTopPosY         = 290;
@@ -71,7 +71,7 @@ public class ObjectivesWindow extends Window {
             m_TextRightMargin     =  20;
             fObjFrameScale        = 0.9f;
             break;
-        case 4:
+        case GameWindow.MODE_480x360:
             m_FramePosX           = 225;
             m_FrameOffsetY        =   0;
             m_TextTopPosY         = 300;
@@ -79,8 +79,8 @@ public class ObjectivesWindow extends Window {
             m_TextRightMargin     =  20;
             fObjFrameScale        = 1.0f;
             break;
-        case 5:
-        case 6:
+        case GameWindow.MODE_800x480:
+        case GameWindow.MODE_854x480:
             m_FramePosX           = 470;
             m_FrameOffsetY        =   0;
             m_TextTopPosY         = 300;

@@ -1,6 +1,7 @@
 package com.zalmetra.tanks.ui;
 
 import com.zalmetra.tanks.Game;
+import com.zalmetra.tanks.GameWindow;
 import com.zalmetra.tanks.graphics.Colors;
 import com.zalmetra.tanks.graphics.RenderJob;
 import com.zalmetra.tanks.utils.BufferUtils;
@@ -85,8 +86,8 @@ public final class Radar
 
 		// display modes 5 and 6 use double-size markers
 		switch (Game.Instance.getGameWindow().getDisplayMode()) {
-		case 5:
-		case 6:
+		case GameWindow.MODE_800x480:
+		case GameWindow.MODE_854x480:
 			fScale = 2.0f;
 			break;
 		}
