@@ -234,7 +234,7 @@ public final class MainMenuMode extends Mode
 		//------------------
 		// Title
 		//------------------
-		SpriteWindow	wTitle	= new SpriteWindow( "Title", 9 );
+		SpriteWindow	wTitle	= new SpriteWindow( "Title", SpriteInfo.MAIN_MENU_TITLE );
 		// Centered horizontally, 20 units in from the screen's far edge. For a height of 320 and a
 		// title 60 high, y is 240.
 		wTitle.centerTo( wScreen, vSize.y - wTitle.getSize().y - 20 );

@@ -2,6 +2,7 @@ package com.zalmetra.tanks.modes;
 
 import com.zalmetra.tanks.Game;
 import com.zalmetra.tanks.GameWindow;
+import com.zalmetra.tanks.graphics.SpriteInfo;
 import com.zalmetra.tanks.ui.KeyEvent;
 import com.zalmetra.tanks.ui.SpriteWindow;
 import com.zalmetra.tanks.ui.UI;
@@ -42,7 +43,7 @@ public final class OptionsMode extends Mode
 		GameWindow	gameWindow	= m_TheGame.getGameWindow();
 		Vector2i	vSize		= gameWindow.getSize();
 
-		m_wScreen	= new SpriteWindow( "OptionsScreen", 41 );
+		m_wScreen	= new SpriteWindow( "OptionsScreen", SpriteInfo.SCREEN_BACKGROUND );
 		m_wScreen.setColor( (byte)0xE0, (byte)0xE0, (byte)0xE0, (byte)0xFF );
 		m_wScreen.setSize( vSize );
 	}
